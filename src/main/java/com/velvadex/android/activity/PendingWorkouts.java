@@ -209,6 +209,8 @@ public class PendingWorkouts extends MMFActivityWithAds implements MmfItemButton
 		// Cleared before the UI update so onDestroy will not cancel a finished request.
 		getPendingRequest = null;
 		mAdapter.updateItems(data);
+		pendingSaves = !data.isEmpty();
+		supportInvalidateOptionsMenu();
     	progress.setVisibility(View.GONE);
     	listView.setVisibility(View.VISIBLE);
 	}

@@ -397,7 +397,7 @@ public class RecordFinish extends MMFActivityWithAds
 		}
 		else
 		{
-			routeNameButton.setText(null);
+			routeNameButton.setExtraText(null);
 		}
 	}
 

@@ -322,6 +322,7 @@ public class MMFAPIRoutes extends MMFAPI {
             this.location = location;
         }
         public GetGeoLocation(Context context, double longitude, double latitude) {
+            this.context = context.getApplicationContext();
             location = new Location("gps");
             location.setLongitude(longitude);
             location.setLatitude(latitude);
@@ -897,7 +898,7 @@ public class MMFAPIRoutes extends MMFAPI {
 					// bookmarked is true only when the value is exactly "1".
 					routeInfo.bookmarked = "1".contentEquals(node.find("bookmarked").getValue()) ? true : false;
 					routeInfo.startLatitude = Utils.strToDouble(node.find("start_point_latitude").getValue());
-					routeInfo.startLongitude = Utils.strToDouble(node.find("start_point_latitude").getValue());				
+					routeInfo.startLongitude = Utils.strToDouble(node.find("start_point_longitude").getValue());				
 					
 		            OutputNode activityTypeNode = node.find("activity_type");
 					routeInfo.setActivityType(Utils.strToInt(activityTypeNode.find("id").getValue()), activityTypeNode.find("name").getValue());

@@ -11,7 +11,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
@@ -61,13 +61,13 @@ public class ImageCache {
     	DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
     	.cacheInMemory()
     	.cacheOnDisc()
-    	.imageScaleType(ImageScaleType.POWER_OF_2)	
+    	.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)	
     	.build();
 
     	ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(MMFApplication.context)
     	.threadPoolSize(5)
     	.threadPriority(Thread.NORM_PRIORITY - 2)
-    	.imageDownloader(new URLConnectionImageDownloader(5000, 30000))
+    	.imageDownloader(new BaseImageDownloader(MMFApplication.context, 5000, 30000))
     	.denyCacheImageMultipleSizesInMemory()
     	.discCache(new LimitedAgeDiscCache(cacheDir, new Md5FileNameGenerator(), 2592000L))//30 days
     	.memoryCache(new LRULimitedMemoryCache(2 * 1024 * 1024))

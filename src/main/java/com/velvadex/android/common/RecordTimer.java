@@ -95,7 +95,7 @@ public class RecordTimer extends DataManager {
 	public static void autoPauseOverride() {
 		if (isAutoPaused()) {
 			// The override time is stored before clearing the auto pause.
-			long systemTime = NtpSystemTime.getInstance().currentTimeMillis();
+			long systemTime = System.currentTimeMillis();
 			UserInfo.setUserInfoDataLong("autoPauseOverride", systemTime);
 			setAutoPause(false);			
 			

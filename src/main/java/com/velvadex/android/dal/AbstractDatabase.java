@@ -2,6 +2,7 @@ package com.velvadex.android.dal;
 
 import android.content.Context;
 
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.field.DataPersisterManager;
 import com.velvadex.android.common.MMFApplication;
 import com.velvadex.android.storage.model.WorkoutActivityTypeGroup;
@@ -29,5 +30,21 @@ public abstract class AbstractDatabase {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * Databases that hand out ORMLite DAOs by entity class override this and the two methods
+     * below; the others never call them.
+     */
+    public <D extends RuntimeExceptionDao<T, ?>, T> D getDao(Class<T> clazz) {
+        throw new UnsupportedOperationException();
+    }
+
+    protected String getDatabaseFilename() {
+        throw new UnsupportedOperationException();
+    }
+
+    protected int getDatabaseVersion() {
+        throw new UnsupportedOperationException();
     }
 }

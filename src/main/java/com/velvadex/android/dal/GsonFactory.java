@@ -2,15 +2,15 @@ package com.velvadex.android.dal;
 
 import android.text.format.DateFormat;
 
-import com.google.myjson.Gson;
-import com.google.myjson.GsonBuilder;
-import com.google.myjson.JsonDeserializationContext;
-import com.google.myjson.JsonDeserializer;
-import com.google.myjson.JsonElement;
-import com.google.myjson.JsonParseException;
-import com.google.myjson.JsonPrimitive;
-import com.google.myjson.JsonSerializationContext;
-import com.google.myjson.JsonSerializer;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.velvadex.android.api.data.WorkoutPrivacy;
 import com.velvadex.android.common.MmfLogger;
 import com.velvadex.android.common.Utils;

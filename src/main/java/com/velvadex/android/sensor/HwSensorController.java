@@ -12,6 +12,7 @@ import com.velvadex.android.sensor.ant.AntSensorBikePower;
 import com.velvadex.android.sensor.ant.AntSensorBikeSpeed;
 import com.velvadex.android.sensor.ant.AntSensorBikeSpeedCadence;
 import com.velvadex.android.sensor.ant.AntSensorFootPod;
+import com.velvadex.android.sensor.ant.AntSensorHardwareListener;
 import com.velvadex.android.sensor.ant.AntSensorHeartRate;
 import com.velvadex.android.sensor.btle.BtleAdapter;
 import com.velvadex.android.sensor.btle.BtleDescriptor;
@@ -177,6 +178,9 @@ public class HwSensorController {
 		HwSensor sensor = sc.sensorMap.get(id);
 		if (sensor != null) {
 			sensor.stop();
+			if (sensor instanceof AntSensor) {
+				AntSensorHardwareListener.removeListener((AntSensor) sensor);
+			}
 			if (removeFromList) {
 				sc.sensorMap.remove(id);
 			}
@@ -223,7 +227,9 @@ public class HwSensorController {
 							}
 						} 
 					}
-					hc.sensorMap.put(id, sensor);
+					if (sensor != null) {
+						hc.sensorMap.put(id, sensor);
+					}
 				} else {
 					sensor = hc.sensorMap.get(id);
 				}

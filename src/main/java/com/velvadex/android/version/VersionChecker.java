@@ -202,9 +202,9 @@ public class VersionChecker {
         // if there is a language and a variant, try matching on both e.g. fr_CA
     	boolean testing = true;
     	testing = testing && (locale.getLanguage().length() != 0);
-    	testing = testing && (locale.getVariant().length() != 0);
+    	testing = testing && (locale.getCountry().length() != 0);
     	if (testing) {
-    		String lang_var = locale.getLanguage() + "_" + locale.getVariant();
+    		String lang_var = locale.getLanguage() + "_" + locale.getCountry();
         	for(Map.Entry<String,String> e : localizedMap.entrySet()) {
         		if(lang_var.equalsIgnoreCase(e.getKey())) {
         			result = e.getValue();
@@ -407,6 +407,7 @@ public class VersionChecker {
 		
 		public void onDataReceived(VersionStatusData status)
 		{
+			applyPreferencesEditor(getPreferences().edit().putLong(PREF_LAST_STATUS_CHECK, now));
 			try {
 				// version
 				VersionData version = status.getVersion();

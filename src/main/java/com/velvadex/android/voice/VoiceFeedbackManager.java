@@ -313,7 +313,7 @@ public class VoiceFeedbackManager {
 
 		int calories = UserInfo.getUserInfoDataInt("totalCalories");
 
-		int avgHeartRate = UserInfo.getUserInfoDataInt("avgHeartRate");
+		int avgHeartRate = Utils.strToInt(UserInfo.getUserInfoDataString("avgHeartRate"));
 		float avgSpeedMetersPerSec = UserInfo.getUserInfoDataFloat("dmAvgSpeed");
 		float curSpeedMetersPerSec = UserInfo.getUserInfoDataFloat("dmCurSpeed");
 		// Pace values are derived from the stored speeds rather than read separately.

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.velvadex.android.R;
 
-import net.simonvt.widget.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Lets the user pick a duration as hours, minutes and seconds, and reports it back as a total

@@ -16,7 +16,7 @@ import com.velvadex.android.activity.format.PaceSpeedFormat;
 import com.velvadex.android.common.Utils;
 import com.velvadex.android.storage.UserInfo;
 
-import net.simonvt.widget.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Dialog for selecting a pace.

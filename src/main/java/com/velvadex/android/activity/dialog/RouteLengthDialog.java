@@ -13,7 +13,7 @@ import com.velvadex.android.activity.format.DistanceFormat;
 
 import java.util.Arrays;
 
-import net.simonvt.widget.NumberPicker;
+import android.widget.NumberPicker;
 
 @SuppressWarnings("deprecation")
 public class RouteLengthDialog extends AlertDialog implements DialogInterface.OnClickListener,

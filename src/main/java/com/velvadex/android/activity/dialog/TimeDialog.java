@@ -15,7 +15,7 @@ import com.velvadex.android.R;
 import com.velvadex.android.common.DateTime;
 import com.velvadex.android.common.MMFApplication;
 
-import net.simonvt.widget.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Hour and minute picker that shows a 12-hour clock with an AM/PM picker unless the system uses

@@ -1,7 +1,7 @@
 package com.velvadex.android.dal.poi;
 
-import com.google.myjson.Gson;
-import com.google.myjson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.velvadex.android.common.MmfLogger;
 import com.velvadex.android.dal.GsonFactory;
 

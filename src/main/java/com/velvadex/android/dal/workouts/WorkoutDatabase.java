@@ -196,7 +196,7 @@ class WorkoutDatabase extends AbstractDatabase {
             if (exists == null) {
                 result = dao.create(info);
             } else {
-                info.setLocalId(exists.getLocalId());
+                info.setId(exists.getId());
                 result = dao.update(info);
             }
         } catch (Exception e) {
@@ -394,7 +394,7 @@ class WorkoutDatabase extends AbstractDatabase {
 
     protected PendingSave getPendingSaveByWorkoutInfo(Dao<PendingSave, Long> dao, WorkoutInfo workoutInfo) throws SQLException {
         QueryBuilder<PendingSave, Long> queryBuilder = dao.queryBuilder();
-        queryBuilder.where().eq("_id", workoutInfo.getId());
+        queryBuilder.where().eq("workoutInfoId", workoutInfo.getId());
         return queryBuilder.queryForFirst();
     }
 

@@ -447,6 +447,7 @@ public abstract class AntSensor extends HwSensor implements WFHardwareConnector.
 			// count as ready.
 			default:
 				hardwareState = HardwareState.HARDWARE_READY;
+				notifyHardwareStateChange(false);
 	        	break;
 				
 			case WF_HARDWARE_STATE_DISABLED:

@@ -457,8 +457,12 @@ public class BtleSensorHeartRate extends HwSensor {
 	}
     
     private void connectBtle(BluetoothDevice btd) {
+		if (mHrmService == null) {
+			// Not bound yet: bind first; HARDWARE_READY then lets the listener start the sensor.
+			connectHardware(listener);
+			return;
+		}
 		try {
-			// Needs mHrmService, which is set only in onServiceConnected.
 			int ret = mHrmService.connectLe(btd, dataCallback);
 			MmfLogger.error("connectLe returned " + ret);
 			// Should get callback here

@@ -1,6 +1,6 @@
 package com.velvadex.android.dal.settings.version;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.velvadex.android.dal.settings.version;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Top-level payload of the status response. Either part is null when the server omits it.
