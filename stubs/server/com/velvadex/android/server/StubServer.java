@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -38,7 +39,7 @@ public class StubServer {
 
 	private static final String API = "/api_mmf/3.1/";
 	private static final String MOBILE = "/mobile/";
-	private static final String VERSION_PATH = "/version/status.json";
+	private static final String VERSION_PATH = "/mobile/version_status.json";
 	private static final String APP_SCHEME = "velvadex";
 	private static final double METERS_PER_MILE = 1609.344;
 	// request parameters that are not workout fields
@@ -226,10 +227,10 @@ public class StubServer {
 		synchronized (this) {
 			if (path.startsWith(API)) {
 				api(ex, path.substring(API.length()), q);
-			} else if (path.startsWith(MOBILE)) {
-				mobile(ex, path.substring(MOBILE.length()), q);
 			} else if (path.equals(VERSION_PATH)) {
 				json(ex, versionStatus != null ? versionStatus : defaultVersionStatus());
+			} else if (path.startsWith(MOBILE)) {
+				mobile(ex, path.substring(MOBILE.length()), q);
 			} else if (path.equals("/regions/geonames.json")) {
 				json(ex, toJson(obj("poiResponse", obj("items", pois(q), "errors", new ArrayList<Object>()))));
 			} else if (path.equals("/regions/geonames/type.json")) {
@@ -275,7 +276,9 @@ public class StubServer {
 				output = saveWorkout(a, q, old);
 				break;
 			case "workouts/get_workouts":
+				// newest first
 				List<Map<String, Object>> list = getWorkouts(a.id);
+				Collections.reverse(list);
 				int start = (int) num(q.get("start_record"), 0);
 				int limit = (int) num(q.get("limit"), list.size());
 				output = obj("count", list.size(),
@@ -389,6 +392,7 @@ public class StubServer {
 					return;
 				}
 				List<Object> rows = new ArrayList<Object>();
+				// workout times carry no zone; the app reads such times as US Central
 				for (Map<String, Object> w : courseWorkouts(r, q)) {
 					Account u = account((Long) w.get("user_id"));
 					rows.add(obj("date_tz", w.get("workout_date") + " " + w.getOrDefault("workout_start_time", "00:00:00") + "-06:00",
@@ -597,10 +601,14 @@ public class StubServer {
 					&& miles >= num(q.get("start_distance"), 0) && miles <= num(q.get("end_distance"), Double.MAX_VALUE)
 					&& list.size() < num(q.get("limit"), 20)) {
 				double[] start = r.points.isEmpty() ? here : r.points.get(0);
+				Object activity = null;
+				for (Map<String, Object> w : workouts) {
+					activity = String.valueOf(r.id).equals(String.valueOf(w.get("route_id"))) ? w.get("activity_type_id") : activity;
+				}
 				list.add(obj("name", r.name, "id", r.id, "key", r.key, "city", r.city, "state", r.state,
 						"distance", miles, "distance_away", q.containsKey("lat") ? meters(here, start) / METERS_PER_MILE : 0,
 						"bookmarked", a.bookmarks.contains(r.id) ? 1 : 0, "start_point_latitude", start[1],
-						"start_point_longitude", start[0], "activity_type", obj("id", r.type, "name", r.type == 1 ? "Run" : "Route"),
+						"start_point_longitude", start[0], "activity_type", obj("id", activity),
 						"climb_stats", obj("ascent", 0, "descent", 0, "min", 0, "max", 0)));
 			}
 		}
@@ -748,7 +756,9 @@ public class StubServer {
 				sb.append(sb.length() == 0 ? "[" : ",").append(toJson(e));
 			}
 			return sb.length() == 0 ? "[]" : sb.append(']').toString();
-		} else if (o instanceof Number || o instanceof Boolean || o == null) {
+		} else if (o instanceof Number) {
+			return Double.isFinite(((Number) o).doubleValue()) ? String.valueOf(o) : "0";
+		} else if (o instanceof Boolean || o == null) {
 			return String.valueOf(o);
 		}
 		for (char c : o.toString().toCharArray()) {

@@ -1,6 +1,7 @@
 package com.velvadex.android.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -82,6 +83,13 @@ public class RecordSetup extends MMFActivityWithAds implements View.OnClickListe
 		}
 	}
 
+	/** The calorie estimate of a recording of the given activity type, for the signed-in user. */
+	static CalorieCalculator createCalorieCalculator(Context context, WorkoutActivity workoutActivity)
+	{
+		return new CalorieCalculator(new UserManager().getUserSummaryCached(UserInfo.getUserIdAsLong()), workoutActivity,
+				WorkoutManager.getMetsSpeedByWorkoutActivityType(context, workoutActivity.getActivityId()));
+	}
+
 	// Start button
 	@Override
 	public void onClick(View v)
@@ -89,11 +97,8 @@ public class RecordSetup extends MMFActivityWithAds implements View.OnClickListe
 		WorkoutManager.saveWorkoutActivity(workoutActivity);
 		SaveManager.updateLocalId();
 
-		CalorieCalculator calorieCalculator = new CalorieCalculator(new UserManager().getUserSummaryCached(UserInfo.getUserIdAsLong()),
-				workoutActivity, WorkoutManager.getMetsSpeedByWorkoutActivityType(this, workoutActivity.getActivityId()));
-
 		// The timer first: it sets the recording flag that the data managers check.
-		RecordTimer.getInstance().onStartRoute(calorieCalculator);
+		RecordTimer.getInstance().onStartRoute(createCalorieCalculator(this, workoutActivity));
 		StatsDataManager.getInstance().onStartRoute();
 		SensorDataManager.getInstance().onStartRoute();
 		VoiceFeedbackManager.getInstance().onStartWorkout();

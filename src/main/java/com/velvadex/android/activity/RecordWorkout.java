@@ -88,6 +88,15 @@ public class RecordWorkout extends MMFActivityWithAds implements View.OnClickLis
 		workoutActivity = WorkoutManager.getSavedWorkoutActivity();
 		((TextView) findViewById(R.id.tvPaceLabel)).setText(paceSpeedFormat.getPaceOrSpeedLabel(this, workoutActivity));
 
+		// After the app was restarted during a recording, the managers are new: pick the recording up.
+		if (!StatsDataManager.getInstance().isConnectedStats())
+		{
+			RecordTimer.getInstance().onRecoverRoute(RecordSetup.createCalorieCalculator(this, workoutActivity));
+			StatsDataManager.getInstance().reconnectStats();
+			SensorDataManager.getInstance().reconnectSensors(this);
+			VoiceFeedbackManager.getInstance().reconnect();
+			GpsManager.getInstance().start();
+		}
 		RecordTimer.getInstance().registerUI(this);
 		StatsDataManager.getInstance().registerUI(this);
 		SensorDataManager.getInstance().registerUI(this);

@@ -88,7 +88,7 @@ public class Settings extends MMFActivityWithAds implements MmfItemButton.OnClic
 		}));
 
 		adapter.addItem(new MmfItemSettingsGroup(this, R.string.voiceFeedback));
-		adapter.addItem(new MmfItemToggleButton(this, getString(R.string.voiceFeedback), voiceSettings.getFeedbackEnabled(), new MmfItemToggleButton.OnToggleListener()
+		adapter.addItem(new MmfItemToggleButton(this, getString(R.string.voiceFeedbackOn), voiceSettings.getFeedbackEnabled(), new MmfItemToggleButton.OnToggleListener()
 		{
 			@Override
 			public void onToggle(View v, boolean status)

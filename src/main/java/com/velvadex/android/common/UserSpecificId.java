@@ -23,10 +23,11 @@ public class UserSpecificId {
 	}
 
 	/**
-	 * Stores a new random id and returns it.
+	 * Stores a new random id and returns it. It stays in int range, since the route upload
+	 * (MMFAPIRoutes.CreateRoute) takes the local workout id as an int.
 	 */
 	public long randomizeAndGet() {
-		long id = random.nextLong() & Long.MAX_VALUE;
+		long id = random.nextInt(Integer.MAX_VALUE);
 		UserInfo.setUserInfoDataLong(getKey(), id);
 		return id;
 	}

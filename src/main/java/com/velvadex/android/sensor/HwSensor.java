@@ -143,6 +143,8 @@ public abstract class HwSensor {
 	}
 	
 	protected void notifyDataUpdate(boolean isInHandler) {
+		// Only a new sample (the overload below) brings a distance; this update adds none.
+		setValue(0, HwSensorData.DataType.LAST_DISTANCE, 0);
 		long timestamp = NtpSystemTime.getInstance().currentTimeMillis();
 		notifyDataUpdate(isInHandler, timestamp);
 	}

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,33 +76,41 @@ public abstract class ScreenTestCase {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** Taps the list row whose title is the given text. */
-	protected static void clickRow(Activity screen, String title) {
-		ListView list = (ListView) screen.findViewById(R.id.lvList);
-		MmfListAdapter adapter = (MmfListAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView text = (TextView) row.findViewById(R.id.tvMmfItem);
+	/** The position of the list row whose title is the given text. */
+	private static int position(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvMmfItem);
 			if (text != null && title.equals(text.getText().toString())) {
-				adapter.onItemClick(list, row, i, i);
-				return;
+				return i;
 			}
 		}
 		throw new AssertionError("no row " + title);
 	}
 
+	/** Taps the list row whose title is the given text. */
+	protected static void clickRow(Activity screen, String title) {
+		ListView list = (ListView) screen.findViewById(R.id.lvList);
+		int i = position(list, title);
+		((MmfListAdapter) list.getAdapter()).onItemClick(list, list.getAdapter().getView(i, null, list), i, i);
+	}
+
 	/** The extra text of the list row whose title is the given text. */
 	protected static String rowExtra(Activity screen, String title) {
 		ListView list = (ListView) screen.findViewById(R.id.lvList);
-		MmfListAdapter adapter = (MmfListAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView text = (TextView) row.findViewById(R.id.tvMmfItem);
-			if (text != null && title.equals(text.getText().toString())) {
-				return ((TextView) row.findViewById(R.id.tvMmfItemButtonExtra)).getText().toString();
-			}
-		}
-		throw new AssertionError("no row " + title);
+		View row = list.getAdapter().getView(position(list, title), null, list);
+		return ((TextView) row.findViewById(R.id.tvMmfItemButtonExtra)).getText().toString();
+	}
+
+	/** The dialog that the screen shows under the given fragment tag. */
+	protected static AlertDialog dialog(FragmentActivity screen, String tag) {
+		screen.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	protected static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (work of the app's background threads). */

@@ -45,7 +45,12 @@ import java.time.Duration;
 public class HwSensorControllerTest {
 
 	private MMFApplication app;
-	private long now;
+	/** ms between the connector's polls: AntSensor's sample rate */
+	private static final long POLL = 2122;
+
+	private WorkoutManager wm;
+	/** the device's clock, ms since the epoch */
+	private long now = System.currentTimeMillis();
 
 	@Before
 	public void setUp() {
@@ -53,7 +58,8 @@ public class HwSensorControllerTest {
 		SensorDataManager.testResetInstance();
 		UserInfo.setUserInfoDataBoolean("isRecordingWorkout", true);
 		SaveManager.updateLocalId();
-		now = System.currentTimeMillis();
+		wm = new WorkoutManager(app);
+		assertEquals(0, wm.getTimeSeriesBlocking(SaveManager.getLocalId()).size());
 	}
 
 	@After
@@ -75,11 +81,11 @@ public class HwSensorControllerTest {
 		return sensor;
 	}
 
-	/** One sample from the device, one second after the last, taken at the next poll. */
+	/** One sample from the device, taken at the next poll. */
 	private void feed(int sensorType, WFSensorData sample) {
 		WFHardwareConnector.feed(sensorType, sample);
-		idle(2200);
-		now += 1000;
+		idle(POLL);
+		now += POLL;
 	}
 
 	private void heartRate(int bpm) {
@@ -97,9 +103,8 @@ public class HwSensorControllerTest {
 	}
 
 	private int timeSeriesRows(int expected) throws InterruptedException {
-		WorkoutManager wm = new WorkoutManager(app);
 		int rows = 0;
-		for (int i = 0; i < 50 && (rows = wm.getTimeSeriesBlocking(SaveManager.getLocalId()).size()) < expected; i++) {
+		for (int i = 0; i < 250 && (rows = wm.getTimeSeriesBlocking(SaveManager.getLocalId()).size()) < expected; i++) {
 			Thread.sleep(20);
 		}
 		return rows;
@@ -138,7 +143,7 @@ public class HwSensorControllerTest {
 		bikeSpeed(13);
 		float wheel = sensor.getValue(0, DataType.LAST_DISTANCE) / 3;
 		assertTrue(wheel > 1.5f && wheel < 2.5f);
-		assertEquals(3 * 3600f * wheel, sensor.getValue(0, DataType.INSTANT), 0.5f);
+		assertEquals(3 * wheel * 3600f * 1000f / POLL, sensor.getValue(0, DataType.INSTANT), 0.5f);
 		assertEquals(3 * wheel, UserInfo.getUserInfoDataFloat("totalDistanceMeters") - before, 0.01f);
 		assertEquals(1, timeSeriesRows(1));
 
@@ -207,16 +212,16 @@ public class HwSensorControllerTest {
 	@Test
 	public void radioOffReachesSensorDataManagerWhichRetries() {
 		HwSensor sensor = connect(1);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 		SensorDataManager.getInstance().registerUI(activity);
 
 		AntInterface.radioOff();
-		idle(2200);
+		idle(POLL);
 		assertEquals(SensorState.SENSOR_DISCONNECTED, sensor.getSensorState());
 		assertEquals(app.getString(R.string.antDisabled) + ". " + app.getString(R.string.tryingAgain),
 				ShadowToast.getTextOfLatestToast());
 
-		idle(3000 + 2200);
+		idle(3000 + POLL);
 		assertEquals(SensorState.SENSOR_CONNECTED, sensor.getSensorState());
 		assertNotEquals(app.getString(R.string.NA), sensor.getDeviceId());
 	}

@@ -108,8 +108,6 @@ class SaveProcess {
 		} catch (Exception e) {
 			MmfLogger.error("SaveProcess failed", e);
 			result = SaveManager.Result.FAILED_EXCEPTION;
-		} finally {
-			savingLocalIds.remove(localId);
 		}
 
 		if (result == SaveManager.Result.SAVED) {
@@ -118,6 +116,7 @@ class SaveProcess {
 			pendingSave.setFailure(failureLocation, result.getErrorId());
 			database.savePendingSave(pendingSave);
 		}
+		savingLocalIds.remove(localId);
 
 		return finished(new SaveResponse(workoutInfo, result));
 	}

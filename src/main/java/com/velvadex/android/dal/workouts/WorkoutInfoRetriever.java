@@ -10,6 +10,7 @@ import com.velvadex.android.dal.ServerRequest;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 
 /**
  * Loads a workout by its server id from the phone, or from the server (and keeps it) when the
@@ -35,9 +36,14 @@ class WorkoutInfoRetriever extends Retriever<Long, WorkoutInfo, WorkoutManager.W
 				params.put(ApiKeys.WORKOUT_ID, serverWorkoutId);
 				WorkoutInfoRequest request = new WorkoutInfoRequest();
 				setStatus(request.doGetRequest(MMFAPI.composeUrl(ApiKeys.API_PART_WORKOUTS, GET_WORKOUT_METHOD, params.getParameters())));
-				if (request.getHttpStatus() == HttpURLConnection.HTTP_OK && request.getHttpResponse().getData() != null) {
-					workoutInfo = request.getHttpResponse().getData();
-					database.saveWorkoutInfo(workoutInfo);
+				WorkoutInfo fetched = request.getHttpStatus() == HttpURLConnection.HTTP_OK ? request.getHttpResponse().getData() : null;
+				if (fetched != null) {
+					// kept on the phone by server id; workouts made elsewhere have no local id
+					if (workoutInfo != null) {
+						fetched.setId(workoutInfo.getId());
+					}
+					database.addWorkoutInfo(Collections.singletonList(fetched));
+					workoutInfo = fetched;
 				}
 			} catch (Exception e) {
 				MmfLogger.error("WorkoutInfoRetriever failed", e);

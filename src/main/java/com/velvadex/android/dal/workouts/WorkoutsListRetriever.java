@@ -14,8 +14,8 @@ import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
- * Loads a page of a user's workouts from the phone; the page is fetched from the server first
- * when a refresh is forced or the phone has none of it.
+ * Loads a page of a user's workouts from the phone, or from the server (and keeps it) when a
+ * refresh is forced or the phone has none of it.
  */
 class WorkoutsListRetriever extends Retriever<Integer, WorkoutsList, WorkoutManager.WorkoutsListCallback> {
 
@@ -44,11 +44,17 @@ class WorkoutsListRetriever extends Retriever<Integer, WorkoutsList, WorkoutMana
 				params.put("limit", pageSize);
 				WorkoutsListRequest request = new WorkoutsListRequest();
 				setStatus(request.doGetRequest(MMFAPI.composeUrl(ApiKeys.API_PART_WORKOUTS, GET_WORKOUTS_METHOD, params.getParameters())));
-				if (request.getHttpStatus() == HttpURLConnection.HTTP_OK && request.getHttpResponse().getData() != null) {
-					for (WorkoutInfo workoutInfo : request.getHttpResponse().getData().getWorkouts()) {
-						database.saveWorkoutInfo(workoutInfo);
+				WorkoutsList serverList = request.getHttpStatus() == HttpURLConnection.HTTP_OK ? request.getHttpResponse().getData() : null;
+				if (serverList != null) {
+					// kept on the phone by server id; workouts made elsewhere have no local id
+					for (WorkoutInfo workoutInfo : serverList.getWorkouts()) {
+						WorkoutInfo stored = database.getWorkoutInfoByWorkoutId(workoutInfo.getWorkoutId());
+						if (stored != null) {
+							workoutInfo.setId(stored.getId());
+						}
 					}
-					workouts = database.getWorkoutInfoList(userId, offset, pageSize);
+					database.addWorkoutInfo(serverList.getWorkouts());
+					return serverList;
 				}
 			}
 			return new WorkoutsList((int) database.getWorkoutInfoCount(), workouts);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.os.RemoteException;
@@ -214,6 +215,11 @@ public class BtleSensorHeartRate extends HwSensor {
 		// not already ready.
 		if (btd != null && hardwareState != HardwareState.HARDWARE_READY) {
 			Intent myIntent = BluetoothHrmWrapper.getHeartRateIntent();
+			// Android 5 and later bind explicit intents only: name the package that serves the action.
+			ResolveInfo hrmService = context.getPackageManager().resolveService(myIntent, 0);
+			if (hrmService != null) {
+				myIntent.setPackage(hrmService.serviceInfo.packageName);
+			}
 			context.bindService(myIntent, mConnection, Context.BIND_AUTO_CREATE);
 			MmfLogger.debug("Trying to bind to service for BTLE HRM (and init new callback class)...");
 			
@@ -517,6 +523,12 @@ public class BtleSensorHeartRate extends HwSensor {
         	NotificationThread.getInstance().cancelPendingTask(delayStart);
         	NotificationThread.getInstance().cancelPendingTask(delayConnection);
 	
+        	if (mHrmService == null) {
+        		// Never bound, so there is no LE link to end.
+        		sensorState = SensorState.SENSOR_DISCONNECTED;
+        		notifyConnectionStateChange(false);
+        		return;
+        	}
         	try {
         		int ret = mHrmService.disconnectLe(btd);
         		MmfLogger.debug("disconnectLe returned " + ret);

@@ -1,12 +1,10 @@
 package com.velvadex.android.sensor.gps;
 
 import android.content.Context;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 
 import com.velvadex.android.common.Device;
 import com.velvadex.android.common.MMFApplication;
@@ -21,22 +19,41 @@ import com.velvadex.android.event.type.RawLocationEvent;
  * GpsStatusEvent whenever the GPS status changes. Start and stop it on the main thread; the
  * events are sent on it.
  */
-public class GpsManager implements LocationListener, GpsStatus.Listener {
+public class GpsManager implements LocationListener {
 
 	private static final long MIN_TIME_MS = 1000;
 	private static final float MIN_DISTANCE_METERS = 0;
 
 	private static GpsManager instance;
 
-	private LocationManager locationManager;
 	private Location lastGpsLocation;
 	private boolean gpsFix = false;
+	private int satellitesTotal = 0;
+	private int satellitesUsed = 0;
 	private boolean started = false;
 	private GpsStatusEvent lastStatusEvent;
 
-	private GpsManager() {
-		locationManager = getLocationManager();
-	}
+	private GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			satellitesTotal = status.getSatelliteCount();
+			satellitesUsed = 0;
+			for (int i = 0; i < satellitesTotal; i++) {
+				if (status.usedInFix(i)) {
+					satellitesUsed++;
+				}
+			}
+			postStatus();
+		}
+
+		@Override
+		public void onStopped() {
+			gpsFix = false;
+			satellitesTotal = 0;
+			satellitesUsed = 0;
+			postStatus();
+		}
+	};
 
 	public static synchronized GpsManager getInstance() {
 		if (instance == null) {
@@ -62,24 +79,28 @@ public class GpsManager implements LocationListener, GpsStatus.Listener {
 
 	public void start() {
 		if (!started) {
+			LocationManager locationManager = getLocationManager();
 			started = true;
 			lastGpsLocation = null;
 			gpsFix = false;
+			satellitesTotal = 0;
+			satellitesUsed = 0;
 			lastStatusEvent = null;
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_MS, MIN_DISTANCE_METERS, this);
 			if (Device.shouldUseWifi()) {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_MS, MIN_DISTANCE_METERS, this);
 			}
-			locationManager.addGpsStatusListener(this);
+			locationManager.registerGnssStatusCallback(gnssStatusCallback);
 			postStatus();
 		}
 	}
 
 	public void stop() {
 		if (started) {
+			LocationManager locationManager = getLocationManager();
 			started = false;
 			locationManager.removeUpdates(this);
-			locationManager.removeGpsStatusListener(this);
+			locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
 		}
 	}
 
@@ -90,14 +111,6 @@ public class GpsManager implements LocationListener, GpsStatus.Listener {
 			gpsFix = true;
 		}
 		DataEventBus.getInstance().dispatch(new RawLocationEvent(location));
-		postStatus();
-	}
-
-	@Override
-	public void onGpsStatusChanged(int event) {
-		if (event == GpsStatus.GPS_EVENT_STOPPED) {
-			gpsFix = false;
-		}
 		postStatus();
 	}
 
@@ -114,30 +127,15 @@ public class GpsManager implements LocationListener, GpsStatus.Listener {
 		postStatus();
 	}
 
-	@Override
-	public void onStatusChanged(String provider, int status, Bundle extras) {
-	}
-
 	/**
 	 * Sends the current status unless it equals the last one sent.
 	 */
 	private void postStatus() {
 		GpsStatusEvent event = new GpsStatusEvent();
-		event.setGpsEnabled(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+		event.setGpsEnabled(isGpsEnabled());
 		event.setGpsFix(gpsFix);
-		GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-		if (gpsStatus != null) {
-			int total = 0;
-			int used = 0;
-			for (GpsSatellite satellite : gpsStatus.getSatellites()) {
-				total++;
-				if (satellite.usedInFix()) {
-					used++;
-				}
-			}
-			event.setSatellitesTotal(total);
-			event.setSatellitesUsed(used);
-		}
+		event.setSatellitesTotal(satellitesTotal);
+		event.setSatellitesUsed(satellitesUsed);
 		if (gpsFix) {
 			event.setAccuracy(lastGpsLocation.getAccuracy());
 			event.setGrade(LocationAccuracyGrade.gradeForAccuracy(lastGpsLocation.getAccuracy()));

@@ -10,8 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.Window;
 
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.view.Menu;
 import com.velvadex.android.R;
 import com.velvadex.android.storage.UserInfo;
 
@@ -37,17 +38,18 @@ public class MMFBaseActivityTest {
 		}
 	}
 
-	private RoboMenu optionsMenu(Screen screen) {
-		RoboMenu menu = new RoboMenu(screen);
-		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+	private Menu optionsMenu(Screen screen) {
+		Menu menu = new MenuWrapper(new RoboMenu(screen));
+		assertTrue(screen.onCreateOptionsMenu(menu));
 		return menu;
 	}
 
 	/** A6: the menu offers setup, quit, and log in or log out after the login state. */
 	@Test
 	public void menuFollowsTheLoginState() {
+		UserInfo.setIsLoggedIn(false);
 		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-		RoboMenu menu = optionsMenu(screen);
+		Menu menu = optionsMenu(screen);
 		assertNotNull(menu.findItem(QUIT));
 		assertNotNull(menu.findItem(WORKOUT_SETUP));
 		assertNotNull(menu.findItem(LOGIN));
@@ -62,11 +64,12 @@ public class MMFBaseActivityTest {
 	/** A screen other than the Dashboard hands the menu choice back as the Dashboard's result code. */
 	@Test
 	public void menuChoiceFinishesWithTheDashboardsResultCode() {
+		UserInfo.setIsLoggedIn(false);
 		int[][] choices = { { QUIT, 6 }, { WORKOUT_SETUP, 3 }, { LOGIN, 5 } };
 		for (int[] choice : choices) {
 			Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-			RoboMenu menu = optionsMenu(screen);
-			assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(choice[0])));
+			Menu menu = optionsMenu(screen);
+			assertTrue(screen.onOptionsItemSelected(menu.findItem(choice[0])));
 			assertTrue(screen.isFinishing());
 			assertEquals(choice[1], shadowOf(screen).getResultCode());
 		}

@@ -134,23 +134,26 @@ public class SaveManagerTest {
 
 	@Test
 	public void saveUploadsRouteAndWorkout() throws Exception {
+		// the recording's own local id
+		UserInfo.setUserId(String.valueOf(userId));
+		long localId = SaveManager.updateLocalId();
 		SaveAnswer answer = new SaveAnswer();
-		saveManager.createOrUpdateWorkoutInfo(workout(101, true), "ann", "secret", false, 1, new ArrayList<PhotoInfo>(), recorder, answer);
+		saveManager.createOrUpdateWorkoutInfo(workout(localId, true), "ann", "secret", false, 1, new ArrayList<PhotoInfo>(), recorder, answer);
 		SaveManager.SaveResponse response = answer.await();
 
 		assertEquals(SaveManager.Result.SAVED, response.getResult());
-		WorkoutInfo saved = database.getWorkoutInfoByLocalId(101L);
+		WorkoutInfo saved = database.getWorkoutInfoByLocalId(localId);
 		assertTrue(saved.isServerSaved());
 		assertEquals(response.getSavedWorkoutInfo().getId(), saved.getId());
 		assertEquals(0, saveManager.getPendingWorkoutCount());
 
 		Map<String, Object> uploaded = server.getWorkouts(userId).get(0);
 		assertEquals(saved.getWorkoutId(), uploaded.get("workout_id"));
-		assertEquals("101", uploaded.get("workout_key"));
+		assertEquals(String.valueOf(localId), uploaded.get("workout_key"));
 		assertEquals(1, server.getRoutes(userId).size());
 		assertEquals(server.getRoutes(userId).get(0).key, uploaded.get("route_key"));
 		assertEquals(3, server.getRoutes(userId).get(0).points.size());
-		assertEquals("[started 101, SAVED 101]", feedback.toString());
+		assertEquals("[started " + localId + ", SAVED " + localId + "]", feedback.toString());
 	}
 
 	@Test
@@ -196,11 +199,11 @@ public class SaveManagerTest {
 		// deleted: the workout and its points go with it
 		saveManager.deletePendingSave(pending.get(1));
 		long end = System.currentTimeMillis() + 10000;
-		while (saveManager.getPendingWorkoutCount() > 1) {
+		while (database.getWorkoutInfoByLocalId(202L) != null) {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
-		assertNull(database.getWorkoutInfoByLocalId(202L));
+		assertEquals(1, saveManager.getPendingWorkoutCount());
 		assertTrue(database.getTimeSeries(202L).isEmpty());
 
 		// save all: the last one still fails and stays

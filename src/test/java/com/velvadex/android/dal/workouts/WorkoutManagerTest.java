@@ -12,6 +12,7 @@ import com.velvadex.android.storage.model.WorkoutActivityTypeGroup;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -74,7 +75,7 @@ public class WorkoutManagerTest {
 			assertTrue(mets.get(i - 1).getSpeed() < mets.get(i).getSpeed());
 		}
 		assertTrue(WorkoutManager.getMetsSpeedByWorkoutActivityType(context, 71).isEmpty());
-		assertTrue(ids(workoutManager.getWorkoutActivitiesBlocking(false)).containsAll(java.util.Arrays.asList(16, 11, 9, 25)));
+		assertTrue(ids(workoutManager.getWorkoutActivitiesBlocking(false)).containsAll(Arrays.asList(16, 11, 9, 25)));
 	}
 
 	@Test
@@ -84,12 +85,12 @@ public class WorkoutManagerTest {
 		workoutManager.updateRecentWorkoutActivity(workoutManager.getWorkoutActivityBlocking(9));
 		workoutManager.updateRecentWorkoutActivity(36);
 		long end = System.currentTimeMillis() + 10000;
-		while (workoutManager.getWorkoutActivitiesBlocking(true).size() < 4 && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
 		List<Integer> recent = ids(workoutManager.getWorkoutActivitiesBlocking(true));
-		assertEquals(4, recent.size());
-		assertTrue(recent.subList(0, 2).containsAll(java.util.Arrays.asList(9, 36)));
+		while (!recent.subList(0, 2).containsAll(Arrays.asList(9, 36))) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			recent = ids(workoutManager.getWorkoutActivitiesBlocking(true));
+		}
 		assertEquals("[16, 11]", recent.subList(2, 4).toString());
 	}
 

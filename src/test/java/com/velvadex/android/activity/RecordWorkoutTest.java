@@ -1,0 +1,140 @@
+package com.velvadex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.velvadex.android.R;
+import com.velvadex.android.common.RecordTimer;
+import com.velvadex.android.common.SensorDataManager;
+import com.velvadex.android.common.StatsDataManager;
+import com.velvadex.android.dal.workouts.SaveManager;
+import com.velvadex.android.dal.workouts.WorkoutInfo;
+import com.velvadex.android.dal.workouts.WorkoutManager;
+import com.velvadex.android.event.DataEventBus;
+import com.velvadex.android.sensor.gps.GpsManager;
+import com.velvadex.android.storage.UserInfo;
+import com.velvadex.android.voice.VoiceFeedbackManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A recording from the home screen's Record button (R1-R3, R7): setup, GPS fixes through the
+ * LocationManager, the shown stats, pause and Finish.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordWorkoutTest extends ScreenTestCase {
+	private final long start = System.currentTimeMillis();
+
+	@Before
+	public void freshRecordingParts() throws Exception {
+		// these singletons hold the context of an earlier test's application
+		RecordTimer.testResetInstance();
+		StatsDataManager.testResetInstance();
+		SensorDataManager.testResetInstance();
+		VoiceFeedbackManager.testSetInstance(null);
+		for (String singleton : new String[] { GpsManager.class.getName(), DataEventBus.class.getName(),
+				"com.velvadex.android.dal.workouts.WorkoutDatabase" }) {
+			Field instance = Class.forName(singleton).getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	/** GPS fixes 22 m apart every 5 s, heading north: fixes from to until. */
+	private void runNorth(int from, int until) {
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (int i = from; i < until; i++) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(30.2700 + i * 0.0002);
+			fix.setLongitude(-97.7400);
+			fix.setAccuracy(5);
+			fix.setTime(start + i * 5000L);
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(locationManager).simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		}
+	}
+
+	@Test
+	public void recordingTracksGpsAndFinishOpensRecordFinish() throws Exception {
+		logIn();
+		Dashboard dashboard = launchDashboard();
+		dashboard.findViewById(R.id.btnRecordWorkout).performClick();
+		RecordSetup setup = next(dashboard, RecordSetup.class);
+		long previousId = SaveManager.getLocalId();
+		setup.findViewById(R.id.btnAction).performClick();
+		assertTrue(RecordTimer.isRecordingWorkout());
+		final long localId = SaveManager.getLocalId();
+		assertNotEquals(previousId, localId);
+		RecordWorkout record = next(setup, RecordWorkout.class);
+
+		Context context = RuntimeEnvironment.getApplication();
+		runNorth(0, 6);
+
+		float meters = UserInfo.getUserInfoDataFloat("totalDistanceMeters");
+		assertTrue("distance " + meters, meters > 80 && meters < 130);
+		assertEquals(record.getString(R.string.dashes), ((TextView) record.findViewById(R.id.tvHeartRate)).getText().toString());
+		assertEquals("0:00:30", ((TextView) record.findViewById(R.id.tvTime)).getText().toString());
+		assertTrue(((TextView) record.findViewById(R.id.tvDistance)).getText().toString().startsWith("0.0"));
+		final WorkoutManager workoutManager = new WorkoutManager(context);
+		await(() -> workoutManager.getRouteLocationsBlocking(localId).size() >= 5);
+
+		record.findViewById(R.id.btnPause).performClick();
+		assertTrue(RecordTimer.isUserPaused());
+		assertEquals(record.getString(R.string.resume), ((TextView) record.findViewById(R.id.btnPause)).getText().toString());
+		record.findViewById(R.id.btnPause).performClick();
+		assertFalse(RecordTimer.isRecordingPaused());
+
+		record.findViewById(R.id.btnFinish).performClick();
+		assertFalse(RecordTimer.isRecordingWorkout());
+		assertTrue(record.isFinishing());
+		Intent finish = shadowOf(record).getNextStartedActivity();
+		assertEquals(RecordFinish.class.getName(), finish.getComponent().getClassName());
+		WorkoutInfo workout = (WorkoutInfo) finish.getSerializableExtra(RecordFinish.WORKOUT_INFO_KEY);
+		assertEquals(localId, workout.getLocalId().longValue());
+		assertEquals(meters, workout.getDistanceMeters(), 0.01);
+		assertEquals(30, workout.getTimeTaken().intValue());
+		assertEquals(WorkoutManager.getSavedWorkoutActivityId(), workout.getActivityTypeId().intValue());
+	}
+
+	@Test
+	public void recordingIsPickedUpAfterTheAppRestarts() throws Exception {
+		logIn();
+		Dashboard dashboard = launchDashboard();
+		dashboard.findViewById(R.id.btnRecordWorkout).performClick();
+		RecordSetup setup = next(dashboard, RecordSetup.class);
+		setup.findViewById(R.id.btnAction).performClick();
+		next(setup, RecordWorkout.class);
+		runNorth(0, 3);
+		float meters = UserInfo.getUserInfoDataFloat("totalDistanceMeters");
+		assertTrue(meters > 0);
+
+		// the process ends with its GPS listener and event bus; the stored recording is opened again
+		GpsManager.getInstance().stop();
+		freshRecordingParts();
+		dashboard = launchDashboard();
+		dashboard.findViewById(R.id.btnRecordWorkout).performClick();
+		RecordWorkout record = next(dashboard, RecordWorkout.class);
+		runNorth(3, 6);
+		assertTrue(UserInfo.getUserInfoDataFloat("totalDistanceMeters") > meters + 40);
+		assertEquals("0:00:30", ((TextView) record.findViewById(R.id.tvTime)).getText().toString());
+	}
+}
