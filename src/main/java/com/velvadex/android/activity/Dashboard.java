@@ -181,6 +181,9 @@ public class Dashboard extends MMFActivityWithAds implements View.OnClickListene
 	
 		// Sync with NTP if needed
 		NtpSystemTime.getInstance().init();
+
+		// Re-check the stored credentials
+		UserInfo.asynchronousUserAuthentication(this);
 	}
 
 	/**

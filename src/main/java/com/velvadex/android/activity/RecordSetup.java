@@ -51,6 +51,10 @@ public class RecordSetup extends MMFActivityWithAds implements View.OnClickListe
 	public void setupViews(Bundle savedInstanceState)
 	{
 		setBannerAd(Branding.getAdSiteId(AD_KEY.SETTINGS));
+		// The calorie estimate reads the cached user summary; fetch it if missing or old.
+		new UserManager().getUserSummary(UserInfo.getUserIdAsLong(), null);
+		// The audio ad after spoken feedback reads the cached premium status; refresh it.
+		new UserManager().getIsUserPremium(null);
 
 		workoutActivity = WorkoutManager.getUsersWorkoutActivity(this);
 		activityRow = new MmfItemButton<Void>(this, getString(R.string.workoutSelectType), workoutActivity.getActivityTypeName(), true, null, this);

@@ -22,6 +22,7 @@ import com.velvadex.android.activity.format.DurationFormat;
 import com.velvadex.android.activity.format.WorkoutNameFormat;
 import com.velvadex.android.common.Branding;
 import com.velvadex.android.common.DateTime;
+import com.velvadex.android.common.UserSpecificId;
 import com.velvadex.android.dal.workouts.SaveManager;
 import com.velvadex.android.dal.workouts.WorkoutActivity;
 import com.velvadex.android.dal.workouts.WorkoutInfo;
@@ -173,7 +174,8 @@ public class WorkoutEdit extends MMFActivityWithAds implements MmfItemButton.OnC
 	public void onClick(View v)
 	{
 		WorkoutInfo workoutInfo = new WorkoutInfo();
-		workoutInfo.setLocalId(SaveManager.updateLocalId());
+		// an id of its own, so that a recording going on keeps the current local id
+		workoutInfo.setLocalId(new UserSpecificId("manualWorkoutId").randomizeAndGet());
 		workoutInfo.setUserId(UserInfo.getUserIdAsLong());
 		workoutInfo.setDate(new Date(date.getTimeInMillis()));
 		workoutInfo.setStartTime(date);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,29 +16,38 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.velvadex.android.R;
+import com.velvadex.android.activity.format.CaloriesFormat;
 import com.velvadex.android.common.RecordTimer;
 import com.velvadex.android.common.SensorDataManager;
 import com.velvadex.android.common.StatsDataManager;
+import com.velvadex.android.dal.user.UserManager;
 import com.velvadex.android.dal.workouts.SaveManager;
 import com.velvadex.android.dal.workouts.WorkoutInfo;
 import com.velvadex.android.dal.workouts.WorkoutManager;
 import com.velvadex.android.event.DataEventBus;
 import com.velvadex.android.sensor.gps.GpsManager;
+import com.velvadex.android.sensor.gps.KalmanFilter;
+import com.velvadex.android.socialutils.SocialConnect;
+import com.velvadex.android.socialutils.SocialProviderFactory;
 import com.velvadex.android.storage.UserInfo;
 import com.velvadex.android.voice.VoiceFeedbackManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * A recording from the home screen's Record button (R1-R3, R7): setup, GPS fixes through the
- * LocationManager, the shown stats, pause and Finish.
+ * A recording from the home screen's Record button (R1-R3, R7-R9): setup, GPS fixes through the
+ * LocationManager, the shown stats, pause, Finish and Save, social interval posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordWorkoutTest extends ScreenTestCase {
@@ -51,7 +61,7 @@ public class RecordWorkoutTest extends ScreenTestCase {
 		SensorDataManager.testResetInstance();
 		VoiceFeedbackManager.testSetInstance(null);
 		for (String singleton : new String[] { GpsManager.class.getName(), DataEventBus.class.getName(),
-				"com.velvadex.android.dal.workouts.WorkoutDatabase" }) {
+				KalmanFilter.class.getName(), "com.velvadex.android.dal.workouts.WorkoutDatabase" }) {
 			Field instance = Class.forName(singleton).getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
@@ -73,12 +83,19 @@ public class RecordWorkoutTest extends ScreenTestCase {
 		}
 	}
 
-	@Test
-	public void recordingTracksGpsAndFinishOpensRecordFinish() throws Exception {
+	/** Signs in and opens the workout setup from the home screen. */
+	private RecordSetup openSetup() {
 		logIn();
 		Dashboard dashboard = launchDashboard();
 		dashboard.findViewById(R.id.btnRecordWorkout).performClick();
-		RecordSetup setup = next(dashboard, RecordSetup.class);
+		return next(dashboard, RecordSetup.class);
+	}
+
+	@Test
+	public void recordingTracksGpsAndFinishOpensRecordFinish() throws Exception {
+		RecordSetup setup = openSetup();
+		// the setup fetches the user summary for the calorie estimate
+		await(() -> new UserManager().getUserSummaryCached(userId) != null);
 		long previousId = SaveManager.getLocalId();
 		setup.findViewById(R.id.btnAction).performClick();
 		assertTrue(RecordTimer.isRecordingWorkout());
@@ -113,14 +130,26 @@ public class RecordWorkoutTest extends ScreenTestCase {
 		assertEquals(meters, workout.getDistanceMeters(), 0.01);
 		assertEquals(30, workout.getTimeTaken().intValue());
 		assertEquals(WorkoutManager.getSavedWorkoutActivityId(), workout.getActivityTypeId().intValue());
+		assertTrue(workout.getCaloriesBurned() > 0);
+		assertFalse(finish.getBooleanExtra(RecordFinish.LEARN_BAD_GPS_KEY, true));
+
+		// Save, decline the rating prompt: the server holds the workout and its detail opens
+		RecordFinish finishScreen = Robolectric.buildActivity(RecordFinish.class, finish).setup().get();
+		finishScreen.findViewById(R.id.saveButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WorkoutDetail detail = next(finishScreen, WorkoutDetail.class);
+		assertEquals(new CaloriesFormat().format(workout.getCaloriesBurned()), rowExtra(detail, detail.getString(R.string.calories)));
+		await(() -> server.getWorkouts(userId).size() == 1);
+		Map<String, Object> saved = server.getWorkouts(userId).get(0);
+		assertEquals("30", saved.get("time_taken"));
+		assertEquals(meters / 1609.344, Double.parseDouble((String) saved.get("distance")), 1e-4);
+		assertEquals(workout.getCaloriesBurned().toString(), saved.get("calories_burned"));
 	}
 
 	@Test
 	public void recordingIsPickedUpAfterTheAppRestarts() throws Exception {
-		logIn();
-		Dashboard dashboard = launchDashboard();
-		dashboard.findViewById(R.id.btnRecordWorkout).performClick();
-		RecordSetup setup = next(dashboard, RecordSetup.class);
+		RecordSetup setup = openSetup();
 		setup.findViewById(R.id.btnAction).performClick();
 		next(setup, RecordWorkout.class);
 		runNorth(0, 3);
@@ -130,11 +159,34 @@ public class RecordWorkoutTest extends ScreenTestCase {
 		// the process ends with its GPS listener and event bus; the stored recording is opened again
 		GpsManager.getInstance().stop();
 		freshRecordingParts();
-		dashboard = launchDashboard();
+		Dashboard dashboard = launchDashboard();
 		dashboard.findViewById(R.id.btnRecordWorkout).performClick();
 		RecordWorkout record = next(dashboard, RecordWorkout.class);
 		runNorth(3, 6);
 		assertTrue(UserInfo.getUserInfoDataFloat("totalDistanceMeters") > meters + 40);
 		assertEquals("0:00:30", ((TextView) record.findViewById(R.id.tvTime)).getText().toString());
+	}
+
+	/** The posts that the social stand-in wrote to the log. */
+	private static long twitterPosts() {
+		return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("Post to twitter")).count();
+	}
+
+	@Test
+	public void socialPostWhenTheIntervalIsCrossed() throws Exception {
+		RecordSetup setup = openSetup();
+		SocialProviderFactory.Provider twitter = SocialProviderFactory.Provider.TWITTER;
+		SocialConnect.getInstance().authorizeForPublish(twitter);
+		UserInfo.setSocialAllowPost(twitter, true);
+		UserInfo.setSocialPostOnInterval(twitter, true);
+		UserInfo.setSocialPostOnIntervalUnit(twitter, "time");
+		UserInfo.setSocialPostOnIntervalFrequency(twitter, 1);
+		setup.findViewById(R.id.btnAction).performClick();
+		next(setup, RecordWorkout.class);
+
+		runNorth(0, 12);
+		assertEquals(0, twitterPosts());
+		runNorth(12, 14);
+		assertEquals(1, twitterPosts());
 	}
 }

@@ -16,7 +16,7 @@ public abstract class MMFActivityWithAds extends MMFBaseActivity {
 	}
 
 	protected void setBannerAd(String adSiteId) {
-		if (!new UserManager().isUserPremium(true, false))
+		if (!new UserManager().isUserPremium(false, false))
 			MmfLogger.info("Banner ad " + adSiteId + " (no ad SDK, nothing shown)");
 	}
 }

@@ -1,8 +1,10 @@
 package com.velvadex.android.dal.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -22,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * User summary fetched from the API and cached in settings.db (W8).
+ * User summary fetched from the API and cached in settings.db; premium status (W8).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserManagerTest {
@@ -52,6 +54,7 @@ public class UserManagerTest {
 		UserInfo.setUserName("ann");
 		UserInfo.setPassword("secret");
 		UserInfo.setIsLoggedIn(true);
+		new UserManager().clearUserData();
 	}
 
 	@After
@@ -88,5 +91,25 @@ public class UserManagerTest {
 		server.stop();
 		assertEquals(170, userManager.getUserSummaryCached(userId).getWeight().doubleValue(), 1e-9);
 		assertNotNull(fetch(userId));
+	}
+
+	@Test
+	public void premiumStatusFollowsTheServer() throws Exception {
+		UserManager userManager = new UserManager();
+		// nothing cached: the default answers, and a refresh starts
+		assertFalse(userManager.isUserPremium(false));
+		long end = System.currentTimeMillis() + 10000;
+		while (userManager.getUserPremiumOauthKey() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertFalse(userManager.isUserPremium(true, false));
+
+		server.setPremium(userId, true);
+		assertFalse(userManager.isUserPremium(false));
+		end = System.currentTimeMillis() + 10000;
+		while (!userManager.isUserPremium(false, false) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertTrue(userManager.isUserPremium(false, false));
 	}
 }
