@@ -27,10 +27,11 @@ import com.velvadex.android.dal.settings.voice.VoiceSettingsDao;
 import com.velvadex.android.sensor.HwSensor;
 import com.velvadex.android.sensor.HwSensorController;
 import com.velvadex.android.sensor.HwSensorEnum;
+import com.velvadex.android.socialutils.SocialProviderFactory;
 import com.velvadex.android.storage.UserInfo;
 
 /**
- * Settings: units, tire size, voice feedback, sensors, pending workouts and live tracking.
+ * Settings: units, tire size, auto-pause, posts during workouts, voice feedback, sensors, pending workouts and live tracking.
  */
 public class Settings extends MMFActivityWithAds implements MmfItemButton.OnClickListener<Integer>
 {
@@ -86,6 +87,26 @@ public class Settings extends MMFActivityWithAds implements MmfItemButton.OnClic
 				TireSize.saveTireSize(selected);
 			}
 		}));
+
+		adapter.addItem(new MmfItemToggleButton(this, getString(R.string.autoPause), UserInfo.getUserInfoDataBoolean("useAutoPause"), new MmfItemToggleButton.OnToggleListener()
+		{
+			@Override
+			public void onToggle(View v, boolean status)
+			{
+				UserInfo.setUserInfoDataBoolean("useAutoPause", status);
+			}
+		}));
+		for (final SocialProviderFactory.Provider provider : SocialProviderFactory.Provider.values())
+		{
+			adapter.addItem(new MmfItemToggleButton(this, getString(R.string.postDuringWorkout, provider.name().toLowerCase()), UserInfo.getSocialPostOnInterval(provider, true), new MmfItemToggleButton.OnToggleListener()
+			{
+				@Override
+				public void onToggle(View v, boolean status)
+				{
+					UserInfo.setSocialPostOnInterval(provider, status);
+				}
+			}));
+		}
 
 		adapter.addItem(new MmfItemSettingsGroup(this, R.string.voiceFeedback));
 		adapter.addItem(new MmfItemToggleButton(this, getString(R.string.voiceFeedbackOn), voiceSettings.getFeedbackEnabled(), new MmfItemToggleButton.OnToggleListener()

@@ -610,7 +610,9 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 							@Override
 							public void run()
 							{
-								heartRateSensor.connectHardware(SensorDataManager.this);
+								// the radio failed, so every sensor on it reconnects
+								for (HwSensor sensor : HwSensorController.getActiveSensors())
+									sensor.connectHardware(SensorDataManager.this);
 							}
 						}, 3000);
 					}

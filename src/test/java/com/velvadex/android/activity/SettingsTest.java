@@ -16,6 +16,7 @@ import com.velvadex.android.dal.settings.voice.VoiceSettings;
 import com.velvadex.android.dal.settings.voice.VoiceSettingsDao;
 import com.velvadex.android.sensor.HwSensorController;
 import com.velvadex.android.sensor.HwSensorEnum;
+import com.velvadex.android.socialutils.SocialProviderFactory;
 import com.velvadex.android.storage.UserInfo;
 
 import org.junit.Test;
@@ -41,6 +42,10 @@ public class SettingsTest extends ScreenTestCase {
 		clickRow(settings, settings.getString(R.string.tireSize));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(0, TireSize.getSelectedTire());
+		clickRow(settings, settings.getString(R.string.autoPause));
+		assertTrue(UserInfo.getUserInfoDataBoolean("useAutoPause"));
+		clickRow(settings, settings.getString(R.string.postDuringWorkout, "twitter"));
+		assertTrue(UserInfo.getSocialPostOnInterval(SocialProviderFactory.Provider.TWITTER, true));
 
 		VoiceSettingsDao dao = new VoiceSettingsDao();
 		boolean spoken = dao.getVoiceSettings().getFeedbackEnabled();

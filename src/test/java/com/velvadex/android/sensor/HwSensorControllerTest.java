@@ -210,8 +210,8 @@ public class HwSensorControllerTest {
 	}
 
 	@Test
-	public void radioOffReachesSensorDataManagerWhichRetries() {
-		HwSensor sensor = connect(1);
+	public void radioOffReachesSensorDataManagerWhichRetriesTheSensorsOnTheRadio() {
+		HwSensor sensor = connect(150);
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 		SensorDataManager.getInstance().registerUI(activity);
 
