@@ -18,6 +18,7 @@ import com.velvadex.android.common.DateTime;
 import com.velvadex.android.common.RecordTimer;
 import com.velvadex.android.common.SensorDataManager;
 import com.velvadex.android.common.StatsDataManager;
+import com.velvadex.android.common.Utils;
 import com.velvadex.android.dal.workouts.SaveManager;
 import com.velvadex.android.dal.workouts.WorkoutActivity;
 import com.velvadex.android.dal.workouts.WorkoutInfo;
@@ -124,7 +125,7 @@ public class RecordWorkout extends MMFActivityWithAds implements View.OnClickLis
 		tvTime.setText(RecordTimer.getInstance().getDisplayTime());
 		tvDistance.setText(new DistanceFormat().format(UserInfo.getUserInfoDataFloat("totalDistanceMeters")));
 		float speed = UserInfo.getUserInfoDataFloat(DataManager.curSpeedMetersPerSecKey);
-		tvPace.setText(paceSpeedFormat.format(speed > 0 ? 1 / speed : 0, workoutActivity));
+		tvPace.setText(paceSpeedFormat.format(speed > 0 ? Utils.metersPerSecondToSecondsPerMeter(speed) : 0, workoutActivity));
 		tvCalories.setText(new CaloriesFormat().format(UserInfo.getUserInfoDataInt("totalCalories")));
 		tvHeartRate.setText(UserInfo.getUserInfoDataString("intHeartRate"));
 		btnPause.setText(RecordTimer.isRecordingPaused() ? R.string.resume : R.string.pause);
