@@ -35,7 +35,7 @@ public class LiveSettings extends MMFActivityWithAds implements MmfItemToggleBut
 		setBannerAd(Branding.getAdSiteId(AD_KEY.SETTINGS));
 
 		MmfListAdapter adapter = new MmfListAdapter(this, (ListView) findViewById(R.id.lvList), 1);
-		adapter.addItem(new MmfItemToggleButton(this, getString(R.string.liveTrackMe), UserInfo.getLiveTracking(), this));
+		adapter.addItem(new MmfItemToggleButton(this, getString(R.string.liveTracking), UserInfo.getLiveTracking(), this));
 		adapter.notifyDataSetChanged();
 	}
 

@@ -79,12 +79,13 @@ public class MMFAPITracking extends MMFAPI {
 		@Override
 		public MMFAPIResponse execute() {
 			MMFAPIResponse apiResponse = new MMFAPIResponse();
-			// the points are asked for by their offset from the start of the workout
-			long startMs = UserInfo.getUserInfoDataLong("actualStartTimeMsec");
+			// the points are asked for by their own timestamps, which the timer's reset at Finish leaves alone
 			StringBuilder routeData = new StringBuilder();
-			for (Location l : new WorkoutManager(context).getRouteLocationsBlocking(SaveManager.getLocalId(), lastUpdatedMs - startMs, nowMs - startMs)) {
-				routeData.append(l.getLongitude()).append(COMMA_DELIMETER).append(l.getLatitude())
-						.append(",0,").append(l.getTime() / 1000L).append("|");
+			for (Location l : new WorkoutManager(context).getRouteLocationsBlocking(SaveManager.getLocalId())) {
+				if (l.getTime() >= lastUpdatedMs && l.getTime() < nowMs) {
+					routeData.append(l.getLongitude()).append(COMMA_DELIMETER).append(l.getLatitude())
+							.append(",0,").append(l.getTime() / 1000L).append("|");
+				}
 			}
 			MMFAPIParameters params = new MMFAPIParameters("json").put(ROUTE_KEY, trackingKey).put("route_data", routeData);
 			MethodResult methodResult = call(apiResponse, UPLOAD_TRACKING_POINTS_METHOD, params, true);

@@ -81,9 +81,9 @@ public class SettingsTest extends ScreenTestCase {
 		dashboard.findViewById(R.id.btnLive).performClick();
 		LiveSettings live = next(dashboard, LiveSettings.class);
 		assertFalse(UserInfo.getLiveTracking());
-		clickRow(live, live.getString(R.string.liveTrackMe));
+		clickRow(live, live.getString(R.string.liveTracking));
 		assertTrue(UserInfo.getLiveTracking());
-		clickRow(live, live.getString(R.string.liveTrackMe));
+		clickRow(live, live.getString(R.string.liveTracking));
 		assertFalse(UserInfo.getLiveTracking());
 	}
 }

@@ -44,7 +44,6 @@ public class MMFAPITrackingTest {
 		context = RuntimeEnvironment.getApplication();
 
 		// a workout being recorded, with points 10 s and 40 s after its start
-		UserInfo.setUserInfoDataLong("actualStartTimeMsec", START);
 		final long localId = SaveManager.updateLocalId();
 		final TimeSeries[] points = new TimeSeries[2];
 		for (int i = 0; i < 2; i++) {

@@ -74,7 +74,7 @@ public class RouteLengthDialog extends AlertDialog implements DialogInterface.On
         mUpper = (NumberPicker) view.findViewById(R.id.npUpper);
         mUpper.setMaxValue(VALUES.length - 1);
         mUpper.setMinValue(1);
-        mUpper.setDisplayedValues(valuesAsStrings());
+        mUpper.setDisplayedValues(Arrays.copyOfRange(valuesAsStrings(), 1, VALUES.length));
         mUpper.setValue(convertValueToIndex(tooValue));
         mUpper.setFocusable(true);
         mUpper.setFocusableInTouchMode(true);

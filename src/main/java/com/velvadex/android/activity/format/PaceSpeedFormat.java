@@ -102,8 +102,9 @@ public class PaceSpeedFormat
 		else
 		{
 			// 7.5 min/km gives 7 minutes and 30 seconds, shown as 07:30, or 7:30 when shortened.
-			int seconds = (int)Math.round((pace * 60.0D) % 60);
-			int minutes = (int)pace;
+			int totalSeconds = (int)Math.round(pace * 60.0D);
+			int seconds = totalSeconds % 60;
+			int minutes = totalSeconds / 60;
 			str = new StringBuilder().append((minutes < 10) && (!shortened) ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
 		}
 

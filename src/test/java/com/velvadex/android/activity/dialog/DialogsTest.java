@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import com.velvadex.android.R;
 import com.velvadex.android.api.data.WorkoutPrivacy;
@@ -176,6 +177,8 @@ public class DialogsTest {
 		};
 		RouteLengthDialog dialog = new RouteLengthDialog(activity, 5, 50, "km", listener);
 		dialog.show();
+		NumberPicker upper = (NumberPicker) dialog.findViewById(R.id.npUpper);
+		assertEquals("50", upper.getDisplayedValues()[upper.getValue() - upper.getMinValue()]);
 		ok(dialog);
 		assertEquals(5, range[0]);
 		assertEquals(50, range[1]);

@@ -43,6 +43,8 @@ public class FormatsTest {
 		UserInfo.setMeasurementUnits("metric");
 		assertEquals("05:00" + string(R.string.workoutPaceKm), paceSpeed.format(0.3, null));
 		assertEquals("5:00" + string(R.string.workoutPaceKm), paceSpeed.format(0.3, null, true));
+		// 10 km in 5399 s: the seconds round up into the next minute
+		assertEquals("09:00" + string(R.string.workoutPaceKm), paceSpeed.format(5399 / 10000.0, null));
 		assertEquals("12.0" + string(R.string.kmPerHour),
 				paceSpeed.format(0.3, new WorkoutManager(MMFApplication.context).getWorkoutActivityBlocking(11)));
 
