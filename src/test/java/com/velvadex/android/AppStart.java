@@ -14,7 +14,9 @@ import android.widget.Button;
 import com.velvadex.android.activity.Dashboard;
 import com.velvadex.android.activity.core.MMFBaseActivity;
 import com.velvadex.android.common.MMFApplication;
+import com.velvadex.android.server.NtpResponder;
 import com.velvadex.android.server.StubServer;
+import com.velvadex.android.time.NtpSystemTime;
 import com.velvadex.android.version.VersionChecker;
 
 import java.util.ArrayList;
@@ -28,8 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start command and the launch test (A1): starts the server stand-in, points the app at it,
- * launches the manifest's launcher intent and prints the texts of the home screen's buttons.
+ * The start command and the launch test (A1): starts the server and NTP stand-ins, points the app at
+ * them, launches the manifest's launcher intent, prints the texts of the home screen's buttons and
+ * checks the start-up clock sync (A2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -37,9 +40,11 @@ public class AppStart {
 	@Test
 	public void launcherShowsDashboard() throws Exception {
 		StubServer server = StubServer.start();
+		NtpResponder ntp = NtpResponder.start();
 		try {
 			MMFApplication.apiEndpoint = server.getApiEndpoint();
 			MMFApplication.mowebEndpoint = server.getMowebEndpoint();
+			MMFApplication.ntpServer = ntp.getAddress();
 
 			Context context = RuntimeEnvironment.getApplication();
 			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
@@ -47,6 +52,7 @@ public class AppStart {
 			Class<? extends Activity> launcherClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcherClass, launcher);
 			new VersionChecker((MMFBaseActivity) controller.get()).setVersionStatusUrlOverride(server.getVersionStatusUrl());
+			long launched = System.currentTimeMillis();
 			Activity activity = controller.setup().get();
 
 			assertTrue(activity instanceof Dashboard);
@@ -57,10 +63,21 @@ public class AppStart {
 			}
 			assertFalse(texts.isEmpty());
 			assertFalse(activity.isFinishing());
+
+			// the Dashboard's start-up clock sync reaches the NTP responder
+			for (int i = 0; i < 250 && !NtpSystemTime.getInstance().hasNtpTime(); i++) {
+				Thread.sleep(20);
+			}
+			assertTrue(NtpSystemTime.getInstance().hasNtpTime());
+			// Robolectric's elapsed-time clock stands still, so the app's time stays at this machine's clock at the sync
+			long synced = NtpSystemTime.getInstance().currentTimeMillis();
+			assertTrue(synced >= launched - 1000 && synced <= System.currentTimeMillis() + 1000);
 		} finally {
 			server.stop();
+			ntp.stop();
 			MMFApplication.apiEndpoint = null;
 			MMFApplication.mowebEndpoint = null;
+			MMFApplication.ntpServer = null;
 		}
 	}
 

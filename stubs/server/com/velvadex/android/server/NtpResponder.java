@@ -5,10 +5,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.util.Random;
 
 /**
  * Stands in for the NTP time server that the app asks (NtpSystemTime's pool host): answers NTP
- * client requests on UDP loopback port 123 with this machine's clock, as a stratum 1 server.
+ * client requests on UDP port 123 of a free loopback address (127.0.0.0/8, so that two test JVMs
+ * do not collide) with this machine's clock, as a stratum 1 server.
  */
 public class NtpResponder {
 
@@ -19,7 +22,7 @@ public class NtpResponder {
     private final DatagramSocket socket;
 
     private NtpResponder() throws IOException {
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), NTP_PORT));
+        socket = bindFreeLoopbackAddress();
         Thread thread = new Thread(this::serve, "NtpResponder");
         thread.setDaemon(true);
         thread.start();
@@ -29,8 +32,23 @@ public class NtpResponder {
         return new NtpResponder();
     }
 
-    public int getPort() {
-        return socket.getLocalPort();
+    private static DatagramSocket bindFreeLoopbackAddress() throws IOException {
+        Random random = new Random();
+        for (int attempt = 1; ; attempt++) {
+            byte[] address = {127, (byte) random.nextInt(256), (byte) random.nextInt(256), (byte) (1 + random.nextInt(254))};
+            try {
+                return new DatagramSocket(new InetSocketAddress(InetAddress.getByAddress(address), NTP_PORT));
+            } catch (SocketException e) {
+                if (attempt == 20) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The loopback address the responder listens on, for MMFApplication.ntpServer. */
+    public String getAddress() {
+        return socket.getLocalAddress().getHostAddress();
     }
 
     public void stop() {

@@ -139,6 +139,10 @@ public class StubServer {
 		return base() + "/mobile";
 	}
 
+	public String getPoiEndpoint() {
+		return base();
+	}
+
 	public String getVersionStatusUrl() {
 		return base() + VERSION_PATH;
 	}

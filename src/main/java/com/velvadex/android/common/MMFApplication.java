@@ -29,6 +29,14 @@ public class MMFApplication extends Application {
 	 * Base of the mobile web URLs; null for the production host.
 	 */
 	public static String mowebEndpoint = null;
+	/**
+	 * NTP server of the start-up clock sync; null for the public pool.
+	 */
+	public static String ntpServer = null;
+	/**
+	 * Base (scheme and host) of the points-of-interest URLs; null for the production host.
+	 */
+	public static String poiEndpoint = null;
 
 	private static String trackingInfo;
 

@@ -83,7 +83,7 @@ public class NtpSystemTime
 
 		SntpClient client = new SntpClient();
 
-	    if (client.requestTime(SERVER, (int)TIMEOUT)) {
+	    if (client.requestTime(MMFApplication.ntpServer != null ? MMFApplication.ntpServer : SERVER, (int)TIMEOUT)) {
 	    	hasNtpTime = true;
 	    	cachedNtpTime = client.getNtpTime();
 	    	// This reference must use the elapsedRealtime timebase, because currentTimeMillis

@@ -4,6 +4,7 @@ import android.location.Location;
 import android.util.Pair;
 
 import com.velvadex.android.api.MMFParameters;
+import com.velvadex.android.common.MMFApplication;
 import com.velvadex.android.dal.Retriever;
 import com.velvadex.android.dal.ServerRequest;
 
@@ -63,7 +64,7 @@ public class PoiRetriever extends Retriever<Integer, List<PointOfInterest>, PoiM
 		
 		PoiServerRequest request = new PoiServerRequest();
 
-		String url = "http://www.fitness-app.example/regions/geonames.json" + mmfParameters.toQueryString();
+		String url = (MMFApplication.poiEndpoint != null ? MMFApplication.poiEndpoint : "http://www.fitness-app.example") + "/regions/geonames.json" + mmfParameters.toQueryString();
 		request.doGetRequest(url);
 		// The HTTP status is recorded before the body is used.
 		setStatus(request.getHttpStatus());

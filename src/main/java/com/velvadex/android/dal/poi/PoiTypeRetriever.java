@@ -3,6 +3,7 @@ package com.velvadex.android.dal.poi;
 import android.util.Pair;
 
 import com.velvadex.android.api.MMFParameters;
+import com.velvadex.android.common.MMFApplication;
 import com.velvadex.android.dal.Retriever;
 import com.velvadex.android.dal.ServerRequest;
 
@@ -57,7 +58,7 @@ public class PoiTypeRetriever extends Retriever<Void, List<PoiType>, PoiManager.
 		
 		PoiTypeRequest request = new PoiTypeRequest();
 
-		String url = "http://www.fitness-app.example/regions/geonames/type.json" + mmfParameters.toQueryString();
+		String url = (MMFApplication.poiEndpoint != null ? MMFApplication.poiEndpoint : "http://www.fitness-app.example") + "/regions/geonames/type.json" + mmfParameters.toQueryString();
 		int returnCode = request.doGetRequest(url);
 		if (returnCode != 200) {
 		}
