@@ -40,7 +40,7 @@ public class StubServer {
 	private static final String API = "/api_mmf/3.1/";
 	private static final String MOBILE = "/mobile/";
 	private static final String VERSION_PATH = "/mobile/version_status.json";
-	private static final String APP_SCHEME = "velvadex";
+	private static final String APP_SCHEME = "com.velvadex.android";
 	private static final double METERS_PER_MILE = 1609.344;
 	// request parameters that are not workout fields
 	private static final Set<String> NOT_WORKOUT_FIELDS = new HashSet<String>(Arrays.asList(

@@ -40,6 +40,7 @@ import com.velvadex.android.socialutils.SocialConnect;
 import com.velvadex.android.socialutils.SocialProviderFactory;
 import com.velvadex.android.socialutils.SocialResponse;
 import com.velvadex.android.socialutils.SocialResponseListener;
+import com.velvadex.android.socialutils.SocialWorkoutPost;
 import com.velvadex.android.storage.UserInfo;
 
 import java.io.Serializable;
@@ -808,7 +809,7 @@ public class RecordFinish extends MMFActivityWithAds
 				SaveManager saveManger = new SaveManager(RecordFinish.this);
 				// Saving requires a workout activity, because its route type id is passed to the
 				// save call.
-				saveManger.createOrUpdateWorkoutInfo(model.workoutInfo, UserInfo.getUserName(), UserInfo.getPassword(), false, model.workoutActivity.getRouteTypeId(), PhotoInfo.getPhotoInfo(), null, null);
+				saveManger.createOrUpdateWorkoutInfo(model.workoutInfo, UserInfo.getUserName(), UserInfo.getPassword(), false, model.workoutActivity.getRouteTypeId(), PhotoInfo.getPhotoInfo(), null, new PostOnFinishCallback());
 
 				// The photo info is read into the save call above before it is reset here.
 				// Clearing the route and photos afterwards means the next recording starts empty.
@@ -830,6 +831,26 @@ public class RecordFinish extends MMFActivityWithAds
 		}
 	}
 
+
+	/**
+	 * Once the workout is saved, posts it to each network set to post on finish.
+	 */
+	private class PostOnFinishCallback implements SaveManager.SaveRequestCallback
+	{
+		@Override
+		public void onDataReceived(SaveManager.SaveResponse response)
+		{
+			if (response.isSuccess())
+			{
+				new SocialWorkoutPost().postOnFinish(model.workoutActivity, model.workoutInfo.getDistanceMeters(), model.workoutInfo.getTimeTaken());
+			}
+		}
+
+		@Override
+		public void onDataError(int status)
+		{
+		}
+	}
 
 	/**
 	 * FACEBOOK auth listener.

@@ -166,6 +166,17 @@ public class RecordWorkout extends MMFActivityWithAds implements View.OnClickLis
 		workoutInfo.setDistanceMeters((double) UserInfo.getUserInfoDataFloat("totalDistanceMeters"));
 		workoutInfo.setTimeTaken(timer.getTotalSeconds());
 		workoutInfo.setCaloriesBurned(UserInfo.getUserInfoDataInt("totalCalories"));
+		workoutInfo.setAvgHr(heartRateStat("avgHeartRate"));
+		workoutInfo.setMinHr(heartRateStat("minHeartRate"));
+		workoutInfo.setMaxHr(heartRateStat("maxHeartRate"));
+		float avgSpeed = UserInfo.getUserInfoDataFloat(DataManager.avgSpeedMetersPerSecKey);
+		if (avgSpeed > 0)
+		{
+			// the API takes speed in mph and pace in minutes per mile
+			double secondsPerMeter = Utils.metersPerSecondToSecondsPerMeter(avgSpeed);
+			workoutInfo.setAvgSpeed(Utils.secondsPerMeterToMilesPerHour(secondsPerMeter));
+			workoutInfo.setAvgPace(Utils.secondsPerMeterToMinutesPerMile(secondsPerMeter));
+		}
 		boolean learnMoreGps = stats.getPointUsageAverage() < DataManager.MINIMUM_PERCENT_POINTS_USED;
 
 		timer.onStopRoute();
@@ -175,6 +186,15 @@ public class RecordWorkout extends MMFActivityWithAds implements View.OnClickLis
 
 		startActivity(RecordFinish.createIntent(workoutInfo, workoutActivity, learnMoreGps, this));
 		finish();
+	}
+
+	/**
+	 * A heart-rate stat that a sensor gave, or null while it shows dashes.
+	 */
+	private static Integer heartRateStat(String key)
+	{
+		String value = UserInfo.getUserInfoDataString(key);
+		return (value != null && value.matches("\\d+")) ? Integer.valueOf(value) : null;
 	}
 
 	private class UpdateHandler<T extends AbstractEvent> implements DataEventBus.DataEventHandler<T>

@@ -1,6 +1,7 @@
 package com.velvadex.android.socialutils;
 
 import com.velvadex.android.common.Utils;
+import com.velvadex.android.dal.workouts.WorkoutActivity;
 import com.velvadex.android.dal.workouts.WorkoutManager;
 import com.velvadex.android.socialutils.SocialProviderFactory.Provider;
 import com.velvadex.android.storage.UserInfo;
@@ -34,6 +35,22 @@ public class SocialWorkoutPost
 				String type = WorkoutManager.getSavedWorkoutActivity().getActivityTypeName();
 				connect.post(provider, Utils.getWorkoutStatusMessage(Utils.WorkoutStatus.IN_PROGRESS, provider, type, totalDistanceMeters, elapsedMs / 1000));
 				UserInfo.updateSocialPostedInterval(provider, totalDistanceMeters, elapsedMs);
+			}
+		}
+	}
+
+	/**
+	 * Posts a finished workout to each network the user set to post on finish.
+	 */
+	public void postOnFinish(WorkoutActivity activity, double distanceMeters, int secondsElapsed)
+	{
+		SocialConnect connect = SocialConnect.getInstance();
+		for (Provider provider : Provider.values())
+		{
+			if (UserInfo.getSocialPostOnFinish(provider) && connect.isAuthedForPublish(provider))
+			{
+				connect.post(provider, Utils.getWorkoutStatusMessage(Utils.WorkoutStatus.COMPLETED, provider, activity.getActivityTypeName(),
+						distanceMeters, secondsElapsed, activity.getVerbPresent(), activity.getVerbPast(), activity.getHashTags()));
 			}
 		}
 	}

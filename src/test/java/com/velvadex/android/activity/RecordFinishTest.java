@@ -141,7 +141,7 @@ public class RecordFinishTest extends ScreenTestCase {
 	@Test
 	public void ratingPromptOnlyOnce() throws Exception {
 		Intent[] started = save(screen, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(started[1].getDataString().startsWith("market://details?id="));
+		assertEquals("market://details?id=" + screen.getPackageName(), started[1].getDataString());
 		save(open(false), 0);
 	}
 

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.ralrevio.api.WFHardwareConnector;
+import com.ralrevio.api.data.WFHeartrateData;
 import com.velvadex.android.R;
 import com.velvadex.android.activity.format.CaloriesFormat;
 import com.velvadex.android.common.RecordTimer;
@@ -25,6 +27,7 @@ import com.velvadex.android.dal.workouts.SaveManager;
 import com.velvadex.android.dal.workouts.WorkoutInfo;
 import com.velvadex.android.dal.workouts.WorkoutManager;
 import com.velvadex.android.event.DataEventBus;
+import com.velvadex.android.sensor.HwSensorController;
 import com.velvadex.android.sensor.gps.GpsManager;
 import com.velvadex.android.sensor.gps.KalmanFilter;
 import com.velvadex.android.socialutils.SocialConnect;
@@ -47,7 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * A recording from the home screen's Record button (R1-R3, R7-R9): setup, GPS fixes through the
- * LocationManager, the shown stats, pause, Finish and Save, social interval posts.
+ * LocationManager and a heart-rate strap, the shown stats, pause, Finish and Save, social posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordWorkoutTest extends ScreenTestCase {
@@ -103,8 +106,14 @@ public class RecordWorkoutTest extends ScreenTestCase {
 		assertNotEquals(previousId, localId);
 		RecordWorkout record = next(setup, RecordWorkout.class);
 
+		// a heart-rate strap, switched on as the sensor settings do
 		Context context = RuntimeEnvironment.getApplication();
-		runNorth(0, 6);
+		HwSensorController.getSensor(1, context).setFeedbackListener(SensorDataManager.getInstance());
+		HwSensorController.getInstance().connectSensor(1, context);
+		heartRate(120);
+		runNorth(0, 3);
+		heartRate(140);
+		runNorth(3, 6);
 
 		float meters = UserInfo.getUserInfoDataFloat("totalDistanceMeters");
 		assertTrue("distance " + meters, meters > 80 && meters < 130);
@@ -133,8 +142,15 @@ public class RecordWorkoutTest extends ScreenTestCase {
 		assertTrue(workout.getCaloriesBurned() > 0);
 		assertFalse(finish.getBooleanExtra(RecordFinish.LEARN_BAD_GPS_KEY, true));
 
-		// Save, decline the rating prompt: the server holds the workout and its detail opens
+		// the average speed at the last fix, 25 s in, in mph for the API
+		assertEquals(meters / 25 * 3600 / 1609.344, workout.getAvgSpeed(), 0.2);
+
+		// Save with Facebook on and Twitter off, decline the rating prompt: the server holds the
+		// workout, its detail opens and Facebook gets the finished workout
+		SocialConnect.getInstance().authorizeForPublish(SocialProviderFactory.Provider.FACEBOOK);
+		SocialConnect.getInstance().authorizeForPublish(SocialProviderFactory.Provider.TWITTER);
 		RecordFinish finishScreen = Robolectric.buildActivity(RecordFinish.class, finish).setup().get();
+		finishScreen.findViewById(R.id.facebookRow).performClick();
 		finishScreen.findViewById(R.id.saveButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -145,6 +161,12 @@ public class RecordWorkoutTest extends ScreenTestCase {
 		assertEquals("30", saved.get("time_taken"));
 		assertEquals(meters / 1609.344, Double.parseDouble((String) saved.get("distance")), 1e-4);
 		assertEquals(workout.getCaloriesBurned().toString(), saved.get("calories_burned"));
+		assertEquals("130", saved.get("avg_hr"));
+		assertEquals("120", saved.get("min_hr"));
+		assertEquals("140", saved.get("max_hr"));
+		assertEquals(workout.getAvgSpeed().toString(), saved.get("avg_speed"));
+		await(() -> posts("facebook") == 1);
+		assertEquals(0, posts("twitter"));
 	}
 
 	@Test
@@ -167,9 +189,17 @@ public class RecordWorkoutTest extends ScreenTestCase {
 		assertEquals("0:00:30", ((TextView) record.findViewById(R.id.tvTime)).getText().toString());
 	}
 
-	/** The posts that the social stand-in wrote to the log. */
-	private static long twitterPosts() {
-		return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("Post to twitter")).count();
+	/** A sample from the heart-rate strap, taken at the ANT connector's next poll. */
+	private static void heartRate(int bpm) {
+		WFHeartrateData sample = new WFHeartrateData();
+		sample.computedHeartrate = bpm;
+		sample.timestamp = System.currentTimeMillis();
+		WFHardwareConnector.feed(32, sample);
+	}
+
+	/** The posts that the social stand-in wrote to the log for a provider. */
+	private static long posts(String provider) {
+		return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("Post to " + provider)).count();
 	}
 
 	@Test
@@ -185,8 +215,8 @@ public class RecordWorkoutTest extends ScreenTestCase {
 		next(setup, RecordWorkout.class);
 
 		runNorth(0, 12);
-		assertEquals(0, twitterPosts());
+		assertEquals(0, posts("twitter"));
 		runNorth(12, 14);
-		assertEquals(1, twitterPosts());
+		assertEquals(1, posts("twitter"));
 	}
 }

@@ -33,7 +33,7 @@ public class LoginCommandTest {
 	@Test
 	public void loginLinkStoresTheAccountAndShowsTheDashboard() {
 		assertTrue(MMFAPIWebView.handleClientSchemeRequest(page,
-				"velvadex:login?username=ann&password=pw&userId=42&userKey=k1&age=30&sex=F&measurementUnits=metric"));
+				"com.velvadex.android:login?username=ann&password=pw&userId=42&userKey=k1&age=30&sex=F&measurementUnits=metric"));
 
 		assertTrue(UserInfo.getIsLoggedIn());
 		assertEquals("ann", UserInfo.getUserName());
@@ -47,7 +47,7 @@ public class LoginCommandTest {
 
 	@Test
 	public void otherActionsAreNotHandled() {
-		assertFalse(MMFAPIWebView.handleClientSchemeRequest(page, "velvadex:share?username=ann"));
+		assertFalse(MMFAPIWebView.handleClientSchemeRequest(page, "com.velvadex.android:share?username=ann"));
 		assertFalse(UserInfo.getIsLoggedIn());
 		assertFalse(page.isFinishing());
 	}
