@@ -1,6 +1,10 @@
 package com.velvadex.android.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -20,6 +24,7 @@ import com.velvadex.android.activity.format.DurationFormat;
 import com.velvadex.android.common.Branding;
 import com.velvadex.android.common.SensorDataManager;
 import com.velvadex.android.common.TireSize;
+import com.velvadex.android.common.Utils;
 import com.velvadex.android.dal.settings.voice.FeedbackSettings;
 import com.velvadex.android.dal.settings.voice.FeedbackType;
 import com.velvadex.android.dal.settings.voice.VoiceSettings;
@@ -27,8 +32,12 @@ import com.velvadex.android.dal.settings.voice.VoiceSettingsDao;
 import com.velvadex.android.sensor.HwSensor;
 import com.velvadex.android.sensor.HwSensorController;
 import com.velvadex.android.sensor.HwSensorEnum;
+import com.velvadex.android.sensor.btle.BtleSensorHeartRate;
 import com.velvadex.android.socialutils.SocialProviderFactory;
 import com.velvadex.android.storage.UserInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Settings: units, tire size, auto-pause, posts during workouts, voice feedback, sensors, pending workouts and live tracking.
@@ -127,14 +136,16 @@ public class Settings extends MMFActivityWithAds implements MmfItemButton.OnClic
 		adapter.addItem(new MmfItemSettingsGroup(this, R.string.sensors));
 		for (final HwSensorEnum sensorEnum : HwSensorEnum.values())
 		{
-			adapter.addItem(new MmfItemToggleButton(this, sensorEnum.getName(), HwSensorController.isSensorActive(sensorEnum.getId()), new MmfItemToggleButton.OnToggleListener()
+			final MmfItemToggleButton[] row = new MmfItemToggleButton[1];
+			row[0] = new MmfItemToggleButton(this, sensorEnum.getName(), HwSensorController.isSensorActive(sensorEnum.getId()), new MmfItemToggleButton.OnToggleListener()
 			{
 				@Override
 				public void onToggle(View v, boolean status)
 				{
-					connectSensor(sensorEnum.getId(), status);
+					connectSensor(sensorEnum.getId(), status, row[0]);
 				}
-			}));
+			});
+			adapter.addItem(row[0]);
 		}
 
 		adapter.addItem(new MmfItemButton<Integer>(this, getString(R.string.pendingWorkouts), null, true, ROW_PENDING, this));
@@ -142,20 +153,60 @@ public class Settings extends MMFActivityWithAds implements MmfItemButton.OnClic
 		adapter.notifyDataSetChanged();
 	}
 
-	private void connectSensor(int id, boolean connect)
+	private void connectSensor(final int id, boolean connect, final MmfItemToggleButton row)
 	{
 		if (connect)
 		{
-			// The sensor reports to the data manager, which starts it once its radio is ready.
-			HwSensor sensor = HwSensorController.getSensor(id, this);
-			if (sensor != null)
+			final HwSensor sensor = HwSensorController.getSensor(id, this);
+			final List<BluetoothDevice> paired = new ArrayList<BluetoothDevice>();
+			if (sensor instanceof BtleSensorHeartRate)
+				paired.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+			if (!paired.isEmpty())
 			{
-				sensor.setFeedbackListener(SensorDataManager.getInstance());
-				HwSensorController.getInstance().connectSensor(id, this);
+				// A Bluetooth strap is chosen among the paired devices before it connects, as
+				// HwSensorController.deserializeSensor sets the saved one; cancel leaves it off.
+				String[] names = new String[paired.size()];
+				for (int i = 0; i < names.length; i++)
+					names[i] = Utils.isEmpty(paired.get(i).getName()) ? paired.get(i).getAddress() : paired.get(i).getName();
+				new AlertDialog.Builder(this).setTitle(R.string.sensorNameHeartRate).setItems(names, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						BtleSensorHeartRate.HeartRateMonitor.getInstance().initialize(Settings.this);
+						BtleSensorHeartRate.HeartRateMonitor.getInstance().setDevice(paired.get(which));
+						startSensor(sensor);
+					}
+				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						dialog.cancel();
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface dialog)
+					{
+						// never started, so it is only dropped
+						HwSensorController.getActiveSensorsIds().remove(id);
+						row.setChecked(false);
+					}
+				}).show();
 			}
+			else if (sensor != null)
+				startSensor(sensor);
 		}
 		else
 			HwSensorController.disconnectSensor(id);
+	}
+
+	private void startSensor(HwSensor sensor)
+	{
+		// The sensor reports to the data manager, which starts it once its radio is ready.
+		sensor.setFeedbackListener(SensorDataManager.getInstance());
+		HwSensorController.getInstance().connectSensor(sensor.getId(), this);
 	}
 
 	/** The chosen feedback period shows on its row; the other row is blank. */

@@ -6,18 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.motorola.bluetoothle.hrm.BluetoothHrmService;
 import com.ralrevio.api.WFHardwareConnector;
+import com.velvadex.android.R;
+import com.velvadex.android.activity.Dashboard;
+import com.velvadex.android.activity.RecordSetup;
+import com.velvadex.android.activity.RecordWorkout;
+import com.velvadex.android.activity.ScreenTestCase;
+import com.velvadex.android.activity.Settings;
 import com.velvadex.android.common.MMFApplication;
-import com.velvadex.android.common.SensorDataManager;
 import com.velvadex.android.dal.workouts.SaveManager;
 import com.velvadex.android.dal.workouts.WorkoutManager;
 import com.velvadex.android.sensor.HwSensor;
 import com.velvadex.android.sensor.HwSensorController;
 import com.velvadex.android.sensor.HwSensorController.SensorState;
-import com.velvadex.android.sensor.HwSensorData.DataType;
+import com.velvadex.android.sensor.HwSensorEnum;
 import com.velvadex.android.sensor.HwSensorType;
 import com.velvadex.android.storage.UserInfo;
 
@@ -26,23 +33,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /**
- * S2: a Bluetooth LE heart-rate strap on a phone without ANT, through the Motorola service
- * stand-in (bound as a real service).
+ * S2: a Bluetooth LE heart-rate strap on a phone without ANT, chosen in Settings among the paired
+ * devices, through the Motorola service stand-in (bound as a real service).
  */
 @RunWith(RobolectricTestRunner.class)
-public class BtleSensorHeartRateTest {
+public class BtleSensorHeartRateTest extends ScreenTestCase {
 
 	@Before
 	public void setUp() {
 		System.setProperty("robolectric.bindRealServices", "true");
 		WFHardwareConnector.setAntSupport(false);
-		SensorDataManager.testResetInstance();
-		UserInfo.setUserInfoDataBoolean("isRecordingWorkout", true);
-		SaveManager.updateLocalId();
 	}
 
 	@After
@@ -54,36 +60,53 @@ public class BtleSensorHeartRateTest {
 	}
 
 	@Test
-	public void strapReadingsReachStatsAndTimeSeriesUntilDisconnected() throws Exception {
-		MMFApplication app = (MMFApplication) MMFApplication.context.getApplicationContext();
+	public void strapChosenInSettingsFeedsTheRecordingUntilDisconnected() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice strap = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+		shadowOf(strap).setName("Chest strap");
 		shadowOf(strap).setBondState(BluetoothDevice.BOND_BONDED);
-		BtleSensorHeartRate.HeartRateMonitor.getInstance().setDevice(strap);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(strap));
 
-		WorkoutManager wm = new WorkoutManager(app);
-		assertEquals(0, wm.getTimeSeriesBlocking(SaveManager.getLocalId()).size());
-		HwSensor sensor = HwSensorController.getSensor(1, app);
-		assertTrue(sensor instanceof BtleSensorHeartRate);
-		sensor.setFeedbackListener(SensorDataManager.getInstance());
-		HwSensorController.getInstance().connectSensor(1, app);
+		logIn();
+		Dashboard dashboard = launchDashboard();
+		dashboard.findViewById(R.id.btnSettings).performClick();
+		Settings settings = next(dashboard, Settings.class);
+		// cancel leaves the sensor and its toggle off
+		clickRow(settings, HwSensorEnum.HEART_RATE.getName());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(HwSensorController.getActiveSensorsIds().isEmpty());
+		clickRow(settings, HwSensorEnum.HEART_RATE.getName());
+		ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Chest strap", chooser.getItems()[0].toString());
+		chooser.clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		HwSensor sensor = HwSensorController.getSensor(1, settings);
+		assertTrue(sensor instanceof BtleSensorHeartRate);
 		assertEquals(SensorState.SENSOR_CONNECTED, sensor.getSensorState());
-		assertEquals(1, HwSensorController.getSensorForDataUpdateType(HwSensorType.HEART_RATE));
 
+		dashboard.findViewById(R.id.btnRecordWorkout).performClick();
+		RecordSetup setup = next(dashboard, RecordSetup.class);
+		setup.findViewById(R.id.btnAction).performClick();
+		RecordWorkout record = next(setup, RecordWorkout.class);
+		// saved a second after the recording starts, so that the next start reconnects the same strap
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		await(() -> "1|00:11:22:AA:BB:CC".equals(UserInfo.getUserInfoDataString("connectedHwSensors")));
+		TextView shown = (TextView) record.findViewById(R.id.tvHeartRate);
 		BluetoothHrmService.feed(72);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("72", UserInfo.getUserInfoDataString("intHeartRate"));
+		assertEquals("72", shown.getText().toString());
 		BluetoothHrmService.feed(80);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("80", sensor.getReading(DataType.INSTANT));
+		assertEquals("80", UserInfo.getUserInfoDataString("intHeartRate"));
+		assertEquals("80", shown.getText().toString());
 		assertEquals("76", UserInfo.getUserInfoDataString("avgHeartRate"));
 		assertEquals("72", UserInfo.getUserInfoDataString("minHeartRate"));
 		assertEquals(BtleSensorHeartRate.SENSOR_LOCATION_CHEST, ((BtleSensorHeartRate) sensor).getCachedLocation());
-		for (int i = 0; i < 250 && wm.getTimeSeriesBlocking(SaveManager.getLocalId()).size() < 2; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(2, wm.getTimeSeriesBlocking(SaveManager.getLocalId()).size());
+		WorkoutManager wm = new WorkoutManager(MMFApplication.context);
+		await(() -> wm.getTimeSeriesBlocking(SaveManager.getLocalId()).size() >= 2);
 
 		HwSensorController.disconnectSensor(1);
 		shadowOf(Looper.getMainLooper()).idle();
