@@ -56,11 +56,11 @@ import org.xml.sax.XMLReader;
  */
 public abstract class MMFAPI 
 {
-	protected static final String API_URL = "http://www.velvadex.com/";
-	protected static final String API_URL_3 = "http://www.velvadex.com/api_mmf/3.1/";
-	protected static final String API_URL_4 = "http://www.velvadex.com/api_mmf/4/";
-	protected static final String API_URL_4P = "http://api.velvadex.com/4p/";
-	protected static final String API_URL_TRACKER = "http://liveapi3.velvadex.com/3.1/";
+	protected static final String API_URL = "https://www.velvadex.com/";
+	protected static final String API_URL_3 = "https://www.velvadex.com/api_mmf/3.1/";
+	protected static final String API_URL_4 = "https://www.velvadex.com/api_mmf/4/";
+	protected static final String API_URL_4P = "https://api.velvadex.com/4p/";
+	protected static final String API_URL_TRACKER = "https://liveapi3.velvadex.com/3.1/";
 	
 	public static final String VERSION_4P = "4p";
 	public static final String VERSION_4 = "4";
@@ -97,7 +97,7 @@ public abstract class MMFAPI
 	 * @param domain (user)
 	 * @param resourceId (1234)
 	 * @param method (info)
-	 * @return http://www.velvadex.com/api_mmf/3.1/user/1234/info
+	 * @return https://www.velvadex.com/api_mmf/3.1/user/1234/info
 	 */
 	public static String composeUrlByVersion(String version, String domain, Integer resourceId, String method) {
 			
@@ -155,7 +155,7 @@ public abstract class MMFAPI
 	 * @param method (info)
 	 * @param resourceId (1234)
 	 * @param parameters (false)
-	 * @return http://www.velvadex.com/api_mmf/3.1/user/1234/info?app_info=...&consumer_key=...
+	 * @return https://www.velvadex.com/api_mmf/3.1/user/1234/info?app_info=...&consumer_key=...
 	 * @throws InvalidParameterException
 	 * @throws UnsupportedEncodingException
 	 */
@@ -208,7 +208,7 @@ public abstract class MMFAPI
      * 
      * @param domain (user)
      * @param method (info)
-     * @return http://www.velvadex.com/api_mmf/3.1/user/info
+     * @return https://www.velvadex.com/api_mmf/3.1/user/info
      * @throws InvalidParameterException
      * @throws UnsupportedEncodingException 
      */
@@ -224,7 +224,7 @@ public abstract class MMFAPI
 	 * @param domain (user)
 	 * @param method (info)
 	 * @param parameters (false)
-	 * @return http://www.velvadex.com/api_mmf/3.1/user/info?app_info=...&consumer_key=...
+	 * @return https://www.velvadex.com/api_mmf/3.1/user/info?app_info=...&consumer_key=...
 	 * @throws InvalidParameterException 
 	 * @throws UnsupportedEncodingException 
 	 */
@@ -326,6 +326,7 @@ public abstract class MMFAPI
 		HttpResponse response = null;
 		MethodResult resultObj = null;
 		InputStream is = null;
+		DefaultHttpClient client = null;
 		int curRequestTag = ServerRequest.requestCounter.getAndIncrement();
 		
 		MmfLogger.info("MmfApi GET("+curRequestTag+"): "+hidePassword(urlString));
@@ -334,7 +335,7 @@ public abstract class MMFAPI
   	    	HttpParams httpParameters = new BasicHttpParams();
   	  	    HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
   	  	    HttpConnectionParams.setSoTimeout(httpParameters, CONNECTION_TIMEOUT);
-  	  	    DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+  	  	    client = new DefaultHttpClient(httpParameters);
   	  	    client.setParams(httpParameters);
   	  	    HttpGet httpGet = new HttpGet(urlString);
 			
@@ -361,6 +362,9 @@ public abstract class MMFAPI
   	    } finally {
   	    		if (is!=null ) {
   	    			is.close();
+  	    		}
+  	    		if (client != null) {
+  	    			client.getConnectionManager().shutdown();
   	    		}
   		}
 
@@ -395,6 +399,7 @@ public abstract class MMFAPI
     {    	
     	InputStream is = null;
     	MethodResult resultObj = null;
+    	DefaultHttpClient client = null;
       
     	try {
     		int curRequestTag = ServerRequest.requestCounter.getAndIncrement();
@@ -407,7 +412,7 @@ public abstract class MMFAPI
     		HttpParams httpParameters = new BasicHttpParams();
     		HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
     		HttpConnectionParams.setSoTimeout(httpParameters, CONNECTION_TIMEOUT);
-    		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+    		client = new DefaultHttpClient(httpParameters);
     		client.setParams(httpParameters);
     		HttpPost httpPost = new HttpPost(url);
     		httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -423,7 +428,7 @@ public abstract class MMFAPI
         			
     			is = response.getEntity().getContent();
         		 
-        		if (responeType.equals("application/json")) {
+        		if (responeType.startsWith("application/json")) {
         			resultObj = parseJson(curRequestTag, is, RESULT_TAG);
         		} else {
         			resultObj = parseXml(curRequestTag, is);
@@ -442,6 +447,9 @@ public abstract class MMFAPI
     	} finally {
 	    	if (is!=null) {
 	    		is.close();
+	    	}
+	    	if (client != null) {
+	    		client.getConnectionManager().shutdown();
 	    	}
     	}
 
@@ -467,6 +475,7 @@ public abstract class MMFAPI
 		URLConnection urlConnection = connectionURL.openConnection();
 		
 		urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+		urlConnection.setReadTimeout(CONNECTION_TIMEOUT);
 		
 		InputStream is = urlConnection.getInputStream();
 
@@ -651,7 +660,7 @@ public abstract class MMFAPI
 		return result;
 	}
 	
-	public static InputStream logStream(String title, InputStream is){
+	public static InputStream logStream(String title, InputStream is) throws IOException {
 		ByteArrayOutputStream _copy = new ByteArrayOutputStream();
 	    try {
 	    	byte[] data = new byte[1024];
@@ -662,6 +671,7 @@ public abstract class MMFAPI
 			is.close();
 		} catch (IOException e) {
 	    	MmfLogger.error("",e);
+	    	throw e;
 	    }
 		InputStream retStream = new ByteArrayInputStream(_copy.toByteArray());
 		InputStream myStream = new ByteArrayInputStream(_copy.toByteArray());

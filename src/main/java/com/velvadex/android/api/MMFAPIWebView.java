@@ -1,6 +1,7 @@
 package com.velvadex.android.api;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -31,9 +32,9 @@ import java.util.Map;
  */
 public class MMFAPIWebView {
     public final static String LOCAL = "http://10.0.2.2:8000/mobile";
-    public final static String STAGING = "http://staging.fitapp.example/mobile";
-    public final static String PRODUCTION = "http://www.fitapp.example/mobile";
-    public final static String BASE_MOBILE_URL = "http://www.fitapp.example/mobile";
+    public final static String STAGING = "https://staging.fitapp.example/mobile";
+    public final static String PRODUCTION = "https://www.fitapp.example/mobile";
+    public final static String BASE_MOBILE_URL = "https://www.fitapp.example/mobile";
     public final static String BASE_LOGIN_URL = "/registration.html";
     public final static String BASE_LOGIN_URL_MIN = "/min-registration.html";
     public final static String BASE_FRIENDS_URL = "/networking/friends.html";
@@ -441,7 +442,11 @@ public class MMFAPIWebView {
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         sendIntent.setData(uri);
 
-        activity.startActivity(sendIntent);
+        try {
+            activity.startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            MmfLogger.error("No app to send mail with", e);
+        }
         return true;
     }
 
@@ -449,7 +454,11 @@ public class MMFAPIWebView {
      * Opens a market scheme url
      */
 	public static boolean handlerMarketSchemeRequest(Activity activity, Uri uri){
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            MmfLogger.error("No app to open the store link with", e);
+        }
         return true;
     }
 

@@ -70,6 +70,18 @@ public class WebScreensTest extends ScreenTestCase {
 	}
 
 	@Test
+	public void mailAndStoreLinksWithoutAnAppForThemDoNotCrash() {
+		Dashboard dashboard = launchDashboard();
+		dashboard.findViewById(R.id.btnFAQ).performClick();
+		WebViewWindow faq = next(dashboard, WebViewWindow.class);
+		WebView webView = (WebView) faq.findViewById(R.id.webView);
+		// no app on the device handles the links
+		shadowOf(faq.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:support@velvadex.example"));
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=com.velvadex.android"));
+	}
+
+	@Test
 	public void reportIssueMailsSupport() {
 		Dashboard dashboard = launchDashboard();
 		ReportIssue.show(0, dashboard);

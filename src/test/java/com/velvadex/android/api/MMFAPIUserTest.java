@@ -11,6 +11,8 @@ import com.velvadex.android.common.MMFApplication;
 import com.velvadex.android.server.StubServer;
 import com.velvadex.android.storage.UserInfo;
 
+import java.util.HashMap;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +58,13 @@ public class MMFAPIUserTest {
 		assertNull(response.getData());
 		assertNotNull(response.getServerException());
 		assertTrue(UserInfo.getIsAuthenticated());
+	}
+
+	@Test
+	public void productionUrlsCarryingTheCredentialsAreEncrypted() throws Exception {
+		MMFApplication.apiEndpoint = null;
+		assertTrue(MMFAPI.composeUrl("user/", "info", new HashMap<String, String>()).startsWith("https://"));
+		assertTrue(MMFAPI.composeUrlByVersion(MMFAPI.VERSION_3, "tracker/", null, "x").startsWith("https://"));
+		assertTrue(MMFAPIWebView.getFriendsUrl().startsWith("https://"));
 	}
 }
