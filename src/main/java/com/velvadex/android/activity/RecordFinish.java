@@ -251,6 +251,7 @@ public class RecordFinish extends MMFActivityWithAds
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The model is null only before setupViews has run. In that case nothing is saved, and a
 		// recreated activity would build a new model from the intent extras.
 		if (model != null)
@@ -422,6 +423,12 @@ public class RecordFinish extends MMFActivityWithAds
 	 */
 	private void updateSocialButtonText()
 	{
+		// Brand 10 keeps the sharing rows and the privacy notice hidden.
+		if (AppConfig.getBrand() == 10)
+		{
+			return;
+		}
+
 		// Hide/show rows and privacy notice.
 		MmfItemWidget facebookRow = (MmfItemWidget) findViewById(R.id.facebookRow);
 		MmfItemWidget twitterRow = (MmfItemWidget) findViewById(R.id.twitterRow);

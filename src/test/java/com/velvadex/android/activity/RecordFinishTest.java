@@ -17,6 +17,7 @@ import com.velvadex.android.R;
 import com.velvadex.android.api.data.WorkoutPrivacy;
 import com.velvadex.android.common.CalorieCalculator;
 import com.velvadex.android.common.MMFApplication;
+import com.velvadex.android.config.AppConfig;
 import com.velvadex.android.dal.user.UserManager;
 import com.velvadex.android.dal.workouts.SaveManager;
 import com.velvadex.android.dal.workouts.WorkoutActivity;
@@ -30,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** R8: the finish screen's route name row, activity type, privacy, prompts after Save, discard. */
@@ -87,6 +91,22 @@ public class RecordFinishTest extends ScreenTestCase {
 		assertEquals(View.GONE, screen.findViewById(R.id.facebookRow).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.privacyDescriptionRow).getVisibility());
 		assertEquals(WorkoutPrivacy.PRIVATE, WorkoutManager.getSavedWorkoutPrivacy());
+	}
+
+	/** Runs the app as brand 10, which has no sharing or privacy options. */
+	@Implements(AppConfig.class)
+	public static class Brand10 {
+		@Implementation
+		protected static int getBrand() {
+			return 10;
+		}
+	}
+
+	@Test
+	@Config(shadows = Brand10.class, instrumentedPackages = "com.velvadex.android.config")
+	public void brandWithoutSharingNeverShowsTheSharingRows() {
+		assertEquals(View.GONE, screen.findViewById(R.id.facebookRow).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.twitterRow).getVisibility());
 	}
 
 	@Test

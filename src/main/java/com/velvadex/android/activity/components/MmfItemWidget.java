@@ -101,9 +101,8 @@ public class MmfItemWidget extends FrameLayout implements View.OnClickListener, 
 	@Override
 	public boolean onLongClick(View v)
 	{
-		itemBase.onLongClick(v, touchX, touchY);
-		// The long click is always reported as not consumed, whatever the item returns.
-		return false;
+		// An item that handles the long click consumes it, so no click follows on release.
+		return itemBase.onLongClick(v, touchX, touchY);
 	}
 	
 	@Override

@@ -189,11 +189,11 @@ public class MmfListAdapter extends BaseAdapter implements AdapterView.OnItemCli
      * @param animateIn Animates the item entering the ListView
      */
     public void setItem(int location, AbstractItemBase item, boolean animateIn) {
-    	// Pads the list with null entries up to location. Example: with size 2 and location 4,
-    	// nulls are added at 2, 3 and 4, then index 4 is set. The overload without animateIn does
-    	// not pad and throws on an out-of-range location.
+    	// Pads the list with blank text rows up to location. Example: with size 2 and location 4,
+    	// blank rows are added at 2, 3 and 4, then index 4 is set. The overload without animateIn
+    	// does not pad and throws on an out-of-range location.
     	while (items.size() - 1 < location) {
-    		items.add(null);
+    		items.add(new MmfItemText(context, null));
     	}
     	AbstractItemBase oldItem = items.set(location, item);
     	// Setting the same object again does not restart its animation.
@@ -244,7 +244,7 @@ public class MmfListAdapter extends BaseAdapter implements AdapterView.OnItemCli
     public void notifyItemDataChanged(AbstractItemBase item) {
     	int index = indexOfItem(item);
     	if (index != -1) {
-    		View v = listView.getChildAt(index - listView.getFirstVisiblePosition());
+    		View v = listView.getChildAt(index + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
     		if (v != null) {
     			item.customizeView(v);
     		}
@@ -383,7 +383,8 @@ public class MmfListAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// get the item associated with the row that was selected
-		if (position < items.size()) {
+		position -= listView.getHeaderViewsCount();	// list positions count the header views
+		if (position >= 0 && position < items.size()) {
 			AbstractItemBase selected = items.get(position);
 			
 			// Calculates the X,Y coordinates in the window from the listener X, Y touch coordinates
@@ -403,7 +404,8 @@ public class MmfListAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		boolean result = false;
 		
 		// get the item associated with the row that was selected
-		if (position < items.size()) {
+		position -= listView.getHeaderViewsCount();	// list positions count the header views
+		if (position >= 0 && position < items.size()) {
 			AbstractItemBase selected = items.get(position);
 			
 			// Calculates the X,Y coordinates in the window from the listener X, Y touch coordinates

@@ -67,9 +67,9 @@ public abstract class AbstractInputDialog<T> extends DialogFragment {
 	@Override
 	public void dismiss() {
 		if (inputManager != null) {
-			// HIDE_IMPLICIT_ONLY matches the SHOW_IMPLICIT request in show. This runs before
-			// super.dismiss, while the input still has a window token.
-			inputManager.hideSoftInputFromWindow(getInput().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+			// No flags, so the keyboard also hides when the user opened it by tapping the input.
+			// This runs before super.dismiss, while the input still has a window token.
+			inputManager.hideSoftInputFromWindow(getInput().getWindowToken(), 0);
 		}
 		super.dismiss();
 	}

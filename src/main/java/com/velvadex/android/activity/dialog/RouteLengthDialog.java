@@ -129,13 +129,13 @@ public class RouteLengthDialog extends AlertDialog implements DialogInterface.On
     }
 
     /**
-     * An exact match returns its index. A missing value gives -(insertion point) - 1, and abs
-     * turns that into insertion point + 1. For example, 30 has insertion point 26, gives -27, and
-     * maps to index 27, which holds 100.
+     * An exact match returns its index. A missing value gives -(insertion point) - 1, which maps
+     * back to the insertion point, the nearest larger entry. For example, 30 has insertion point
+     * 26, gives -27, and maps to index 26, which holds 50. A value above 500 maps to the last index.
      */
     private int convertValueToIndex(int value) {
         int index = Arrays.binarySearch(VALUES, value);
-        return Math.abs(index);
+        return Math.min(index >= 0 ? index : -index - 1, VALUES.length - 1);
     }
 
     @Override

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -18,12 +22,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** L6: the list adapter and item rows, and the award icons. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +96,52 @@ public class ItemRowsTest {
 		assertEquals(View.GONE, widget.findViewById(R.id.tvMmfItemButtonExtra).getVisibility());
 
 		widget.performClick();
+		assertEquals(Collections.<Object>singletonList("data"), clicked);
+	}
+
+	@Test
+	public void longPressOnARowIsNotAlsoATap() {
+		MmfItemWidget widget = new MmfItemWidget(activity);
+		widget.wrap(new MmfItemButton<String>(activity, "Title", null, true, "data", new MmfItemButton.OnClickListener<String>() {
+			public boolean onClick(View v, String data) {
+				return clicked.add("tap");
+			}
+		}, new MmfItemButton.OnLongClickListener<String>() {
+			public boolean onLongClick(View v, String data) {
+				return clicked.add("long press");
+			}
+		}));
+		activity.setContentView(widget);
+		widget.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		widget.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.<Object>singletonList("long press"), clicked);
+	}
+
+	@Test
+	public void rowSetPastTheEndIsDrawnAfterBlankRows() {
+		ListView list = new ListView(activity);
+		MmfListAdapter adapter = new MmfListAdapter(activity, list, 2);
+		adapter.setItem(1, button("Extra"), true);
+		adapter.notifyDataSetChanged();
+		activity.setContentView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getChildCount());
+		assertEquals("Title", text(list.getChildAt(1), R.id.tvMmfItem));
+	}
+
+	@Test
+	public void tapBelowAHeaderReachesTheTappedRow() {
+		ListView list = new ListView(activity);
+		MmfListAdapter adapter = new MmfListAdapter(activity, list, 1, true);
+		View header = new View(activity);
+		list.addHeaderView(header);
+		adapter.addItem(button("Extra"));
+		adapter.notifyDataSetChanged();
+		list.performItemClick(header, 0, 0);
+		assertEquals(Collections.emptyList(), clicked);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		assertEquals(Collections.<Object>singletonList("data"), clicked);
 	}
 
