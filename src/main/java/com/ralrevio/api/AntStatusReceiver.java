@@ -40,6 +40,7 @@ final class AntStatusReceiver extends BroadcastReceiver {
 	        	antManager.resetPending = true;
 	        	antManager.antInterface.ANTResetSystem();
 	        } catch (AntInterfaceException e2) {
+	        	antManager.resetPending = false;
 	        }
 	      }
 	    }
@@ -101,7 +102,9 @@ final class AntStatusReceiver extends BroadcastReceiver {
 	            try {
 	              antManager.resetPending = true;
 	              antManager.antInterface.ANTResetSystem();
-	            } catch (AntInterfaceException e) {}
+	            } catch (AntInterfaceException e) {
+	              antManager.resetPending = false;
+	            }
 	          }
 	          // Registered once. The flag tells stopAnt whether unregistering is needed.
 	          if (!antManager.rxReceiverRegistered)

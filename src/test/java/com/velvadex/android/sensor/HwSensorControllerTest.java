@@ -66,6 +66,7 @@ public class HwSensorControllerTest {
 	public void tearDown() {
 		HwSensorController.diconnectAllSensors();
 		idle(0);
+		WFHardwareConnector.setAntSupport(true);
 	}
 
 	private static void idle(long ms) {
@@ -165,9 +166,14 @@ public class HwSensorControllerTest {
 	public void footPodGivesDistanceRunCadenceAndSteps() throws Exception {
 		HwSensor sensor = connect(150);
 		float before = UserInfo.getUserInfoDataFloat("totalDistanceMeters");
+		// the pod's totals before this session only set where it starts
 		WFFootpodData d = new WFFootpodData();
-		d.accumulatedDistance = 12.5f;
-		d.accumulatedStride = 10;
+		d.accumulatedDistance = 500f;
+		d.accumulatedStride = 400;
+		feed(16, d);
+		d = new WFFootpodData();
+		d.accumulatedDistance = 512.5f;
+		d.accumulatedStride = 410;
 		d.instantaneousSpeed = 2.5f;
 		d.cadence = 84;
 		d.timestamp = now;
@@ -207,6 +213,61 @@ public class HwSensorControllerTest {
 		assertEquals("250", UserInfo.getUserInfoDataString("intPowerRate"));
 		assertEquals("95", UserInfo.getUserInfoDataString("intCadenceRate"));
 		assertEquals(3, timeSeriesRows(3));
+	}
+
+	@Test
+	public void wheelDistanceIsTheSessionsAndAWrappedTimestampGivesNoSpeed() {
+		HwSensor speed = connect(240);
+		HwSensor speedCadence = connect(260);
+		wheel(100, false);
+		wheel(103, false);
+		speed.reset();
+		speedCadence.reset();
+		wheel(105, false);
+		wheel(107, true);
+		float wheel = speed.getValue(0, DataType.LAST_DISTANCE) / 2;
+		assertEquals(4 * wheel, speed.getValue(1, DataType.COUNT), 0.01f);
+		assertEquals(4 * wheel, speedCadence.getValue(2, DataType.COUNT), 0.01f);
+		assertTrue(speed.getValue(0, DataType.MIN) > 0);
+		assertTrue(speedCadence.getValue(0, DataType.MIN) > 0);
+	}
+
+	/** The same wheel on both speed sensors; wrapped: their timestamp went round to a small value. */
+	private void wheel(long revs, boolean wrapped) {
+		WFBikeSpeedData s = new WFBikeSpeedData();
+		WFBikeSpeedCadenceData sc = new WFBikeSpeedCadenceData();
+		s.accumWheelRevolutions = sc.accumWheelRevolutions = revs;
+		s.timestamp = sc.speedTimestamp = wrapped ? POLL : now;
+		s.timestampOverflow = sc.speedTimestampOverflow = wrapped;
+		WFHardwareConnector.feed(2, s);
+		feed(8, sc);
+	}
+
+	@Test
+	public void powerMeterResetClearsItsCadenceStatistics() {
+		HwSensor sensor = connect(270);
+		power(95);
+		sensor.reset();
+		power(80);
+		assertEquals(80f, sensor.getValue(1, DataType.AVERAGE), 0.01f);
+		assertEquals(80f, sensor.getValue(1, DataType.MAX), 0.01f);
+	}
+
+	private void power(int cadence) {
+		WFBikePowerData p = new WFBikePowerData();
+		p.ulAveragePower = 200;
+		p.ucInstCadence = (short) cadence;
+		p.timestamp = now;
+		feed(1, p);
+	}
+
+	@Test
+	public void installingTheAntServiceWithNoConnectorOpensTheStore() {
+		WFHardwareConnector.setAntSupport(false);
+		HwSensor sensor = HwSensorController.getSensor(240, app);
+		sensor.connectHardware(null);
+		sensor.installSupportingService();
+		assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market:"));
 	}
 
 	@Test

@@ -173,9 +173,11 @@ public abstract class AntSensor extends HwSensor implements WFHardwareConnector.
     	installNotification.show();
 
         // Releasing the connector makes the next start() go through connectHardware and build a
-        // new one.
-        hardwareConnection.destroy();
-        hardwareConnection = null;
+        // new one. There is none when connectHardware could not create it.
+        if (hardwareConnection != null) {
+        	hardwareConnection.destroy();
+        	hardwareConnection = null;
+        }
 
         WFHardwareConnector.installAntService(context);
 		

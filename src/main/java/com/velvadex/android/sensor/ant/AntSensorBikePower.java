@@ -81,12 +81,14 @@ public class AntSensorBikePower extends AntSensor {
 
 	@Override
 	public void reset() {
-		// Only the power statistics are cleared; the cadence count, minimum, maximum and average
-		// carry over a reset.
 		this.powerCnt = 0L;
 		this.minPower = 0L;
 		this.maxPower = 0L;
 		this.avPower = 0F;
+		this.cadenceCnt = 0L;
+		this.minCadence = 0;
+		this.maxCadence = 0;
+		this.avCadence = 0F;
 		super.reset();
 	}
 

@@ -30,6 +30,7 @@ public class AntSensorBikeSpeed extends AntSensor  {
 	private float minSpeed = 0F;
 	private float maxSpeed = 0F;
 	private long lastWheelRevCnt = 0L;
+	private float accumulatedDistance = 0F;
 
 	public AntSensorBikeSpeed(Context context) {
 		super(context, (short) 2);
@@ -67,6 +68,7 @@ public class AntSensorBikeSpeed extends AntSensor  {
 	public void reset() {
 		this.minSpeed = 0;
 		this.maxSpeed = 0;
+		this.accumulatedDistance = 0;
 		super.reset();
 	}
 
@@ -87,9 +89,6 @@ public class AntSensorBikeSpeed extends AntSensor  {
 				lastSpeedTime = newData.timestamp;
 				lastWheelRevCnt = newData.accumWheelRevolutions;
 			} else {
-				// Total distance from the accumulated wheel revolutions
-				float distance = newData.accumWheelRevolutions * getWheelCircumference();
-
 				long timeDiff = newData.timestamp - lastSpeedTime;
 				// Distance since the previous event; e.g. 3 revolutions at a circumference of 2.1
 				// give 6.3.
@@ -100,27 +99,34 @@ public class AntSensorBikeSpeed extends AntSensor  {
 				lastSpeedTime = newData.timestamp;
 				if (sensorState != HwSensorController.SensorState.SENSOR_PAUSED && lastSpeedTime>0){
 					hasNewData = true;
-					// Speed per hour from the distance covered since the previous event
-					speed = (3600f * lastDistance * 1000f) / timeDiff;
-					// Speed example: lastDistance 2.1 over timeDiff 1000 gives 3600 * 2.1 * 1000 /
-					// 1000 = 7560. A NumberFormatException in the minimum and maximum update is
-					// swallowed so that the instant speed and distances below are still set.
-					try {
-						// Zero means no minimum yet, so any speed replaces it.
-						if (minSpeed == 0 || minSpeed > speed) {
-							minSpeed = speed;
-							setValue(CATEGORY_SPEED, HwSensorData.DataType.MIN, minSpeed);
+					// Session distance: the distances since the previous events, counted from the
+					// first event and while not paused
+					accumulatedDistance += lastDistance;
+					// A timestamp that wrapped around leaves no time difference to divide by, so
+					// that event gives no speed and carries distance only.
+					if (timeDiff > 0) {
+						// Speed per hour from the distance covered since the previous event
+						speed = (3600f * lastDistance * 1000f) / timeDiff;
+						// Speed example: lastDistance 2.1 over timeDiff 1000 gives 3600 * 2.1 * 1000 /
+						// 1000 = 7560. A NumberFormatException in the minimum and maximum update is
+						// swallowed so that the instant speed and distances below are still set.
+						try {
+							// Zero means no minimum yet, so any speed replaces it.
+							if (minSpeed == 0 || minSpeed > speed) {
+								minSpeed = speed;
+								setValue(CATEGORY_SPEED, HwSensorData.DataType.MIN, minSpeed);
+							}
+							if (maxSpeed == 0 || maxSpeed < speed) {
+								maxSpeed = speed;
+								setValue(CATEGORY_SPEED, HwSensorData.DataType.MAX, maxSpeed);
+							}
 						}
-						if (maxSpeed == 0 || maxSpeed < speed) {
-							maxSpeed = speed;
-							setValue(CATEGORY_SPEED, HwSensorData.DataType.MAX, maxSpeed);
+						catch (NumberFormatException nfe){
 						}
+						setValue(CATEGORY_SPEED, HwSensorData.DataType.INSTANT, speed);
 					}
-					catch (NumberFormatException nfe){
-					}
-					setValue(CATEGORY_SPEED, HwSensorData.DataType.INSTANT, speed);
 					setValue(CATEGORY_SPEED, HwSensorData.DataType.LAST_DISTANCE, lastDistance);
-					setValue(CATEGORY_DISTANCE, HwSensorData.DataType.COUNT, distance);
+					setValue(CATEGORY_DISTANCE, HwSensorData.DataType.COUNT, accumulatedDistance);
 				}
 			}
 		}

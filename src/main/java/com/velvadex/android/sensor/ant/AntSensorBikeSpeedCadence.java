@@ -36,6 +36,7 @@ public class AntSensorBikeSpeedCadence extends AntSensor {
 	private float minSpeed = 0F;
 	private float maxSpeed = 0F;
 	private long lastWheelRevCnt = 0L;
+	private float accumulatedDistance = 0F;
 
 	public AntSensorBikeSpeedCadence(Context context) {
 		super(context, (short) 8);
@@ -95,6 +96,7 @@ public class AntSensorBikeSpeedCadence extends AntSensor {
 		this.avCadence = 0;
 		this.minSpeed = 0;
 		this.maxSpeed = 0;
+		this.accumulatedDistance = 0;
 		super.reset();
 	}
 
@@ -118,38 +120,42 @@ public class AntSensorBikeSpeedCadence extends AntSensor {
 				lastSpeedTime = newData.speedTimestamp;
 				lastWheelRevCnt = newData.accumWheelRevolutions;
 			} else {
-				// Total distance from the accumulated wheel revolutions
-				float distance = newData.accumWheelRevolutions * getWheelCircumference();
-
 				long timeDiff = newData.speedTimestamp - lastSpeedTime;
 				// Distance since the previous speed event; e.g. 3 revolutions at a circumference
-				// of 2.1 give 6.3, while the total above uses the full count.
+				// of 2.1 give 6.3.
 				lastDistance = (newData.accumWheelRevolutions - lastWheelRevCnt) * getWheelCircumference(); 
 				lastWheelRevCnt = newData.accumWheelRevolutions;
 				// Moved forward even while paused, so a paused stretch never counts toward speed.
 				lastSpeedTime = newData.speedTimestamp;
 				if (sensorState != HwSensorController.SensorState.SENSOR_PAUSED && lastSpeedTime>0){
 					hasNewSpeedData = true;
-					// Speed per hour from the distance covered since the previous event
-					speed = (3600f * lastDistance * 1000f) / timeDiff;
-					// Speed example: lastDistance 2.1 over timeDiff 1000 gives 3600 * 2.1 * 1000 /
-					// 1000 = 7560. A NumberFormatException in the minimum and maximum update is
-					// swallowed so the instant speed and distances below are still set.
-					try {
-						if (minSpeed == 0 || minSpeed > speed) {
-							minSpeed = speed;
-							setValue(CATEGORY_SPEED, HwSensorData.DataType.MIN, minSpeed);
+					// Session distance: the distances since the previous events, counted from the
+					// first event and while not paused
+					accumulatedDistance += lastDistance;
+					// A timestamp that wrapped around leaves no time difference to divide by, so
+					// that event gives no speed and carries distance only.
+					if (timeDiff > 0) {
+						// Speed per hour from the distance covered since the previous event
+						speed = (3600f * lastDistance * 1000f) / timeDiff;
+						// Speed example: lastDistance 2.1 over timeDiff 1000 gives 3600 * 2.1 * 1000 /
+						// 1000 = 7560. A NumberFormatException in the minimum and maximum update is
+						// swallowed so the instant speed and distances below are still set.
+						try {
+							if (minSpeed == 0 || minSpeed > speed) {
+								minSpeed = speed;
+								setValue(CATEGORY_SPEED, HwSensorData.DataType.MIN, minSpeed);
+							}
+							if (maxSpeed == 0 || maxSpeed < speed) {
+								maxSpeed = speed;
+								setValue(CATEGORY_SPEED, HwSensorData.DataType.MAX, maxSpeed);
+							}
 						}
-						if (maxSpeed == 0 || maxSpeed < speed) {
-							maxSpeed = speed;
-							setValue(CATEGORY_SPEED, HwSensorData.DataType.MAX, maxSpeed);
+						catch (NumberFormatException nfe){
 						}
+						setValue(CATEGORY_SPEED, HwSensorData.DataType.INSTANT, speed);
 					}
-					catch (NumberFormatException nfe){
-					}
-					setValue(CATEGORY_SPEED, HwSensorData.DataType.INSTANT, speed);
 					setValue(CATEGORY_SPEED, HwSensorData.DataType.LAST_DISTANCE, lastDistance);
-					setValue(CATEGORY_DISTANCE, HwSensorData.DataType.COUNT, distance);                    
+					setValue(CATEGORY_DISTANCE, HwSensorData.DataType.COUNT, accumulatedDistance);                    
 				}
 			}
 		}

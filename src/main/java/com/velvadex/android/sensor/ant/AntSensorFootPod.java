@@ -35,7 +35,10 @@ public class AntSensorFootPod extends AntSensor
 	private float minPace = 0f;
 	private float maxPace = 0f;
 
-	private float lastDistance = 0f;
+	/**
+	 * -1 until the first packet, which only sets it and lastSteps to the pod's own totals.
+	 */
+	private float lastDistance = -1f;
 	private float accumulatedDistance = 0f;
 	private long lastSteps = 0;
 	private long accumulatedSteps = 0;
@@ -117,6 +120,14 @@ public class AntSensorFootPod extends AntSensor
 	{
 		WFFootpodData newData = (WFFootpodData)antData;
 		float curDistance;
+		// This is just to init internal vars with the first packet, so the session counts from it
+		// and not from the pod's start
+		if (lastDistance < 0f)
+		{
+			lastDistance = newData.accumulatedDistance;
+			lastSteps = newData.accumulatedStride;
+			return;
+		}
 		// Only a rise in the device's distance counts as a new reading. An equal or lower value
 		// returns before lastSteps moves, so strides from a skipped packet are counted in the next
 		// delta.

@@ -182,7 +182,7 @@ public class BtleSensorHeartRate extends HwSensor {
     		return SENSOR_LOCATION_FOOT;
     	}
     	
-    	return SENSOR_LOCATION_OTHER;
+    	return cachedSensorLocation;
     }
     
     public byte getCachedLocation() {
@@ -412,7 +412,11 @@ public class BtleSensorHeartRate extends HwSensor {
 
     @Override
     public void reset() {
-		// Only the displayed statistics are reset; the instant reading is left as it is.
+		// The statistics are reset; the instant reading is left as it is.
+		bpmCount = 0;
+		bpmCumulativeAverage = 0;
+		bpmMin = 0;
+		bpmMax = 0;
 		for (HwSensorData categoryData : data) {
 			categoryData.setReading(DataType.AVERAGE, naText);
 			categoryData.setReading(DataType.MIN, naText);

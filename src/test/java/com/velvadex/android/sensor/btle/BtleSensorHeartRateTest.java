@@ -24,6 +24,7 @@ import com.velvadex.android.dal.workouts.WorkoutManager;
 import com.velvadex.android.sensor.HwSensor;
 import com.velvadex.android.sensor.HwSensorController;
 import com.velvadex.android.sensor.HwSensorController.SensorState;
+import com.velvadex.android.sensor.HwSensorData.DataType;
 import com.velvadex.android.sensor.HwSensorEnum;
 import com.velvadex.android.sensor.HwSensorType;
 import com.velvadex.android.storage.UserInfo;
@@ -107,6 +108,12 @@ public class BtleSensorHeartRateTest extends ScreenTestCase {
 		assertEquals(BtleSensorHeartRate.SENSOR_LOCATION_CHEST, ((BtleSensorHeartRate) sensor).getCachedLocation());
 		WorkoutManager wm = new WorkoutManager(MMFApplication.context);
 		await(() -> wm.getTimeSeriesBlocking(SaveManager.getLocalId()).size() >= 2);
+		// a reset (the next workout) starts the statistics afresh
+		sensor.reset();
+		BluetoothHrmService.feed(90);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("90", sensor.getReading(DataType.AVERAGE));
+		assertEquals("90", sensor.getReading(DataType.MIN));
 
 		HwSensorController.disconnectSensor(1);
 		shadowOf(Looper.getMainLooper()).idle();
