@@ -197,9 +197,11 @@ public abstract class Request<Params, Progress, Result> {
         @Override
         protected void onPostExecute(Result result) {
             Request.this.onPostExecute(result);
-            // This runs for every RequestAsyncTask, including untracked ones from executeAsync,
-            // and clears whatever task execute() last stored.
-            Request.this.async = null;
+            // Only the task that execute() last stored clears the reference; untracked ones from
+            // executeAsync leave it.
+            if (Request.this.async == this) {
+                Request.this.async = null;
+            }
         }
 
         @Override

@@ -52,8 +52,6 @@ public abstract class ServerRequest<DATA>
         	URL urlRequest = new URL(url);
             HttpURLConnection httpConnection  = (HttpURLConnection) urlRequest.openConnection();
             httpConnection.setConnectTimeout(30 * 1000);
-            is = httpConnection.getInputStream();
-            
             httpStatus = httpConnection.getResponseCode();
 
             // Check the response
@@ -61,6 +59,8 @@ public abstract class ServerRequest<DATA>
             
             if( httpStatus == 200 )
             {
+            	is = httpConnection.getInputStream();
+
             	if( MmfLogger.isLoggable(MmfLogger.Severity.DEBUG) )
             	{
             		is = MMFAPI.logStream("ServerRequest GET_RESPONSE(" + curRequestTag + "): ", is);
@@ -163,13 +163,16 @@ public abstract class ServerRequest<DATA>
             	
         		httpResponse = parseResponse( is );
             }
+            httpClient.getConnectionManager().shutdown();
         }
         catch( ClientProtocolException e )
         {
+        	MmfLogger.error("Client protocol exception on server request", e);
             httpStatus = 400;
         }
         catch( IOException e ) 
         {
+        	MmfLogger.error("IOException on server request", e);
             httpStatus = 400;
         }
         finally
@@ -232,6 +235,7 @@ public abstract class ServerRequest<DATA>
             	
         		httpResponse = parseResponse( is );
             }
+            httpClient.getConnectionManager().shutdown();
         }
         catch( UnsupportedEncodingException e )
         {
@@ -319,7 +323,7 @@ public abstract class ServerRequest<DATA>
             httpStatus = response.getStatusLine().getStatusCode();
             
             MmfLogger.info( "ServerRequest DELETE_STATUS(" + curRequestTag + "): " + httpStatus );
-
+            httpClient.getConnectionManager().shutdown();
         }
         catch( UnsupportedEncodingException e )
         {

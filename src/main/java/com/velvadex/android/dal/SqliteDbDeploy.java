@@ -28,8 +28,14 @@ public class SqliteDbDeploy
         Log.i(TAG, "reading zip file: "+dbName);
 
         InputStream dbStream = context.getAssets().open(dbName);
-        deploy(sqlLiteDb, dbStream);
-        dbStream.close();
+        try
+        {
+            deploy(sqlLiteDb, dbStream);
+        }
+        finally
+        {
+            dbStream.close();
+        }
     }
     
     public static void deploy( SQLiteDatabase sqlLiteDb, String dbUrl )
@@ -39,14 +45,19 @@ public class SqliteDbDeploy
 
         HttpURLConnection c = (HttpURLConnection) new URL(dbUrl).openConnection();
         c.setRequestMethod("GET");
-        c.setDoOutput(true);
+        c.setDoOutput(false);
         c.connect();
         
-        InputStream dbStream = c.getInputStream();
-        deploy(sqlLiteDb, dbStream);
-        dbStream.close();
-        
-        c.disconnect();
+        try
+        {
+            InputStream dbStream = c.getInputStream();
+            deploy(sqlLiteDb, dbStream);
+            dbStream.close();
+        }
+        finally
+        {
+            c.disconnect();
+        }
     }
     
     private static void deploy( SQLiteDatabase sqlLiteDb, InputStream dbStream )
@@ -83,6 +94,12 @@ public class SqliteDbDeploy
         {
             while ((line = buffer.readLine()) != null)
             {
+                // A comment line before a statement is skipped, even without a semicolon
+                if( sql.length() == 0 && line.startsWith("--") )
+                {
+                    continue;
+                }
+
                 // Keep track of the quotes to distinguish between multi-line
                 // text and a line ending
                 quotesCt += countChar( line, '\'');
@@ -106,6 +123,11 @@ public class SqliteDbDeploy
                 }
 
                 // looks like we have a complete statement
+                if( sql.length() > 0 )
+                {
+                    sql.append(' ');
+                }
+                
                 sql.append(line);
                 String sqlCmd = sql.toString();
                 

@@ -181,6 +181,14 @@ public class Response31<T>  {
 					((Response31<?>) response).setError(pe.getMessage());
 				}
 			} 
+			catch (JsonSyntaxException pe) 
+			{
+				MmfLogger.error("Parsing Error Failed", pe);
+				if (response != null) {
+					((Response31<?>) response).setResultStatus(-1);
+					((Response31<?>) response).setError(pe.getMessage());
+				}
+			} 
 			// Unless a step above already set -1, any recovered status and errors are replaced by
 			// -1 and the original parse message.
 			if (response != null && response.getResultStatus().intValue() != -1)

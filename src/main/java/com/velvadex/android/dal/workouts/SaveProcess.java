@@ -13,6 +13,7 @@ import com.velvadex.android.dal.api3.Response31;
 import com.velvadex.android.dal.routes.AssignPhotosRequest;
 import com.velvadex.android.dal.workouts.SaveManager.SaveProcecessFeedback;
 import com.velvadex.android.dal.workouts.SaveManager.SaveResponse;
+import com.velvadex.android.storage.UserInfo;
 
 import java.net.HttpURLConnection;
 import java.util.Collections;
@@ -69,6 +70,10 @@ class SaveProcess {
 		try {
 			String user = pendingSave.getSaveUser();
 			String password = pendingSave.getSavePassword();
+			// A pending save of the signed-in user is stored without the password (see SaveRequest)
+			if (Utils.isEmpty(password) && user != null && user.equals(UserInfo.getUserName())) {
+				password = UserInfo.getPassword();
+			}
 			boolean manual = Boolean.TRUE.equals(pendingSave.getManual());
 
 			// The route is uploaded once; its key is kept on the pending save for later attempts

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velvadex.android.api.data.PhotoInfo;
 import com.velvadex.android.dal.Retriever;
+import com.velvadex.android.storage.UserInfo;
 
 import java.util.List;
 
@@ -54,7 +55,9 @@ class SaveRequest extends Retriever<Void, SaveManager.SaveResponse, SaveManager.
 			pendingSave = new PendingSave();
 			pendingSave.setWorkoutInfo(workoutInfo);
 			pendingSave.setSaveUser(user);
-			pendingSave.setSavePassword(password);
+			// The signed-in user's password is not stored; SaveProcess takes it from the session
+			boolean signedIn = user != null && user.equals(UserInfo.getUserName()) && password != null && password.equals(UserInfo.getPassword());
+			pendingSave.setSavePassword(signedIn ? "" : password);
 			pendingSave.setManual(isManual);
 			pendingSave.setRouteType(routeType);
 			pendingSave.setPhotoInfo(photos);

@@ -257,7 +257,7 @@ class WorkoutDatabase extends AbstractDatabase {
             // Column name is spelled as in the workouts CREATE statement and must stay in step
             // with it. Rows with a server create date count as uploaded.
             query.where().isNotNull("servercCreateDate");
-            query.delete();
+            result = query.delete();
         } catch (Exception e) {
             healthCheckDao(WorkoutInfo.class);
             MmfLogger.error("", e);

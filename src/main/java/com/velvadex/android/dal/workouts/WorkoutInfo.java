@@ -283,6 +283,7 @@ public class WorkoutInfo extends AbstractEntity implements Serializable
 		this.serverEndTime = fromWorkoutInfo.serverEndTime;
 		this.timeTaken = (fromWorkoutInfo.timeTaken != null) ? fromWorkoutInfo.timeTaken : null;
 		this.distanceMiles = (fromWorkoutInfo.distanceMiles != null) ? fromWorkoutInfo.distanceMiles : null;
+		this.distanceMeters = fromWorkoutInfo.distanceMeters;
 		this.caloriesBurned = (fromWorkoutInfo.caloriesBurned != null) ? fromWorkoutInfo.caloriesBurned : null;
 		this.mets = (fromWorkoutInfo.mets != null) ? fromWorkoutInfo.mets : null;
 		this.notes = fromWorkoutInfo.notes;
@@ -304,6 +305,7 @@ public class WorkoutInfo extends AbstractEntity implements Serializable
 		this.minPower = (fromWorkoutInfo.minPower != null) ? fromWorkoutInfo.minPower : null;
 		this.avgPower = (fromWorkoutInfo.avgPower != null) ? fromWorkoutInfo.avgPower : null;
 		this.maxPower = (fromWorkoutInfo.maxPower != null) ? fromWorkoutInfo.maxPower : null;
+		this.avgCadence = fromWorkoutInfo.avgCadence;
 	}
 	
 	public Long getLocalId() {

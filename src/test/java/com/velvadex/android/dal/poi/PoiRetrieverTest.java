@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velvadex.android.common.MMFApplication;
 import com.velvadex.android.server.StubServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -99,5 +101,20 @@ public class PoiRetrieverTest {
 				new ByteArrayInputStream("{\"poiResponse\":[1".getBytes(StandardCharsets.UTF_8)));
 		assertNull(broken.getPoiList());
 		assertEquals(1, broken.getErrors().size());
+	}
+
+	@Test
+	public void errorStatusOfTheServiceIsReported() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		try {
+			assertEquals(500, new PoiRetriever.PoiServerRequest().doGetRequest("http://127.0.0.1:" + failing.getAddress().getPort() + "/regions/geonames.json"));
+		} finally {
+			failing.stop(0);
+		}
 	}
 }

@@ -18,7 +18,9 @@ import com.velvadex.android.server.StubServer;
 import com.velvadex.android.storage.UserInfo;
 import com.velvadex.android.sync.SyncRetryManager;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -178,6 +180,44 @@ public class SaveManagerTest {
 		assertEquals(0, saveManager.getPendingWorkoutCount());
 		assertEquals("102", server.getWorkouts(bob).get(0).get("workout_key"));
 		assertTrue(database.getWorkoutInfoByLocalId(102L).isServerSaved());
+	}
+
+	@Test
+	public void pendingSaveKeepsNoPasswordAndIsSavedSignedIn() throws Exception {
+		// saved while the server cannot be reached
+		StubServer away = StubServer.start();
+		MMFApplication.apiEndpoint = away.getApiEndpoint();
+		away.stop();
+		SaveAnswer answer = new SaveAnswer();
+		saveManager.createOrUpdateWorkoutInfo(workout(501, false), "ann", "secret", true, 1, null, null, answer);
+		assertEquals(SaveManager.Result.FAILED_HTTP_ERROR, answer.await().getResult());
+		assertEquals("", saveManager.getPendingSavesBlocking().get(0).getSavePassword());
+
+		MMFApplication.apiEndpoint = server.getApiEndpoint();
+		PendingAnswer all = new PendingAnswer();
+		saveManager.saveAllPendingWorkouts(all);
+		assertEquals(1, all.await().getNumberSaved());
+		assertEquals("501", server.getWorkouts(userId).get(0).get("workout_key"));
+	}
+
+	@Test
+	public void brokenSaveReplyGivesAnError() {
+		CreateWorkoutResponse broken = CreateWorkoutResponse.parseData(
+				new ByteArrayInputStream("{\"result\":{\"status\":1,\"output\":{\"workout_id\":".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(Integer.valueOf(-1), broken.getResultStatus());
+		assertNull(broken.getData());
+	}
+
+	@Test
+	public void updateFromTakesDistanceAndCadence() {
+		WorkoutInfo target = workout(601, false);
+		assertEquals(2000.0, target.getDistanceMeters(), 1e-6);
+		WorkoutInfo source = workout(601, false);
+		source.setDistanceMeters(5000.0);
+		source.setAvgCadence(80f);
+		target.updateFrom(source);
+		assertEquals(5000.0, target.getDistanceMeters(), 1e-6);
+		assertEquals(Float.valueOf(80f), target.getAvgCadence());
 	}
 
 	@Test

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
+import com.velvadex.android.dal.SqliteDbDeploy;
 import com.velvadex.android.storage.model.WorkoutActivityTypeGroup;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +82,16 @@ public class WorkoutManagerTest {
 		}
 		assertTrue(WorkoutManager.getMetsSpeedByWorkoutActivityType(context, 71).isEmpty());
 		assertTrue(ids(workoutManager.getWorkoutActivitiesBlocking(false)).containsAll(Arrays.asList(16, 11, 9, 25)));
+	}
+
+	@Test
+	public void dumpWithCommentsAndStatementsOverSeveralLines() throws Exception {
+		String dump = "-- activity types\nCREATE TABLE t (a INTEGER);\nINSERT INTO t\nVALUES (1);\n-- the second\nINSERT INTO t VALUES (2);\n";
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		Method deploy = SqliteDbDeploy.class.getDeclaredMethod("deploy", SQLiteDatabase.class, InputStreamReader.class);
+		deploy.setAccessible(true);
+		deploy.invoke(null, db, new InputStreamReader(new ByteArrayInputStream(dump.getBytes("UTF-8")), "UTF-8"));
+		assertEquals(2, DatabaseUtils.queryNumEntries(db, "t"));
 	}
 
 	@Test
