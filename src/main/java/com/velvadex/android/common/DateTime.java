@@ -120,14 +120,14 @@ public class DateTime implements Serializable {
     
     /**
      * Given yyyy-MM-dd hh:mm followed by a +hh or -hh offset, sets the date and time
-     * and shifts the result by the offset hours.
+     * and backs the offset hours out of the result.
      * @param serverTimeZone
      */
     public void setDateTimeTimeZone(String serverTimeZone)
     {
     	// Holds the offset in whole hours. For "2012-03-05 10:30-05:00", the second token splits
     	// on "-" into "10:30" and "05:00", so times is -5. The time is set to 10:30 and then
-    	// shifted by -5 hours to 05:30.
+    	// shifted by 5 hours to 15:30.
     	int times = 0;
     	String timeZones[] = serverTimeZone.split(" ");
     	String times1[];
@@ -173,7 +173,7 @@ public class DateTime implements Serializable {
     	{
     		// The product is int arithmetic: 24 hours is 86,400,000 ms. Offsets up to about 596
     		// hours fit before it would overflow.
-    		setDateTime(getTimeInMillis() + (times*1000*60*60));
+    		setDateTime(getTimeInMillis() - (times*1000*60*60));
     	}
     	
     }
@@ -310,11 +310,11 @@ public class DateTime implements Serializable {
     }
 
     /**
-     * Return time in format kk:mm:ss, kk is 1-24
+     * Return time in format kk:mm:ss, kk is 0-23
      * @return
      */
     public String getServerTime() {
-        // Because kk runs 1-24, midnight prints as "24:00:00".
+        // android.text.format.DateFormat prints kk as HH, so midnight is "00:00:00".
         return DateFormat.format(SERVER_TIME_FORMAT, cal).toString();
     }
 

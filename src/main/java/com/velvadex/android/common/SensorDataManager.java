@@ -296,8 +296,9 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 					serializedSensors.append(HwSensorController.serializeSensor(bikeSpeedCadenceSensor));
 				}
 				
-				// save all the connected sensors
-				UserInfo.setUserInfoDataString(CONNECTED_SENSOR_KEY, serializedSensors.toString());
+				// save all the connected sensors, unless the route has stopped meanwhile
+				if (RecordTimer.isRecordingWorkout())
+					UserInfo.setUserInfoDataString(CONNECTED_SENSOR_KEY, serializedSensors.toString());
 			}
 		}, 1000);
 	}
@@ -480,10 +481,9 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 						}
 					}
 					break;
-				// Unlike the other sensors, this cadence update does not check the pause flag, so
-				// it keeps writing while paused.
 				case 250:
-					if(HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == 250)
+					if (!UserInfo.getUserInfoDataBoolean("isPaused") &&
+							HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == 250)
 					{
 						updateCadenceMemory(sensor.getReading(0, HwSensorData.DataType.INSTANT), 
 								sensor.getReading(0, HwSensorData.DataType.AVERAGE), 

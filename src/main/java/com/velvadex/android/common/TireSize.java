@@ -139,7 +139,7 @@ public class TireSize {
 	}
 	
 	private static final TireSizeEnum defaultSize = TireSizeEnum.tireSize_700x23C;  
-	private static String[] sizes = null;
+	private static volatile String[] sizes = null;
 	
 	/**
 	 * Built once under the class lock and then reused; later calls return the same array.
@@ -148,12 +148,14 @@ public class TireSize {
 		if (sizes == null) {
 			synchronized (TireSize.class) {
 				if (sizes == null) {
-					sizes = new String[TireSizeEnum.values().length];				
+					// filled before it is published, so no caller sees it half built
+					String[] filled = new String[TireSizeEnum.values().length];				
 					int i = 0;
 					for (TireSizeEnum tire : TireSizeEnum.values()) {
-						sizes[i] = tire.getDisplayName();
+						filled[i] = tire.getDisplayName();
 						i++;
 					}					
+					sizes = filled;
 				}
 			}
 		}

@@ -99,7 +99,7 @@ public class UserInfo {
     
     @Override
     public void run() {
-      while (!exit) {
+      while (!exit || !queue.isEmpty()) {
         SharedPreferences.Editor editor = null;       
         try {
           synchronized (queue) {
@@ -107,7 +107,7 @@ public class UserInfo {
                 queue.wait();
             while (!queue.isEmpty()) {
               if (editor==null) {
-                editor = getInstance().sharedPreferences.edit();
+                editor = UserInfo.this.sharedPreferences.edit();
               }
               PreferencesMessage msg = queue.poll();
               if (msg.value== null) {
@@ -655,7 +655,8 @@ public class UserInfo {
    */
   public static String getUserInfoDataString(String key) {
     String retVal = getInstance().stringPrefs.get(key);
-    if (retVal == null) retVal = getInstance().sharedPreferences.getString(key, "");
+    // a key set to null or removed reads as empty before the writer has removed it
+    if (retVal == null) retVal = getInstance().stringPrefs.containsKey(key) ? "" : getInstance().sharedPreferences.getString(key, "");
     return retVal;
   }
   
@@ -784,7 +785,7 @@ public class UserInfo {
   }
   
   /**
-   * Removes a preference from the local maps and the storage
+   * Removes a preference from the local maps (the string one keeps a null) and the storage
    * @param key
    */
   public static void removeUserInfoData(String key) {
@@ -793,7 +794,7 @@ public class UserInfo {
     me.floatPrefs.remove(key);
     me.intPrefs.remove(key);
     me.longPrefs.remove(key);
-    me.stringPrefs.remove(key);
+    me.stringPrefs.put(key, null);
     PreferencesMessage msg = me.writeQueue.acquire();
     msg.key = key;
     msg.value = null;

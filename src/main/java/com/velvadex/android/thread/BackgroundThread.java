@@ -13,7 +13,7 @@ import com.velvadex.android.common.MmfLogger;
 public class BackgroundThread extends Thread {
 
     public static final int INITIALIZE_WAIT_TIME = 300;     //initialization wait for handler: 300ms
-    private Handler mHandler = null;
+    private volatile Handler mHandler = null;
     private Handler.Callback mHandlerCallback = null;
 
     protected BackgroundThread() {
@@ -54,8 +54,8 @@ public class BackgroundThread extends Thread {
 
 
     /**
-     * If run() has not created the handler yet, blocks the caller for up to INITIALIZE_WAIT_TIME
-     * ms, then returns the field as it stands, which may still be null.
+     * If run() has not created the handler yet, blocks the caller until it does, for up to
+     * INITIALIZE_WAIT_TIME ms, then returns the field as it stands, which may still be null.
      */
     protected Handler getHandler() {
         if (mHandler == null) {
@@ -106,6 +106,10 @@ public class BackgroundThread extends Thread {
             mHandler = new Handler();
         } else {
             mHandler = new Handler(mHandlerCallback);
+        }
+        // wakes the callers waiting in getHandler
+        synchronized (this) {
+            notifyAll();
         }
 
         Looper.loop();

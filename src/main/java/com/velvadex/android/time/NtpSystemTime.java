@@ -84,11 +84,13 @@ public class NtpSystemTime
 		SntpClient client = new SntpClient();
 
 	    if (client.requestTime(MMFApplication.ntpServer != null ? MMFApplication.ntpServer : SERVER, (int)TIMEOUT)) {
-	    	hasNtpTime = true;
-	    	cachedNtpTime = client.getNtpTime();
-	    	// This reference must use the elapsedRealtime timebase, because currentTimeMillis
-	    	// subtracts it from SystemClock.elapsedRealtime().
-	    	cachedNtpElapsedRealtime = client.getNtpTimeReference();
+	    	synchronized (this) {
+	    		hasNtpTime = true;
+	    		cachedNtpTime = client.getNtpTime();
+	    		// This reference must use the elapsedRealtime timebase, because currentTimeMillis
+	    		// subtracts it from SystemClock.elapsedRealtime().
+	    		cachedNtpElapsedRealtime = client.getNtpTimeReference();
+	    	}
 
 	    	// save the diff as the last clock diff
 	    	long diff = System.currentTimeMillis() - currentTimeMillis();
@@ -103,7 +105,7 @@ public class NtpSystemTime
 	}
 
 
-	public long currentTimeMillis()
+	public synchronized long currentTimeMillis()
 	{
 		// Advances by elapsed time, so later wall-clock changes have no effect. Example: cached
 		// 1,000,000 at elapsed 5,000, read at elapsed 8,000, gives 1,003,000.
@@ -111,7 +113,7 @@ public class NtpSystemTime
 	}
 	
 
-	public boolean hasNtpTime()
+	public synchronized boolean hasNtpTime()
 	{
 		return hasNtpTime;
 	}

@@ -7,8 +7,10 @@ import android.speech.tts.TextToSpeech;
 import com.velvadex.android.common.MMFApplication;
 import com.velvadex.android.common.MmfLogger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
@@ -137,6 +139,13 @@ public class TextToSpeechManager implements TextToSpeech.OnUtteranceCompletedLis
 		} else {
 			MmfLogger.warn("TextToSpeech init FAILED. status="+status);
 			this.textToSpeechHasInited = false;
+			// nothing queued can be spoken: drop it and tell its listeners
+			stopSpeaking();
+			List<SpeakListener> failed = new ArrayList<SpeakListener>(speakListeners.values());
+			speakListeners.clear();
+			for (SpeakListener speakListener : failed) {
+				speakListener.onSpeakFailed();
+			}
 		}
 	}
 
@@ -285,6 +294,9 @@ public class TextToSpeechManager implements TextToSpeech.OnUtteranceCompletedLis
 				check();
 			} else {
 				MmfLogger.warn("LanguageSupportedCheck tts init failed");
+				if (tts != null) {
+					tts.shutdown();
+				}
 				postError();
 			}
 		}
@@ -299,6 +311,7 @@ public class TextToSpeechManager implements TextToSpeech.OnUtteranceCompletedLis
 	        } else {
 	        	postSupported(false);
 	        }
+	        tts.shutdown();
 		}
 		
 		/**

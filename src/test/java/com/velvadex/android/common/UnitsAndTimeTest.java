@@ -39,7 +39,8 @@ public class UnitsAndTimeTest {
 		DateTime dt = new DateTime();
 		dt.setDateTimeTimeZone("2012-03-05 10:30-05:00");
 		assertEquals(2012, dt.getYear());
-		assertEquals(5, dt.getHour());
+		// the -05:00 offset is backed out
+		assertEquals(15, dt.getHour());
 		assertEquals(30, dt.getMinute());
 		assertEquals("2012-03-05", dt.getServerDate());
 

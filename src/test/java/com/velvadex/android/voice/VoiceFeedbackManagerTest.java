@@ -1,6 +1,7 @@
 package com.velvadex.android.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,8 @@ public class VoiceFeedbackManagerTest {
 
 	@After
 	public void tearDown() {
-		manager.onStopWorkout();
+		if (manager != null)
+			manager.onStopWorkout();
 		VoiceFeedbackManager.testSetInstance(null);
 	}
 
@@ -93,5 +95,46 @@ public class VoiceFeedbackManagerTest {
 		shadowOf(tts).getUtteranceProgressListener().onDone(
 				ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
 		assertEquals("This workout is brought to you by Velvadex.", awaitSpoken("brought to you"));
+	}
+
+	@Test
+	public void anEngineThatFailsToStartFailsTheQueuedPhrases() {
+		final boolean[] failed = new boolean[1];
+		TextToSpeechManager speech = new TextToSpeechManager();
+		speech.speak("One", 5, new TextToSpeechManager.SpeakListener() {
+			public void onSpeakSuccess() {
+			}
+
+			public void onSpeakFailed() {
+				failed[0] = true;
+			}
+		});
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+		assertTrue(failed[0]);
+
+		// the failed phrase is not spoken by the next engine
+		speech.speak("Two", 5);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("Two", shadowOf(tts).getLastSpokenText());
+	}
+
+	@Test
+	public void theLanguageCheckShutsItsEngineDown() {
+		final boolean[] answered = new boolean[1];
+		new TextToSpeechManager().checkLanguageSupport(new TextToSpeechManager.LanguageSupportedCallback() {
+			public void onLanguageIsSupported(boolean isSupported) {
+				answered[0] = true;
+			}
+
+			public void onLanguageSupportedError() {
+			}
+		});
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertFalse(shadowOf(tts).isShutdown());
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(answered[0]);
+		assertTrue(shadowOf(tts).isShutdown());
 	}
 }
