@@ -173,15 +173,7 @@ public class Response31<T>  {
 					((Response31<?>) response).setError(pe.getMessage());
 				}
 			} 
-			catch (IOException pe) 
-			{
-				MmfLogger.error("Parsing Error Failed", pe);
-				if (response != null) {
-					((Response31<?>) response).setResultStatus(-1);
-					((Response31<?>) response).setError(pe.getMessage());
-				}
-			} 
-			catch (JsonSyntaxException pe) 
+			catch (IOException | JsonSyntaxException pe) 
 			{
 				MmfLogger.error("Parsing Error Failed", pe);
 				if (response != null) {
