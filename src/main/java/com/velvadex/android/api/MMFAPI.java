@@ -387,9 +387,9 @@ public abstract class MMFAPI
     protected static MethodResult executePost(String domain, String method, Map<String, String> parameters)
     	throws MalformedURLException, IOException, ParserConfigurationException, SAXException, JSONException 
     {    	
-		String s = !Utils.isEmpty(MMFApplication.apiEndpoint) ? MMFApplication.apiEndpoint : API_URL_3;
+		String baseUrl = !Utils.isEmpty(MMFApplication.apiEndpoint) ? MMFApplication.apiEndpoint : API_URL_3;
     	String postData = composeParams(parameters);
-    	return executePostWithHttpEntity(s+domain+method, new StringEntity(
+    	return executePostWithHttpEntity(baseUrl+domain+method, new StringEntity(
     			postData));
     }
     
@@ -424,11 +424,11 @@ public abstract class MMFAPI
     		// if not "ok", return an error result
     		int httpStatusCode = response.getStatusLine().getStatusCode();
     		if (httpStatusCode == HttpStatus.SC_OK) {
-    			String responeType = response.getFirstHeader("Content-Type").getValue();
+    			String responseType = response.getFirstHeader("Content-Type").getValue();
         			
     			is = response.getEntity().getContent();
         		 
-        		if (responeType.startsWith("application/json")) {
+        		if (responseType.startsWith("application/json")) {
         			resultObj = parseJson(curRequestTag, is, RESULT_TAG);
         		} else {
         			resultObj = parseXml(curRequestTag, is);
@@ -511,7 +511,7 @@ public abstract class MMFAPI
     
     
     /**
-	 * Parse the incoming requestTag stream and serialize into method result.
+	 * Parse the incoming response stream and serialize into method result.
 	 * 
 	 * @param is
 	 * @return
@@ -552,7 +552,7 @@ public abstract class MMFAPI
 	
 	
 	/**
-	 * Parse the incoming requestTag stream and serialize into method result.
+	 * Parse the incoming response stream and serialize into method result.
 	 * 
 	 * @param is
 	 * @return
@@ -597,28 +597,28 @@ public abstract class MMFAPI
 	{
 		OutputNode result = new OutputNode(name);
 		
-		Iterator<String> objects = obj.keys();
-    	while (objects.hasNext()) {
+		Iterator<String> keys = obj.keys();
+    	while (keys.hasNext()) {
     		
-    		String o = objects.next();
+    		String key = keys.next();
     		
-    		if (obj.isNull(o)) {
+    		if (obj.isNull(key)) {
     			continue;
     		}			
     		
-    		Object jsonObject = obj.opt(o);
-    		if (jsonObject instanceof JSONObject) {
-    			OutputNode child = parseJsonObject((JSONObject)jsonObject, o, level+1);
+    		Object value = obj.opt(key);
+    		if (value instanceof JSONObject) {
+    			OutputNode child = parseJsonObject((JSONObject)value, key, level+1);
     			result.addChild(child);
-    		} else if (jsonObject instanceof JSONArray) {
-    			OutputNode child = new OutputNode(o);
-    			child.addChildren(parseJsonArray((JSONArray)jsonObject, level+1));
+    		} else if (value instanceof JSONArray) {
+    			OutputNode child = new OutputNode(key);
+    			child.addChildren(parseJsonArray((JSONArray)value, level+1));
     			result.addChild(child);
     		} else {
-    			String s = obj.optString(o);
+    			String s = obj.optString(key);
     			
     			if (!Utils.isEmpty(s)) {
-    				OutputNode child = new OutputNode(o);
+    				OutputNode child = new OutputNode(key);
     				child.setValue(s);
     				result.addChild(child);
     			}
@@ -645,8 +645,7 @@ public abstract class MMFAPI
 				result.add(parseJsonObject((JSONObject)o, "", level+1));
 			} else if (o instanceof JSONArray) {
 				OutputNode child = new OutputNode("");
-				List<OutputNode> add = parseJsonArray((JSONArray)o, level+1);
-				child.addChildren(add);
+				child.addChildren(parseJsonArray((JSONArray)o, level+1));
 				result.add(child);
 			} else {
 				String s = ar.optString(i);
