@@ -280,8 +280,7 @@ public class MMFAPIRoutes extends MMFAPI {
 
 		public static String getRouteUrl(String routeId, String routeKey, int mdpiSize) throws InvalidParameterException, UnsupportedEncodingException
 		{
-			final String urlStr = getRouteImageUrl(routeId, routeKey, mdpiSize);
-			return urlStr; 
+			return getRouteImageUrl(routeId, routeKey, mdpiSize);
 		}
 		
 		public static String getRouteImageUrl(String routeId, String routeKey, int mdpiSize) throws InvalidParameterException, UnsupportedEncodingException
@@ -303,8 +302,7 @@ public class MMFAPIRoutes extends MMFAPI {
 			params.put("show_elevation_spark", 0) ; 
 			// Integer division, so a 150-pixel image sends dpi 37.
 			params.put("dpi", sizePixels/4) ; 
-			final String urlStr = composeUrl("routes/", VIEW_ROUTE_IMAGE_METHOD, params.getParameters());
-			return urlStr ;
+			return composeUrl("routes/", VIEW_ROUTE_IMAGE_METHOD, params.getParameters());
 		}
 	}
 	
@@ -594,11 +592,11 @@ public class MMFAPIRoutes extends MMFAPI {
                     rp.dist = Double.parseDouble(o.find("distance").getValue());
                     if(UserInfo.isEnglishUnits())
                     {
-                    	rp.dist = (double) Utils.metersToMiles((float) (double) rp.dist);	
+                    	rp.dist = Utils.metersToMiles((float) rp.dist);	
                     }
                     else
                     {
-                    	rp.dist = (double) Utils.metersToKM((float) (double) rp.dist);
+                    	rp.dist = Utils.metersToKM((float) rp.dist);
                     }
                 }
                 catch (NumberFormatException e) {
@@ -913,7 +911,7 @@ public class MMFAPIRoutes extends MMFAPI {
                         }
                         value = climbStats.find("descent").getValue();
                         if (!Utils.isEmpty(value)) {
-                            routeInfo.decent = Utils.strToDouble(value);
+                            routeInfo.descent = Utils.strToDouble(value);
                         }
                         value = climbStats.find("min").getValue();
                         if (!Utils.isEmpty(value)) {

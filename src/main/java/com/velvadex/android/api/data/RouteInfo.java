@@ -30,7 +30,7 @@ public class RouteInfo implements Serializable {
 	public Double max_climb;
 	public Double min_climb;
 	public Double ascent;
-	public Double decent;
+	public Double descent;
 	
 	public String getRouteName() {
 		return routeName;
