@@ -12,6 +12,7 @@ import com.velvadex.android.common.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,21 +62,21 @@ public class MMFAPICourses extends MMFAPI {
                 JSONTokener jtok = new JSONTokener(inputStreamToString(is));
                 // A top-level value that is not an object makes this cast throw
                 // ClassCastException, which reaches the generic catch with no HTTP code set.
-                JSONObject jorg = (JSONObject) jtok.nextValue();
+                JSONObject reply = (JSONObject) jtok.nextValue();
                 // getJSONArray throws JSONException when "errors" is missing or is not an array,
                 // so such a body ends in the 404 branch rather than the 400 one.
-                JSONArray jErrors = jorg.getJSONArray("errors");
-                if (jErrors.length() == 0 && jorg.has("output")) {
-                    JSONObject json = jorg.getJSONObject("output");
-                    OutputNode outputJsonObject = parseJsonObject(json, "", 0);
-                    apiResponse.setHttpCode(200);
-                    leaders = new CourseLeaders(outputJsonObject);
+                JSONArray jErrors = reply.getJSONArray("errors");
+                if (jErrors.length() == 0 && reply.has("output")) {
+                    JSONObject json = reply.getJSONObject("output");
+                    OutputNode output = parseJsonObject(json, "", 0);
+                    apiResponse.setHttpCode(HttpURLConnection.HTTP_OK);
+                    leaders = new CourseLeaders(output);
                 } else {
-                    apiResponse.setHttpCode(400);
+                    apiResponse.setHttpCode(HttpURLConnection.HTTP_BAD_REQUEST);
                     MmfLogger.error("errors=" + jErrors.toString());
                 }
             } catch (JSONException e) {
-                apiResponse.setHttpCode(404);
+                apiResponse.setHttpCode(HttpURLConnection.HTTP_NOT_FOUND);
                 apiResponse.setServerException(e);
                 MmfLogger.error("", e);
             } catch (Exception e) {
@@ -170,18 +171,18 @@ public class MMFAPICourses extends MMFAPI {
     public static class RouteCoursesRequest implements MMFAPIRequest {
         private int routeId;
         private long workoutId;
-        private int thumbnailMdipSize;
+        private int thumbnailMdpiSize;
 
         public RouteCoursesRequest(int routeId, int thumbnailMdpiSize) {
             this.routeId = routeId;
             this.workoutId = 0;
-            this.thumbnailMdipSize = thumbnailMdpiSize;
+            this.thumbnailMdpiSize = thumbnailMdpiSize;
         }
 
         public RouteCoursesRequest(int routeId, long workoutId, int thumbnailMdpiSize) {
             this.routeId = routeId;
             this.workoutId = workoutId;
-            this.thumbnailMdipSize = thumbnailMdpiSize;
+            this.thumbnailMdpiSize = thumbnailMdpiSize;
         }
 
         @Override
@@ -192,7 +193,7 @@ public class MMFAPICourses extends MMFAPI {
             try {
                 // The size is given in mdpi units and converted to device pixels. The same value
                 // is used for width and height, so thumbnails are requested square.
-                int imgSize = Utils.calculateDpiPixels(thumbnailMdipSize);
+                int imgSize = Utils.calculateDpiPixels(thumbnailMdpiSize);
                 MMFAPIParameters params = new MMFAPIParameters("json");
                 params.put("output", "json");
                 params.put("thumbnail", "True");
@@ -210,12 +211,12 @@ public class MMFAPICourses extends MMFAPI {
                 String url = composeUrlMobile("courses.json", params.getParameters());
                 is = executeWithoutParse(url);
                 JSONTokener jtok = new JSONTokener(inputStreamToString(is));
-                JSONObject jorg = (JSONObject)jtok.nextValue();
-                JSONArray jErrors =  jorg.getJSONArray("errors");
-                if (jErrors.length() == 0 && jorg.has("output")) {
-                    JSONObject json = jorg.getJSONObject("output");
+                JSONObject reply = (JSONObject)jtok.nextValue();
+                JSONArray jErrors =  reply.getJSONArray("errors");
+                if (jErrors.length() == 0 && reply.has("output")) {
+                    JSONObject json = reply.getJSONObject("output");
                     OutputNode output = parseJsonObject(json, "", 0);               
-	                apiResponse.setHttpCode(200);                	
+	                apiResponse.setHttpCode(HttpURLConnection.HTTP_OK);                	
 	                // The result is keyed by routeId even when the query was made by workout id.
 	                routeCourses = new RouteCourses(routeId);
 	
@@ -224,11 +225,11 @@ public class MMFAPICourses extends MMFAPI {
 	                    routeCourses.addCourse(courseInfo);
 	                }
                 } else {
-                    apiResponse.setHttpCode(400);                	
+                    apiResponse.setHttpCode(HttpURLConnection.HTTP_BAD_REQUEST);                	
                     MmfLogger.error("errors=" + jErrors.toString());
                 }
             } catch (JSONException e) {
-                apiResponse.setHttpCode(404);
+                apiResponse.setHttpCode(HttpURLConnection.HTTP_NOT_FOUND);
                 apiResponse.setServerException(e);
                 MmfLogger.error("", e);
             } catch (Exception e) {
