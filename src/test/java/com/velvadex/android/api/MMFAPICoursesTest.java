@@ -66,7 +66,7 @@ public class MMFAPICoursesTest {
 		assertEquals(200, response.getHttpCode());
 		CourseLeaders leaders = (CourseLeaders) response.getData();
 		assertEquals("Hill Climb", leaders.getCourseInfo().getName());
-		assertEquals(2, leaders.getStangingsSize());
+		assertEquals(2, leaders.getStandingsSize());
 		assertEquals("bob", leaders.getLeader(0).getDisplayName());
 		assertEquals(1000, leaders.getLeader(0).getDuration());
 		assertEquals(Integer.valueOf(2), leaders.getUserOverview().getRank());

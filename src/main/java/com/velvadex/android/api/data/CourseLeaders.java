@@ -170,7 +170,7 @@ public class CourseLeaders {
 		}
 	}
 	
-	public int getStangingsSize() {
+	public int getStandingsSize() {
 		return standings.size();
 	}
 

@@ -60,9 +60,9 @@ public class PhotoInfo {
 	private static PhotoInfo strToPhotoInfo(String piStr) {
 		// split takes a regular expression; '<' and '>' are not special characters there, so they
 		// match literally.
-		String[] strLatLot = piStr.split(PHOTOINFO_DELIMITER);
+		String[] fields = piStr.split(PHOTOINFO_DELIMITER);
 		
-		return new PhotoInfo(strLatLot[0], strLatLot[1], Utils.locationFromString(strLatLot[2]));
+		return new PhotoInfo(fields[0], fields[1], Utils.locationFromString(fields[2]));
 	}
 	
 	

@@ -155,7 +155,7 @@ public class ProfileInfo {
 	}
 
 	public int getHeight() {
-		return (int)height;
+		return height;
 	}
 	
 	public String getHeightString() {
