@@ -104,7 +104,7 @@ public class WebViewWindow extends MMFActivityWithAds
 				if (MMFAPIWebView.MAILTO_SCHEME.equals(scheme))
 					return MMFAPIWebView.handleMailtoSchemeRequest(WebViewWindow.this, uri);
 				if (MMFAPIWebView.MARKET_SCHEME.equals(scheme))
-					return MMFAPIWebView.handlerMarketSchemeRequest(WebViewWindow.this, uri);
+					return MMFAPIWebView.handleMarketSchemeRequest(WebViewWindow.this, uri);
 				return false;
 			}
 		});

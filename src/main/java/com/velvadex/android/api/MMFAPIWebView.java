@@ -196,8 +196,7 @@ public class MMFAPIWebView {
     }
 
     public static String getFriendsUrl(){
-        String url = getBasicUrl(BASE_FRIENDS_URL, "u=" + urlEncode(UserInfo.getUserName()) + "&p=" + urlEncode(UserInfo.getPassword()), null, true);
-        return url;
+        return getBasicUrl(BASE_FRIENDS_URL, "u=" + urlEncode(UserInfo.getUserName()) + "&p=" + urlEncode(UserInfo.getPassword()), null, true);
     }
 
     public static String getNutritionUrl(){
@@ -380,18 +379,18 @@ public class MMFAPIWebView {
         return getBasicLoginUrl("Merge", mergeString.toString());
     }
 	
-	public static boolean handleClientSchemeRequest(Activity in, String request){
-		return handleClientSchemeRequest(in, null, request);
+	public static boolean handleClientSchemeRequest(Activity activity, String request){
+		return handleClientSchemeRequest(activity, null, request);
 	}
 	
-	public static boolean handleClientSchemeRequest(Activity in, Map<String, Object> dataToAdd, String request){
+	public static boolean handleClientSchemeRequest(Activity activity, Map<String, Object> dataToAdd, String request){
 		boolean retVal = false;
 
 		if(request != null && request.length() > 0){
 			try{
 				// Build the URI we are going to analyze
 				Uri uri = Uri.parse(request);
-				retVal = handleClientSchemeRequest(in, dataToAdd, uri);
+				retVal = handleClientSchemeRequest(activity, dataToAdd, uri);
 			} catch (Exception exc) {
 				MmfLogger.error("Error when creating URI object", exc);
 			}
@@ -400,7 +399,7 @@ public class MMFAPIWebView {
 		return retVal;
 	}
 	
-	public static boolean handleClientSchemeRequest(Activity in, Map<String, Object> dataToAdd, Uri uri){
+	public static boolean handleClientSchemeRequest(Activity activity, Map<String, Object> dataToAdd, Uri uri){
 		boolean retVal = false;
 		
 		// Get the portion of our URL that matters.  We assume our URLs follow this format:  action?arg1=value1&arg2=value2
@@ -426,7 +425,7 @@ public class MMFAPIWebView {
 			MmfCommand command = MmfCommandFactory.getCommand(props);
 
 			if(command != null){
-				retVal = command.execute(in);
+				retVal = command.execute(activity);
 			}
 		} else{
 			MmfLogger.error("Could not split " + s);	
@@ -453,7 +452,7 @@ public class MMFAPIWebView {
     /**
      * Opens a market scheme url
      */
-	public static boolean handlerMarketSchemeRequest(Activity activity, Uri uri){
+	public static boolean handleMarketSchemeRequest(Activity activity, Uri uri){
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException e) {
