@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Points of interest and their types from the service (P5), on the points-of-interest setting.
+ * Points of interest and their types from the service, on the points-of-interest setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoiRetrieverTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * User summary fetched from the API and cached in settings.db; premium status (W8).
+ * User summary fetched from the API and cached in settings.db; premium status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserManagerTest {

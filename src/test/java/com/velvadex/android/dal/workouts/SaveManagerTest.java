@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Saving recorded workouts (R8), pending saves (W1), the retry at start-up (A2) and the
+ * Saving recorded workouts, pending saves, the retry at start-up and the
  * WorkoutDatabase lookups they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Activity types from the shipped dump (W5) and the recorded route of a workout.
+ * Activity types from the shipped dump and the recorded route of a workout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutManagerTest {
