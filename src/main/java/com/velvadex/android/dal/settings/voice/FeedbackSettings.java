@@ -220,8 +220,8 @@ public class FeedbackSettings extends AbstractEntity implements Serializable {
         return averageHeartRateEnabled;
     }
 
-    public void setAverageHeartRateEnabled(Boolean currentHeartRateEnabled) {
-        this.averageHeartRateEnabled = currentHeartRateEnabled;
+    public void setAverageHeartRateEnabled(Boolean averageHeartRateEnabled) {
+        this.averageHeartRateEnabled = averageHeartRateEnabled;
     }
 
     public Boolean getTimeOfDayEnabled() {

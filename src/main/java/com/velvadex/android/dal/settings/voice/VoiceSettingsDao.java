@@ -101,14 +101,14 @@ public class VoiceSettingsDao extends AbstractDao {
         eventBus.dispatch(event);
     }
 
-    public void save(CoachingSettings feedbackSettings) {
+    public void save(CoachingSettings coachingSettings) {
     }
 
     public void refresh(FeedbackSettings feedbackSettings) {
         feedbackSettingsDao.refresh(feedbackSettings);
     }
 
-    public void refresh(CoachingSettings feedbackSettings) {
+    public void refresh(CoachingSettings coachingSettings) {
     }
 
     /**
