@@ -103,7 +103,7 @@ public class GsonFactory {
         /**
          * Serializes the date as a yyyy-MM-dd string.
          */
-        public JsonElement serialize(Date theDate, Type arg1, JsonSerializationContext arg2) {
+        public JsonElement serialize(Date theDate, Type typeOfSrc, JsonSerializationContext context) {
             // Formats in the device's default time zone; for example, a local time of 23:30 on 27
             // March 2012 becomes "2012-03-27".
             Calendar cal = Calendar.getInstance();
@@ -121,7 +121,7 @@ public class GsonFactory {
          * with an optional "Z", "-hh" or "+hh" zone suffix on the time.
          * Times without a zone are read as US/Central.
          */
-        public Date deserialize(JsonElement json, Type arg1,JsonDeserializationContext context) throws JsonParseException {
+        public Date deserialize(JsonElement json, Type typeOfT,JsonDeserializationContext context) throws JsonParseException {
             Date parsed = null;
             String date = json.getAsString();
             if (date != null) {
@@ -132,7 +132,7 @@ public class GsonFactory {
                 String sHour = null;
                 String sMinute = null;
 
-                String soffhr = null;
+                String sOffsetHours = null;
 
                 Calendar cal = Calendar.getInstance();
                 // clear() zeroes every field, so any part the string lacks (hour, minute, seconds)
@@ -183,14 +183,14 @@ public class GsonFactory {
                     }else if(time.contains("-")){
                         String tmpTime[] = time.split("-");
                         time = tmpTime[0];
-                        soffhr = tmpTime[1];
-                        zone = "GMT-"+soffhr;
+                        sOffsetHours = tmpTime[1];
+                        zone = "GMT-"+sOffsetHours;
                     }else if(time.contains("+")){
                         // split takes a regular expression, so the "+" has to be escaped.
                         String tmpTime[] = time.split("\\+");
                         time = tmpTime[0];
-                        soffhr = tmpTime[1];
-                        zone = "GMT+"+soffhr;
+                        sOffsetHours = tmpTime[1];
+                        zone = "GMT+"+sOffsetHours;
                     }else {
                         zone = "US/Central";
                     }

@@ -151,9 +151,9 @@ public abstract class Retriever<KEY, DATA, CALLBACK extends ResponseCallback<DAT
         private DATA data;
         private KEY key;
 
-        public RetrieveData(InternalHandler<DATA> handler, KEY change) {
+        public RetrieveData(InternalHandler<DATA> handler, KEY key) {
             this.handler = handler;
-            this.key = change;
+            this.key = key;
         }
 
         /**
