@@ -95,9 +95,9 @@ public class WorkoutManager {
      * Gets mets and speed from
      * the workout activity database
      */
-    public static List<MetsSpeedInfo> getMetsSpeedByWorkoutActivityType(Context context, Integer activityType) {
+    public static List<MetsSpeedInfo> getMetsSpeedByWorkoutActivityType(Context context, Integer activityTypeId) {
         WorkoutActivityDatabase database = WorkoutActivityDatabase.getInstance();
-        return database.getMetsSpeedInfoByWorkoutActivityTypeId(activityType);
+        return database.getMetsSpeedInfoByWorkoutActivityTypeId(activityTypeId);
     }
 
     /**
@@ -108,9 +108,9 @@ public class WorkoutManager {
         retriever.execute(timeSeries);
     }
 
-    public void deleteTimeSeries(long timeSeriesId) {
+    public void deleteTimeSeries(long localWorkoutId) {
         DeleteTimeSeries retriever = new DeleteTimeSeries(appContext);
-        retriever.execute(timeSeriesId);
+        retriever.execute(localWorkoutId);
     }
 
     public void deleteWorkoutInfo(WorkoutInfo workoutInfo) {
@@ -208,8 +208,7 @@ public class WorkoutManager {
 
     public List<WorkoutActivity> getWorkoutActivitiesBlocking(boolean isRecentActivity) {
 		WorkoutActivityListRetriever retriever = getWorkoutActivitiesRetriever(appContext);
-		List<WorkoutActivity> result = retriever.retrieveData(isRecentActivity);
-		return result;
+		return retriever.retrieveData(isRecentActivity);
 	}
 
 	/**
