@@ -70,8 +70,7 @@ public class PoiRetriever extends Retriever<Integer, List<PointOfInterest>, PoiM
 		setStatus(request.getHttpStatus());
 		
 		PoiRetrieverResponseList response = request.getHttpResponse();
-		List<PointOfInterest> pois = response.getPoiList();
-		return pois;
+		return response.getPoiList();
 	}
 	
 	/**

@@ -59,15 +59,12 @@ public class PoiTypeRetriever extends Retriever<Void, List<PoiType>, PoiManager.
 		PoiTypeRequest request = new PoiTypeRequest();
 
 		String url = (MMFApplication.poiEndpoint != null ? MMFApplication.poiEndpoint : "http://www.fitness-app.example") + "/regions/geonames/type.json" + mmfParameters.toQueryString();
-		int returnCode = request.doGetRequest(url);
-		if (returnCode != 200) {
-		}
+		request.doGetRequest(url);
 		// The status is recorded whatever doGetRequest returned, and parsing continues either way.
 		setStatus(request.getHttpStatus());
 		
 		PoiTypeRetrieverResponse response = request.getHttpResponse();
-		List<PoiType> poiTypes = response.getPoiTypes();
-		return poiTypes;
+		return response.getPoiTypes();
 	}
 
 	/**

@@ -265,9 +265,8 @@ public class VoiceSettingsDao extends AbstractDao {
         private static boolean isKeyOn(String key, boolean defValue) {
             boolean retVal = defValue;
             String val = UserInfo.getUserInfoDataString(key);
-            int len = val.length();
 
-            if (len != 0) {
+            if (val.length() != 0) {
                 retVal = ON.equalsIgnoreCase(val);
             }
 
