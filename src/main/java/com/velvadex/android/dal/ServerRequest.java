@@ -51,13 +51,13 @@ public abstract class ServerRequest<DATA>
 
         	URL urlRequest = new URL(url);
             HttpURLConnection httpConnection  = (HttpURLConnection) urlRequest.openConnection();
-            httpConnection.setConnectTimeout(30 * 1000);
+            httpConnection.setConnectTimeout(MMFAPI.CONNECTION_TIMEOUT);
             httpStatus = httpConnection.getResponseCode();
 
             // Check the response
         	MmfLogger.info("ServerRequest GET_STATUS(" + curRequestTag + "): " + httpStatus);
             
-            if( httpStatus == 200 )
+            if( httpStatus == HttpURLConnection.HTTP_OK )
             {
             	is = httpConnection.getInputStream();
 
@@ -73,28 +73,28 @@ public abstract class ServerRequest<DATA>
             	catch( Exception e )
             	{
             		MmfLogger.error( "Server Format Error from " + url, e );
-                    httpStatus = 500; // Internal Server Error
+                    httpStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
             	}
             }
 		}
 		catch( InvalidParameterException e )
 		{
-			httpStatus = 400;
+			httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
 			MmfLogger.error( "ServerRequest GET_EX(" + curRequestTag + ") failed. updated httpStatus=" + httpStatus, e);
 		}
 		catch( UnsupportedEncodingException e )
 		{
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             MmfLogger.error( "ServerRequest GET_EX(" + curRequestTag + ") failed. updated httpStatus=" + httpStatus, e);
 		}
 		catch( MalformedURLException e ) 
 		{
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             MmfLogger.error( "ServerRequest GET_EX(" + curRequestTag + ") failed. updated httpStatus=" + httpStatus, e);
         } 
 		catch( IOException e ) 
 		{
-            httpStatus = 404;
+            httpStatus = HttpURLConnection.HTTP_NOT_FOUND;
             MmfLogger.error( "ServerRequest GET_EX(" + curRequestTag + ") failed. updated httpStatus=" + httpStatus, e);
 		}
 		finally
@@ -136,9 +136,8 @@ public abstract class ServerRequest<DATA>
         	MmfLogger.info( "ServerRequest POST(" + curRequestTag + "): " + url);
         	
     		HttpParams httpParameters = new BasicHttpParams();
-    		final int connectionTimeoutMillis = 30 * 1000;
-    		HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeoutMillis);
-    		HttpConnectionParams.setSoTimeout(httpParameters, connectionTimeoutMillis);
+    		HttpConnectionParams.setConnectionTimeout(httpParameters, MMFAPI.CONNECTION_TIMEOUT);
+    		HttpConnectionParams.setSoTimeout(httpParameters, MMFAPI.CONNECTION_TIMEOUT);
     		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
     		httpClient.setParams(httpParameters);
     		
@@ -152,7 +151,7 @@ public abstract class ServerRequest<DATA>
             MmfLogger.info( "ServerRequest POST_STATUS(" + curRequestTag + "): " + httpStatus );
 
             // Only attempt to read the u/l post data if the request was successful
-            if (httpStatus == 200)
+            if (httpStatus == HttpURLConnection.HTTP_OK)
             {
                 is = response.getEntity().getContent();
                 
@@ -168,12 +167,12 @@ public abstract class ServerRequest<DATA>
         catch( ClientProtocolException e )
         {
         	MmfLogger.error("Client protocol exception on server request", e);
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
         }
         catch( IOException e ) 
         {
         	MmfLogger.error("IOException on server request", e);
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
         }
         finally
         {
@@ -208,9 +207,8 @@ public abstract class ServerRequest<DATA>
         	MmfLogger.info( "ServerRequest POST(" + curRequestTag + "): " + url);
         	
     		HttpParams httpParameters = new BasicHttpParams();
-    		final int connectionTimeoutMillis = 30 * 1000;
-    		HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeoutMillis);
-    		HttpConnectionParams.setSoTimeout(httpParameters, connectionTimeoutMillis);
+    		HttpConnectionParams.setConnectionTimeout(httpParameters, MMFAPI.CONNECTION_TIMEOUT);
+    		HttpConnectionParams.setSoTimeout(httpParameters, MMFAPI.CONNECTION_TIMEOUT);
     		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
     		httpClient.setParams(httpParameters);
     		
@@ -224,7 +222,7 @@ public abstract class ServerRequest<DATA>
             MmfLogger.info( "ServerRequest POST_STATUS(" + curRequestTag + "): " + httpStatus );
 
             // Only attempt to read the u/l post data if the request was successful
-            if (httpStatus == 200)
+            if (httpStatus == HttpURLConnection.HTTP_OK)
             {
                 is = response.getEntity().getContent();
                 
@@ -240,17 +238,17 @@ public abstract class ServerRequest<DATA>
         catch( UnsupportedEncodingException e )
         {
         	MmfLogger.error("Unsupported encoding on server request", e);
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
         }
         catch( ClientProtocolException e )
         {
         	MmfLogger.error("Client protocol exception on server request", e);
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
         }
         catch( IOException e ) 
         {
         	MmfLogger.error("IOException on server request", e);
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
         }
         finally
         {
@@ -310,9 +308,8 @@ public abstract class ServerRequest<DATA>
         	MmfLogger.info( "ServerRequest DELETE(" + curRequestTag + "): " + url);
         	
     		HttpParams httpParameters = new BasicHttpParams();
-    		final int connectionTimeoutMillis = 30 * 1000;
-    		HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeoutMillis);
-    		HttpConnectionParams.setSoTimeout(httpParameters, connectionTimeoutMillis);
+    		HttpConnectionParams.setConnectionTimeout(httpParameters, MMFAPI.CONNECTION_TIMEOUT);
+    		HttpConnectionParams.setSoTimeout(httpParameters, MMFAPI.CONNECTION_TIMEOUT);
     		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
     		httpClient.setParams(httpParameters);
     		
@@ -327,17 +324,17 @@ public abstract class ServerRequest<DATA>
         }
         catch( UnsupportedEncodingException e )
         {
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             MmfLogger.error(e.getMessage());
         }
         catch( ClientProtocolException e )
         {
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             MmfLogger.error(e.getMessage());
         }
         catch( IOException e ) 
         {
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             MmfLogger.error(e.getMessage());
         }
 

@@ -44,7 +44,7 @@ public class VersionStatusDataRetriever extends
             StatusDataServerRequest request = new StatusDataServerRequest();
             int status = request.doGetRequest(versionStatusUrl);
 
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 result = request.getHttpResponse();
                 if (result.getResultStatus() != null){
                     status = result.getResultStatus();
