@@ -101,14 +101,14 @@ public class VoiceSettingsDao extends AbstractDao {
         eventBus.dispatch(event);
     }
 
-    public void save(CoachingSettings feedbackSettings) {
+    public void save(CoachingSettings coachingSettings) {
     }
 
     public void refresh(FeedbackSettings feedbackSettings) {
         feedbackSettingsDao.refresh(feedbackSettings);
     }
 
-    public void refresh(CoachingSettings feedbackSettings) {
+    public void refresh(CoachingSettings coachingSettings) {
     }
 
     /**
@@ -265,9 +265,8 @@ public class VoiceSettingsDao extends AbstractDao {
         private static boolean isKeyOn(String key, boolean defValue) {
             boolean retVal = defValue;
             String val = UserInfo.getUserInfoDataString(key);
-            int len = val.length();
 
-            if (len != 0) {
+            if (val.length() != 0) {
                 retVal = ON.equalsIgnoreCase(val);
             }
 
