@@ -99,26 +99,26 @@ public class HwSensorController {
 		// These ids must match the cases in getSensorIconRes. An unknown id gives null. For id 1,
 		// ANT is preferred, then BTLE; with neither, the result is null.
 		switch(id) {
-		case 1:
+		case HwSensorEnum.SENSOR_HEARTRATE:
 			if(WFHardwareConnector.hasAntSupport(c)){
 				sensor = new AntSensorHeartRate(c);
 			}else if(hasBTLESupport(c)){
 				sensor = new BtleSensorHeartRate(c);
 			}
 			break;
-		case 240:
+		case HwSensorEnum.SENSOR_BIKE_SPEED:
 			sensor = new AntSensorBikeSpeed(c);
 			break;
-		case 250:
+		case HwSensorEnum.SENSOR_BIKE_CADENCE:
 			sensor = new AntSensorBikeCadence(c);
 			break;
-		case 260:
+		case HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE:
 			sensor = new AntSensorBikeSpeedCadence(c);
 			break;
-		case 150:
+		case HwSensorEnum.SENSOR_STRIDE:
 			sensor = new AntSensorFootPod(c);
 			break;
-		case 270:
+		case HwSensorEnum.SENSOR_BIKE_POWER:
 			sensor = new AntSensorBikePower(c);
 			break;
 		}
@@ -133,22 +133,22 @@ public class HwSensorController {
 	public static int getSensorIconRes(int sensorId) {
 		int icon = 0;
 		switch(sensorId) {
-		case 1:
+		case HwSensorEnum.SENSOR_HEARTRATE:
 			icon = R.drawable.sensor_icon_heartrate;
 			break;
-		case 240:
+		case HwSensorEnum.SENSOR_BIKE_SPEED:
 			icon = R.drawable.sensor_icon_speed;
 			break;
-		case 250:
+		case HwSensorEnum.SENSOR_BIKE_CADENCE:
 			icon = R.drawable.sensor_icon_cadence;
 			break;
-		case 260:
+		case HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE:
 			icon = R.drawable.sensor_icon_speed_cadence;
 			break;
-		case 150:
+		case HwSensorEnum.SENSOR_STRIDE:
 			icon = R.drawable.sensor_icon_stride;
 			break;
-		case 270:
+		case HwSensorEnum.SENSOR_BIKE_POWER:
 			icon = R.drawable.sensor_icon_power;
 			break;
 		}
