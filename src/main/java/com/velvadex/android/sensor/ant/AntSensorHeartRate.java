@@ -50,7 +50,7 @@ public class AntSensorHeartRate extends AntSensor
 		hrData.setAllReadings(naText);
 		this.data.add(hrData);
 		// Only the heart-rate category, index 0, is passed.
-		super.setDashReadingsForTimeout(0);
+		super.setDashReadingsForTimeout(HEART_RATE);
 	}
 
 	@Override
