@@ -176,7 +176,6 @@ public class AntManager  {
    * Returns false when the request throws AntInterfaceException.
    */
   static boolean forceClaim(String pkg) {
-	  String tag = "forceAntConnection:  " + pkg;
 	  boolean retValue = false;
 	  try {
 		  antInterface.requestForceClaimInterface(pkg);

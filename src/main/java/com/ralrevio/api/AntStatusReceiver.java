@@ -26,13 +26,10 @@ final class AntStatusReceiver extends BroadcastReceiver {
 
 	    // Retrieve the Intent's action.
 	    String action = intent.getAction();
-	    final String tag = "enter mAntStatusReceiver.onReceive: " + action;
 
 	    if (action.equals("com.dsi.ant.intent.action.ANT_ENABLED")) {
-	      final String tag2 = "mAntStatusReceiver.onReceive ANT_ENABLED_ACTION " + action;
 	      if (!antManager.antConnected)
 	      {
-	        final String tag1 = "mAntStatusReceiver.onReceive ANT CONNECTED - RESETTING " + action;
 	        antManager.antConnected = true;
 	        try {
 	        	// Set before resetting so the ANT_RESET this triggers is absorbed instead of being
@@ -45,7 +42,6 @@ final class AntStatusReceiver extends BroadcastReceiver {
 	      }
 	    }
 	    else if (action.equals("com.dsi.ant.intent.action.ANT_DISABLED")) {
-	      final String tag3 = "mAntStatusReceiver.onReceive ANT_DISABLED_ACTION " + action;
 	      antManager.antConnected = false;
 	    }
 	    else if (action.equals("com.dsi.ant.intent.action.ANT_RESET")) {
@@ -59,13 +55,11 @@ final class AntStatusReceiver extends BroadcastReceiver {
 	      }
 	    }
 		else if (action.equals("com.dsi.ant.intent.action.ANT_INTERFACE_CLAIMED_ACTION")) {
-	      final String tag9 = "mAntStatusReceiver.onReceive:  WAS INTERFACE CLAIMED BEFORE: " + antManager.interfaceClaimed;
 	      final boolean retValue = antManager.interfaceClaimed;
 	      // whether the interface is now held and ANT should be connected
 	      boolean shouldConnect = true;
 	      try {
 	        antManager.interfaceClaimed = antManager.antInterface.hasClaimedInterface();
-	        final String tag8 = "mAntStatusReceiver.onReceive:  IS INTERFACE CLAIMED NOW: " + antManager.interfaceClaimed;
 
 	        // Claim lost: stop ANT. Unchanged and not held: try to claim, and post a claim-failed
 	        // error if that fails too. Unchanged and held: nothing to do.
@@ -79,11 +73,8 @@ final class AntStatusReceiver extends BroadcastReceiver {
 	          antManager.antInterface.claimInterface();
 	          antManager.interfaceClaimed = antManager.antInterface.hasClaimedInterface();
 	          shouldConnect = antManager.interfaceClaimed;
-	          final String tag6 = "mAntStatusReceiver.onReceive: ANT Interface claimed after force: " + antManager.interfaceClaimed;
 
 	          if (!antManager.interfaceClaimed) {
-	            final String tag7 = "mAntStatusReceiver.onReceive: FAILED to claim ANT Interface after force, ANT_INTERFACE_CLAIMED_PID: " + 
-	            intent.getIntExtra("com.dsi.ant.intent.ANT_INTERFACE_CLAIMED_PID", 0) + " current PID: " + android.os.Process.myPid();
 	            AntErrorEvent aie = new AntErrorEvent(antManager, WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_CLAIM_FAILED);
 	            antManager.handler.sendMessage(antManager.handler.obtainMessage(4, aie));
 	          }
@@ -97,7 +88,6 @@ final class AntStatusReceiver extends BroadcastReceiver {
 	        {
 	          if (!antManager.antConnected)
 	          {
-	            final String tag4 = "mAntStatusReceiver.onReceive ANT CONNECTED - RESETTING " + action;
 	            antManager.antConnected = true;
 	            try {
 	              antManager.resetPending = true;
