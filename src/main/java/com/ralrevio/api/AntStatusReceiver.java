@@ -55,7 +55,7 @@ final class AntStatusReceiver extends BroadcastReceiver {
 	      }
 	    }
 		else if (action.equals("com.dsi.ant.intent.action.ANT_INTERFACE_CLAIMED_ACTION")) {
-	      final boolean retValue = antManager.interfaceClaimed;
+	      final boolean wasClaimed = antManager.interfaceClaimed;
 	      // whether the interface is now held and ANT should be connected
 	      boolean shouldConnect = true;
 	      try {
@@ -63,7 +63,7 @@ final class AntStatusReceiver extends BroadcastReceiver {
 
 	        // Claim lost: stop ANT. Unchanged and not held: try to claim, and post a claim-failed
 	        // error if that fails too. Unchanged and held: nothing to do.
-	        if (retValue != antManager.interfaceClaimed) {
+	        if (wasClaimed != antManager.interfaceClaimed) {
 	          if (!antManager.interfaceClaimed) {
 	            antManager.stopAnt();
 	            shouldConnect = false;
