@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * S1 and S3: ANT+ sensors connected through HwSensorController, fed by the ANT stand-in.
+ * ANT+ sensors connected through HwSensorController, fed by the ANT stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HwSensorControllerTest {

@@ -9,7 +9,7 @@ import com.velvadex.android.activity.datacell.DataCell;
 
 import org.junit.Test;
 
-/** L6: sensor ids, radio support and which data a sensor can update. */
+/** Sensor ids, radio support and which data a sensor can update. */
 public class HwSensorEnumTest {
 
 	@Test

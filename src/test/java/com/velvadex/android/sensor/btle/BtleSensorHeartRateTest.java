@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * S2: a Bluetooth LE heart-rate strap on a phone without ANT, chosen in Settings among the paired
+ * A Bluetooth LE heart-rate strap on a phone without ANT, chosen in Settings among the paired
  * devices, through the Motorola service stand-in (bound as a real service).
  */
 @RunWith(RobolectricTestRunner.class)
