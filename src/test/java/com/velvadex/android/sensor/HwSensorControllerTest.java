@@ -118,7 +118,7 @@ public class HwSensorControllerTest {
 			public Class<HeartRateEvent> getEventType() { return HeartRateEvent.class; }
 			public void handleEvent(HeartRateEvent e) { events[0]++; }
 		});
-		HwSensor sensor = connect(1);
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_HEARTRATE);
 		heartRate(120);
 		heartRate(130);
 		assertEquals("130", sensor.getReading(DataType.INSTANT));
@@ -137,8 +137,8 @@ public class HwSensorControllerTest {
 
 	@Test
 	public void bikeSpeedAddsWheelDistanceOnceAndDisconnects() throws Exception {
-		HwSensor sensor = connect(240);
-		assertEquals(240, HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE));
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_BIKE_SPEED);
+		assertEquals(HwSensorEnum.SENSOR_BIKE_SPEED, HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE));
 		float before = UserInfo.getUserInfoDataFloat("totalDistanceMeters");
 		bikeSpeed(10);
 		bikeSpeed(13);
@@ -154,17 +154,17 @@ public class HwSensorControllerTest {
 		assertEquals(3 * wheel, UserInfo.getUserInfoDataFloat("totalDistanceMeters") - before, 0.01f);
 
 		// disconnected, it stays so while another sensor connects
-		HwSensorController.disconnectSensor(240);
+		HwSensorController.disconnectSensor(HwSensorEnum.SENSOR_BIKE_SPEED);
 		idle(0);
 		assertEquals(SensorState.SENSOR_DISCONNECTED, sensor.getSensorState());
 		assertEquals(0, HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE));
-		connect(250);
+		connect(HwSensorEnum.SENSOR_BIKE_CADENCE);
 		assertEquals(SensorState.SENSOR_DISCONNECTED, sensor.getSensorState());
 	}
 
 	@Test
 	public void footPodGivesDistanceRunCadenceAndSteps() throws Exception {
-		HwSensor sensor = connect(150);
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_STRIDE);
 		float before = UserInfo.getUserInfoDataFloat("totalDistanceMeters");
 		// the pod's totals before this session only set where it starts
 		WFFootpodData d = new WFFootpodData();
@@ -187,15 +187,15 @@ public class HwSensorControllerTest {
 
 	@Test
 	public void cadenceComesFromTheHighestSensorAndPowerFromThePowerMeter() throws Exception {
-		connect(250);
+		connect(HwSensorEnum.SENSOR_BIKE_CADENCE);
 		WFBikeCadenceData c = new WFBikeCadenceData();
 		c.instantCrankRPM = 80;
 		c.timestamp = now;
 		feed(4, c);
 		assertEquals("80", UserInfo.getUserInfoDataString("intCadenceRate"));
 
-		connect(260);
-		assertEquals(260, HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE));
+		connect(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE);
+		assertEquals(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE, HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE));
 		WFBikeSpeedCadenceData sc = new WFBikeSpeedCadenceData();
 		sc.instantCrankRPM = 90;
 		sc.cadenceTimestamp = now;
@@ -204,7 +204,7 @@ public class HwSensorControllerTest {
 		feed(8, sc);
 		assertEquals("90", UserInfo.getUserInfoDataString("intCadenceRate"));
 
-		connect(270);
+		connect(HwSensorEnum.SENSOR_BIKE_POWER);
 		WFBikePowerData p = new WFBikePowerData();
 		p.ulAveragePower = 250;
 		p.ucInstCadence = 95;
@@ -217,8 +217,8 @@ public class HwSensorControllerTest {
 
 	@Test
 	public void wheelDistanceIsTheSessionsAndAWrappedTimestampGivesNoSpeed() {
-		HwSensor speed = connect(240);
-		HwSensor speedCadence = connect(260);
+		HwSensor speed = connect(HwSensorEnum.SENSOR_BIKE_SPEED);
+		HwSensor speedCadence = connect(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE);
 		wheel(100, false);
 		wheel(103, false);
 		speed.reset();
@@ -245,7 +245,7 @@ public class HwSensorControllerTest {
 
 	@Test
 	public void powerMeterResetClearsItsCadenceStatistics() {
-		HwSensor sensor = connect(270);
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_BIKE_POWER);
 		power(95);
 		sensor.reset();
 		power(80);
@@ -264,7 +264,7 @@ public class HwSensorControllerTest {
 	@Test
 	public void installingTheAntServiceWithNoConnectorOpensTheStore() {
 		WFHardwareConnector.setAntSupport(false);
-		HwSensor sensor = HwSensorController.getSensor(240, app);
+		HwSensor sensor = HwSensorController.getSensor(HwSensorEnum.SENSOR_BIKE_SPEED, app);
 		sensor.connectHardware(null);
 		sensor.installSupportingService();
 		assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market:"));
@@ -272,7 +272,7 @@ public class HwSensorControllerTest {
 
 	@Test
 	public void radioOffReachesSensorDataManagerWhichRetriesTheSensorsOnTheRadio() {
-		HwSensor sensor = connect(150);
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_STRIDE);
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 		SensorDataManager.getInstance().registerUI(activity);
 

@@ -14,7 +14,7 @@ public class HwSensorEnumTest {
 
 	@Test
 	public void idsRadiosAndDataUpdates() {
-		assertEquals(HwSensorEnum.BIKE_SPEED_CADENCE, HwSensorEnum.getHwSensorEnum(260));
+		assertEquals(HwSensorEnum.BIKE_SPEED_CADENCE, HwSensorEnum.getHwSensorEnum(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE));
 		assertNull(HwSensorEnum.getHwSensorEnum(HwSensorEnum.SENSOR_NONE));
 
 		assertTrue(HwSensorEnum.HEART_RATE.isSensorSupported(HwSensorEnum.BTLE_MASK));

@@ -83,7 +83,7 @@ public class BtleSensorHeartRateTest extends ScreenTestCase {
 		assertEquals("Chest strap", chooser.getItems()[0].toString());
 		chooser.clickOnItem(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		HwSensor sensor = HwSensorController.getSensor(1, settings);
+		HwSensor sensor = HwSensorController.getSensor(HwSensorEnum.SENSOR_HEARTRATE, settings);
 		assertTrue(sensor instanceof BtleSensorHeartRate);
 		assertEquals(SensorState.SENSOR_CONNECTED, sensor.getSensorState());
 
@@ -115,7 +115,7 @@ public class BtleSensorHeartRateTest extends ScreenTestCase {
 		assertEquals("90", sensor.getReading(DataType.AVERAGE));
 		assertEquals("90", sensor.getReading(DataType.MIN));
 
-		HwSensorController.disconnectSensor(1);
+		HwSensorController.disconnectSensor(HwSensorEnum.SENSOR_HEARTRATE);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SensorState.SENSOR_DISCONNECTED, sensor.getSensorState());
 		assertEquals(0, HwSensorController.getSensorForDataUpdateType(HwSensorType.HEART_RATE));
