@@ -26,6 +26,10 @@ import com.velvadex.android.event.DataEventBus;
 import com.velvadex.android.event.type.HeartRateEvent;
 import com.velvadex.android.sensor.HwSensorController.SensorState;
 import com.velvadex.android.sensor.HwSensorData.DataType;
+import com.velvadex.android.sensor.ant.AntSensorBikePower;
+import com.velvadex.android.sensor.ant.AntSensorBikeSpeed;
+import com.velvadex.android.sensor.ant.AntSensorBikeSpeedCadence;
+import com.velvadex.android.sensor.ant.AntSensorFootPod;
 import com.velvadex.android.storage.UserInfo;
 
 import org.junit.After;
@@ -142,9 +146,9 @@ public class HwSensorControllerTest {
 		float before = UserInfo.getUserInfoDataFloat("totalDistanceMeters");
 		bikeSpeed(10);
 		bikeSpeed(13);
-		float wheel = sensor.getValue(0, DataType.LAST_DISTANCE) / 3;
+		float wheel = sensor.getValue(AntSensorBikeSpeed.CATEGORY_SPEED, DataType.LAST_DISTANCE) / 3;
 		assertTrue(wheel > 1.5f && wheel < 2.5f);
-		assertEquals(3 * wheel * 3600f * 1000f / POLL, sensor.getValue(0, DataType.INSTANT), 0.5f);
+		assertEquals(3 * wheel * 3600f * 1000f / POLL, sensor.getValue(AntSensorBikeSpeed.CATEGORY_SPEED, DataType.INSTANT), 0.5f);
 		assertEquals(3 * wheel, UserInfo.getUserInfoDataFloat("totalDistanceMeters") - before, 0.01f);
 		assertEquals(1, timeSeriesRows(1));
 
@@ -181,7 +185,7 @@ public class HwSensorControllerTest {
 		assertEquals(12.5f, UserInfo.getUserInfoDataFloat("totalDistanceMeters") - before, 0.01f);
 		assertEquals("84", UserInfo.getUserInfoDataString("intCadenceRate"));
 		assertEquals("10", UserInfo.getUserInfoDataString("totalSteps"));
-		assertEquals(60f / 9000f, sensor.getValue(0, DataType.INSTANT), 1e-6f);
+		assertEquals(60f / 9000f, sensor.getValue(AntSensorFootPod.CATEGORY_PACE, DataType.INSTANT), 1e-6f);
 		assertEquals(1, timeSeriesRows(1));
 	}
 
@@ -225,11 +229,11 @@ public class HwSensorControllerTest {
 		speedCadence.reset();
 		wheel(105, false);
 		wheel(107, true);
-		float wheel = speed.getValue(0, DataType.LAST_DISTANCE) / 2;
-		assertEquals(4 * wheel, speed.getValue(1, DataType.COUNT), 0.01f);
-		assertEquals(4 * wheel, speedCadence.getValue(2, DataType.COUNT), 0.01f);
-		assertTrue(speed.getValue(0, DataType.MIN) > 0);
-		assertTrue(speedCadence.getValue(0, DataType.MIN) > 0);
+		float wheel = speed.getValue(AntSensorBikeSpeed.CATEGORY_SPEED, DataType.LAST_DISTANCE) / 2;
+		assertEquals(4 * wheel, speed.getValue(AntSensorBikeSpeed.CATEGORY_DISTANCE, DataType.COUNT), 0.01f);
+		assertEquals(4 * wheel, speedCadence.getValue(AntSensorBikeSpeedCadence.CATEGORY_DISTANCE, DataType.COUNT), 0.01f);
+		assertTrue(speed.getValue(AntSensorBikeSpeed.CATEGORY_SPEED, DataType.MIN) > 0);
+		assertTrue(speedCadence.getValue(AntSensorBikeSpeedCadence.CATEGORY_SPEED, DataType.MIN) > 0);
 	}
 
 	/** The same wheel on both speed sensors; wrapped: their timestamp went round to a small value. */
@@ -249,8 +253,8 @@ public class HwSensorControllerTest {
 		power(95);
 		sensor.reset();
 		power(80);
-		assertEquals(80f, sensor.getValue(1, DataType.AVERAGE), 0.01f);
-		assertEquals(80f, sensor.getValue(1, DataType.MAX), 0.01f);
+		assertEquals(80f, sensor.getValue(AntSensorBikePower.CATEGORY_CADENCE, DataType.AVERAGE), 0.01f);
+		assertEquals(80f, sensor.getValue(AntSensorBikePower.CATEGORY_CADENCE, DataType.MAX), 0.01f);
 	}
 
 	private void power(int cadence) {
