@@ -258,9 +258,9 @@ public class BtleSensorHeartRate extends HwSensor {
         }
     }
     
-    private void handleConnectionComplete(int intExtra) {
-    	MmfLogger.debug("Received CONNECT_COMPLETE action with status: " + intExtra);
-        switch (intExtra) {
+    private void handleConnectionComplete(int status) {
+    	MmfLogger.debug("Received CONNECT_COMPLETE action with status: " + status);
+        switch (status) {
             case 0:
             case 2:
             	sensorState = SensorState.SENSOR_CONNECTED;
@@ -299,9 +299,9 @@ public class BtleSensorHeartRate extends HwSensor {
         notifyConnectionStateChange(false);
     }
     
-    private void handleDisconnectComplete(int intExtra) {
-    	MmfLogger.debug("Recieved DISCONNECT_COMPLETE with status: " + intExtra);
-		switch (intExtra)
+    private void handleDisconnectComplete(int status) {
+    	MmfLogger.debug("Recieved DISCONNECT_COMPLETE with status: " + status);
+		switch (status)
 		{
 			case 0:
 				sensorState = SensorState.SENSOR_DISCONNECTED;
@@ -336,13 +336,13 @@ public class BtleSensorHeartRate extends HwSensor {
 		notifyConnectionStateChange(false);
     }
     
-    private void handleSetComplete(int intExtra, int length, byte[] b) {
-    	MmfLogger.debug("Received SET_COMPLETE with status: " + intExtra + ", and opData: " + b);
+    private void handleSetComplete(int status, int length, byte[] b) {
+    	MmfLogger.debug("Received SET_COMPLETE with status: " + status + ", and opData: " + b);
 		notifyConnectionStateChange(false);
     }
     
-    private void handleGetComplete(int intExtra, int length, byte[] b) {
-    	MmfLogger.debug("Received GET_COMPLETE with status: " + intExtra +  ", and opData: " + b);
+    private void handleGetComplete(int status, int length, byte[] b) {
+    	MmfLogger.debug("Received GET_COMPLETE with status: " + status +  ", and opData: " + b);
     	
     	// Only a one-byte payload is taken as a location, and then b must be non-null. Any other
     	// length stores UNKNOWN, and the listener is still told.
@@ -353,12 +353,12 @@ public class BtleSensorHeartRate extends HwSensor {
     	}
     }
     
-    private void handleBondStateChange(int intExtra, BluetoothDevice device) {
-    	MmfLogger.error("handleBondStateChange: " + device.getName() + " (" + device.getAddress() + ") " + intExtra);
+    private void handleBondStateChange(int bondState, BluetoothDevice device) {
+    	MmfLogger.error("handleBondStateChange: " + device.getName() + " (" + device.getAddress() + ") " + bondState);
 		// Needs a device set in HeartRateMonitor. Bond changes for any other device are ignored.
 		if (device.getAddress().equalsIgnoreCase(HeartRateMonitor.getInstance().getDevice().getAddress()))
 		{
-			switch(intExtra){
+			switch(bondState){
 				case BluetoothDevice.BOND_NONE:
 					// An unpaired device is retried only while a workout is recording.
 					if (RecordTimer.isRecordingWorkout() && connectionErrors < MAX_ERRORS){
