@@ -26,6 +26,10 @@ import com.velvadex.android.event.DataEventBus;
 import com.velvadex.android.event.type.HeartRateEvent;
 import com.velvadex.android.sensor.HwSensorController.SensorState;
 import com.velvadex.android.sensor.HwSensorData.DataType;
+import com.velvadex.android.sensor.ant.AntSensorBikePower;
+import com.velvadex.android.sensor.ant.AntSensorBikeSpeed;
+import com.velvadex.android.sensor.ant.AntSensorBikeSpeedCadence;
+import com.velvadex.android.sensor.ant.AntSensorFootPod;
 import com.velvadex.android.storage.UserInfo;
 
 import org.junit.After;
@@ -39,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * S1 and S3: ANT+ sensors connected through HwSensorController, fed by the ANT stand-in.
+ * ANT+ sensors connected through HwSensorController, fed by the ANT stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HwSensorControllerTest {
@@ -118,7 +122,7 @@ public class HwSensorControllerTest {
 			public Class<HeartRateEvent> getEventType() { return HeartRateEvent.class; }
 			public void handleEvent(HeartRateEvent e) { events[0]++; }
 		});
-		HwSensor sensor = connect(1);
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_HEARTRATE);
 		heartRate(120);
 		heartRate(130);
 		assertEquals("130", sensor.getReading(DataType.INSTANT));
@@ -137,14 +141,14 @@ public class HwSensorControllerTest {
 
 	@Test
 	public void bikeSpeedAddsWheelDistanceOnceAndDisconnects() throws Exception {
-		HwSensor sensor = connect(240);
-		assertEquals(240, HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE));
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_BIKE_SPEED);
+		assertEquals(HwSensorEnum.SENSOR_BIKE_SPEED, HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE));
 		float before = UserInfo.getUserInfoDataFloat("totalDistanceMeters");
 		bikeSpeed(10);
 		bikeSpeed(13);
-		float wheel = sensor.getValue(0, DataType.LAST_DISTANCE) / 3;
+		float wheel = sensor.getValue(AntSensorBikeSpeed.CATEGORY_SPEED, DataType.LAST_DISTANCE) / 3;
 		assertTrue(wheel > 1.5f && wheel < 2.5f);
-		assertEquals(3 * wheel * 3600f * 1000f / POLL, sensor.getValue(0, DataType.INSTANT), 0.5f);
+		assertEquals(3 * wheel * 3600f * 1000f / POLL, sensor.getValue(AntSensorBikeSpeed.CATEGORY_SPEED, DataType.INSTANT), 0.5f);
 		assertEquals(3 * wheel, UserInfo.getUserInfoDataFloat("totalDistanceMeters") - before, 0.01f);
 		assertEquals(1, timeSeriesRows(1));
 
@@ -154,17 +158,17 @@ public class HwSensorControllerTest {
 		assertEquals(3 * wheel, UserInfo.getUserInfoDataFloat("totalDistanceMeters") - before, 0.01f);
 
 		// disconnected, it stays so while another sensor connects
-		HwSensorController.disconnectSensor(240);
+		HwSensorController.disconnectSensor(HwSensorEnum.SENSOR_BIKE_SPEED);
 		idle(0);
 		assertEquals(SensorState.SENSOR_DISCONNECTED, sensor.getSensorState());
 		assertEquals(0, HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE));
-		connect(250);
+		connect(HwSensorEnum.SENSOR_BIKE_CADENCE);
 		assertEquals(SensorState.SENSOR_DISCONNECTED, sensor.getSensorState());
 	}
 
 	@Test
 	public void footPodGivesDistanceRunCadenceAndSteps() throws Exception {
-		HwSensor sensor = connect(150);
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_STRIDE);
 		float before = UserInfo.getUserInfoDataFloat("totalDistanceMeters");
 		// the pod's totals before this session only set where it starts
 		WFFootpodData d = new WFFootpodData();
@@ -181,21 +185,21 @@ public class HwSensorControllerTest {
 		assertEquals(12.5f, UserInfo.getUserInfoDataFloat("totalDistanceMeters") - before, 0.01f);
 		assertEquals("84", UserInfo.getUserInfoDataString("intCadenceRate"));
 		assertEquals("10", UserInfo.getUserInfoDataString("totalSteps"));
-		assertEquals(60f / 9000f, sensor.getValue(0, DataType.INSTANT), 1e-6f);
+		assertEquals(60f / 9000f, sensor.getValue(AntSensorFootPod.CATEGORY_PACE, DataType.INSTANT), 1e-6f);
 		assertEquals(1, timeSeriesRows(1));
 	}
 
 	@Test
 	public void cadenceComesFromTheHighestSensorAndPowerFromThePowerMeter() throws Exception {
-		connect(250);
+		connect(HwSensorEnum.SENSOR_BIKE_CADENCE);
 		WFBikeCadenceData c = new WFBikeCadenceData();
 		c.instantCrankRPM = 80;
 		c.timestamp = now;
 		feed(4, c);
 		assertEquals("80", UserInfo.getUserInfoDataString("intCadenceRate"));
 
-		connect(260);
-		assertEquals(260, HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE));
+		connect(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE);
+		assertEquals(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE, HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE));
 		WFBikeSpeedCadenceData sc = new WFBikeSpeedCadenceData();
 		sc.instantCrankRPM = 90;
 		sc.cadenceTimestamp = now;
@@ -204,7 +208,7 @@ public class HwSensorControllerTest {
 		feed(8, sc);
 		assertEquals("90", UserInfo.getUserInfoDataString("intCadenceRate"));
 
-		connect(270);
+		connect(HwSensorEnum.SENSOR_BIKE_POWER);
 		WFBikePowerData p = new WFBikePowerData();
 		p.ulAveragePower = 250;
 		p.ucInstCadence = 95;
@@ -217,19 +221,19 @@ public class HwSensorControllerTest {
 
 	@Test
 	public void wheelDistanceIsTheSessionsAndAWrappedTimestampGivesNoSpeed() {
-		HwSensor speed = connect(240);
-		HwSensor speedCadence = connect(260);
+		HwSensor speed = connect(HwSensorEnum.SENSOR_BIKE_SPEED);
+		HwSensor speedCadence = connect(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE);
 		wheel(100, false);
 		wheel(103, false);
 		speed.reset();
 		speedCadence.reset();
 		wheel(105, false);
 		wheel(107, true);
-		float wheel = speed.getValue(0, DataType.LAST_DISTANCE) / 2;
-		assertEquals(4 * wheel, speed.getValue(1, DataType.COUNT), 0.01f);
-		assertEquals(4 * wheel, speedCadence.getValue(2, DataType.COUNT), 0.01f);
-		assertTrue(speed.getValue(0, DataType.MIN) > 0);
-		assertTrue(speedCadence.getValue(0, DataType.MIN) > 0);
+		float wheel = speed.getValue(AntSensorBikeSpeed.CATEGORY_SPEED, DataType.LAST_DISTANCE) / 2;
+		assertEquals(4 * wheel, speed.getValue(AntSensorBikeSpeed.CATEGORY_DISTANCE, DataType.COUNT), 0.01f);
+		assertEquals(4 * wheel, speedCadence.getValue(AntSensorBikeSpeedCadence.CATEGORY_DISTANCE, DataType.COUNT), 0.01f);
+		assertTrue(speed.getValue(AntSensorBikeSpeed.CATEGORY_SPEED, DataType.MIN) > 0);
+		assertTrue(speedCadence.getValue(AntSensorBikeSpeedCadence.CATEGORY_SPEED, DataType.MIN) > 0);
 	}
 
 	/** The same wheel on both speed sensors; wrapped: their timestamp went round to a small value. */
@@ -245,12 +249,12 @@ public class HwSensorControllerTest {
 
 	@Test
 	public void powerMeterResetClearsItsCadenceStatistics() {
-		HwSensor sensor = connect(270);
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_BIKE_POWER);
 		power(95);
 		sensor.reset();
 		power(80);
-		assertEquals(80f, sensor.getValue(1, DataType.AVERAGE), 0.01f);
-		assertEquals(80f, sensor.getValue(1, DataType.MAX), 0.01f);
+		assertEquals(80f, sensor.getValue(AntSensorBikePower.CATEGORY_CADENCE, DataType.AVERAGE), 0.01f);
+		assertEquals(80f, sensor.getValue(AntSensorBikePower.CATEGORY_CADENCE, DataType.MAX), 0.01f);
 	}
 
 	private void power(int cadence) {
@@ -264,7 +268,7 @@ public class HwSensorControllerTest {
 	@Test
 	public void installingTheAntServiceWithNoConnectorOpensTheStore() {
 		WFHardwareConnector.setAntSupport(false);
-		HwSensor sensor = HwSensorController.getSensor(240, app);
+		HwSensor sensor = HwSensorController.getSensor(HwSensorEnum.SENSOR_BIKE_SPEED, app);
 		sensor.connectHardware(null);
 		sensor.installSupportingService();
 		assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market:"));
@@ -272,7 +276,7 @@ public class HwSensorControllerTest {
 
 	@Test
 	public void radioOffReachesSensorDataManagerWhichRetriesTheSensorsOnTheRadio() {
-		HwSensor sensor = connect(150);
+		HwSensor sensor = connect(HwSensorEnum.SENSOR_STRIDE);
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 		SensorDataManager.getInstance().registerUI(activity);
 

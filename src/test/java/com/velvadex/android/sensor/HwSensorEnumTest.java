@@ -9,12 +9,12 @@ import com.velvadex.android.activity.datacell.DataCell;
 
 import org.junit.Test;
 
-/** L6: sensor ids, radio support and which data a sensor can update. */
+/** Sensor ids, radio support and which data a sensor can update. */
 public class HwSensorEnumTest {
 
 	@Test
 	public void idsRadiosAndDataUpdates() {
-		assertEquals(HwSensorEnum.BIKE_SPEED_CADENCE, HwSensorEnum.getHwSensorEnum(260));
+		assertEquals(HwSensorEnum.BIKE_SPEED_CADENCE, HwSensorEnum.getHwSensorEnum(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE));
 		assertNull(HwSensorEnum.getHwSensorEnum(HwSensorEnum.SENSOR_NONE));
 
 		assertTrue(HwSensorEnum.HEART_RATE.isSensorSupported(HwSensorEnum.BTLE_MASK));
