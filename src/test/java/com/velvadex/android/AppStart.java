@@ -30,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start command and the launch test (A1): starts the server and NTP stand-ins, points the app at
+ * The start command and the launch test: starts the server and NTP stand-ins, points the app at
  * them, launches the manifest's launcher intent, prints the texts of the home screen's buttons and
- * checks the start-up clock sync (A2).
+ * checks the start-up clock sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

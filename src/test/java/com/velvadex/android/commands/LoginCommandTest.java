@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A4: the sign-in page's login link logs the user in and returns to the Dashboard. */
+/** The sign-in page's login link logs the user in and returns to the Dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCommandTest {
 

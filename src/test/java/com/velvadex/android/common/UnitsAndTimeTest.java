@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** L2: unit conversions, DateTime, tire sizes and device rules. */
+/** Unit conversions, DateTime, tire sizes and device rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitsAndTimeTest {
 
