@@ -235,7 +235,7 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 	{
 		// Saving waits a second so sensors have time to become active. Only active, non-ANT
 		// sensors are written.
-		NotificationThread.getInstance().executTaskDelay(new Runnable()
+		NotificationThread.getInstance().executeTaskDelay(new Runnable()
 		{
 			@Override
 			public void run()

@@ -88,7 +88,7 @@ public class BackgroundThread extends Thread {
         }
     }
 
-    public void executTaskDelay(Runnable r, long delay) {
+    public void executeTaskDelay(Runnable r, long delay) {
         Handler h = getHandler();
         if (h != null) {
             h.postDelayed(r, delay);

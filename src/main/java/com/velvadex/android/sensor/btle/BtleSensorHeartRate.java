@@ -278,7 +278,7 @@ public class BtleSensorHeartRate extends HwSensor {
             	// busy: retry a few times before giving up
             	if (connectionErrors < MAX_ERRORS){
             		connectionErrors++;
-            		NotificationThread.getInstance().executTaskDelay(delayStart, CONNECTION_DELAY);
+            		NotificationThread.getInstance().executeTaskDelay(delayStart, CONNECTION_DELAY);
             	}
             	else{
             		notifyOnSensorError(new HwSensorError(Code.BT_SERVICE_NOT_AVAILABLE, MMFApplication.res.getString(R.string.sensorErrorMissingService)));
@@ -363,7 +363,7 @@ public class BtleSensorHeartRate extends HwSensor {
 					// An unpaired device is retried only while a workout is recording.
 					if (RecordTimer.isRecordingWorkout() && connectionErrors < MAX_ERRORS){
 						connectionErrors++;
-						NotificationThread.getInstance().executTaskDelay(delayStart, CONNECTION_DELAY);
+						NotificationThread.getInstance().executeTaskDelay(delayStart, CONNECTION_DELAY);
 	                }
 					sensorState = SensorState.SENSOR_DISCONNECTED;
 					notifyConnectionStateChange(false);
@@ -378,7 +378,7 @@ public class BtleSensorHeartRate extends HwSensor {
 				case BluetoothDevice.BOND_BONDED:
 					// Connects two seconds after bonding through delayConnection, which stop()
 					// cancels.
-					NotificationThread.getInstance().executTaskDelay(delayConnection, 2000L);
+					NotificationThread.getInstance().executeTaskDelay(delayConnection, 2000L);
 					MmfLogger.debug("Reset connectionErrors to 0");
 					connectionErrors = 0;
 					break;
@@ -438,7 +438,7 @@ public class BtleSensorHeartRate extends HwSensor {
 			// no device or bluetooth is off
 			connectionErrors++;
 			if (connectionErrors < MAX_ERRORS) {
-				NotificationThread.getInstance().executTaskDelay(delayStart, CONNECTION_DELAY);
+				NotificationThread.getInstance().executeTaskDelay(delayStart, CONNECTION_DELAY);
 			} else {
 				notifyOnSensorError(new HwSensorError(Code.BT_NOT_PAIRED, MMFApplication.res.getString(R.string.sensorErrorNotPaired)));
 			}
@@ -497,7 +497,7 @@ public class BtleSensorHeartRate extends HwSensor {
 					case 6:
 						if (connectionErrors < MAX_ERRORS){
 							connectionErrors++;
-							NotificationThread.getInstance().executTaskDelay(delayStart, CONNECTION_DELAY);
+							NotificationThread.getInstance().executeTaskDelay(delayStart, CONNECTION_DELAY);
 		                }
 						else{
 							notifyOnSensorError(new HwSensorError(Code.BT_SERVICE_NOT_AVAILABLE, MMFApplication.res.getString(R.string.sensorErrorMissingService)));
