@@ -10,6 +10,7 @@ import com.velvadex.android.dal.workouts.WorkoutManager;
 import com.velvadex.android.event.DataEventBus;
 import com.velvadex.android.event.type.DistanceEvent;
 import com.velvadex.android.sensor.HwSensorController;
+import com.velvadex.android.sensor.HwSensorEnum;
 import com.velvadex.android.sensor.HwSensorType;
 import com.velvadex.android.sensor.gps.GpsManager;
 import com.velvadex.android.sensor.gps.LocationAccuracyGrade;
@@ -600,7 +601,7 @@ public class DataManager {
 		boolean useSensorDistance = true;
 		int sensorId = HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE);
 		// A sensor id of 0 means no distance sensor is assigned.
-		if(sensorId == 0) {
+		if(sensorId == HwSensorEnum.SENSOR_NONE) {
 			// don't use sensor distance if we don't have one
 			useSensorDistance = false;
 		}

@@ -16,6 +16,7 @@ import com.velvadex.android.event.type.RunStepsEvent;
 import com.velvadex.android.sensor.HwSensor;
 import com.velvadex.android.sensor.HwSensorController;
 import com.velvadex.android.sensor.HwSensorData;
+import com.velvadex.android.sensor.HwSensorEnum;
 import com.velvadex.android.sensor.HwSensorError;
 import com.velvadex.android.sensor.HwSensorFeedbackListener;
 import com.velvadex.android.sensor.HwSensorType;
@@ -94,54 +95,54 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 		// The super call runs first because the sensor lookups below pass rwActivity.
 		super.registerUI(activity);
 		
-		if (HwSensorController.isSensorActive(1))
+		if (HwSensorController.isSensorActive(HwSensorEnum.SENSOR_HEARTRATE))
 		{
-			heartRateSensor = HwSensorController.getSensor(1, rwActivity);
+			heartRateSensor = HwSensorController.getSensor(HwSensorEnum.SENSOR_HEARTRATE, rwActivity);
 			if(heartRateSensor != null)
 			{
 				heartRateSensor.connectHardware(this);
 			}
 		}
 		
-		if (HwSensorController.isSensorActive(240))
+		if (HwSensorController.isSensorActive(HwSensorEnum.SENSOR_BIKE_SPEED))
 		{
-			bikeSpeedSensor = HwSensorController.getSensor(240, rwActivity);
+			bikeSpeedSensor = HwSensorController.getSensor(HwSensorEnum.SENSOR_BIKE_SPEED, rwActivity);
 			if(bikeSpeedSensor != null)
 			{
 				bikeSpeedSensor.connectHardware(this);
 			}
 		}
 
-		if (HwSensorController.isSensorActive(250))
+		if (HwSensorController.isSensorActive(HwSensorEnum.SENSOR_BIKE_CADENCE))
 		{
-			bikeCadenceSensor = HwSensorController.getSensor(250, rwActivity);
+			bikeCadenceSensor = HwSensorController.getSensor(HwSensorEnum.SENSOR_BIKE_CADENCE, rwActivity);
 			if(bikeCadenceSensor != null)
 			{
 				bikeCadenceSensor.connectHardware(this);
 			}
 		}
 		
-		if (HwSensorController.isSensorActive(260))
+		if (HwSensorController.isSensorActive(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE))
 		{
-			bikeSpeedCadenceSensor = HwSensorController.getSensor(260, rwActivity);
+			bikeSpeedCadenceSensor = HwSensorController.getSensor(HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE, rwActivity);
 			if(bikeSpeedCadenceSensor != null)
 			{
 				bikeSpeedCadenceSensor.connectHardware(this);
 			}
 		}
 		
-		if (HwSensorController.isSensorActive(270))
+		if (HwSensorController.isSensorActive(HwSensorEnum.SENSOR_BIKE_POWER))
 		{
-			bikePowerSensor = HwSensorController.getSensor(270, rwActivity);
+			bikePowerSensor = HwSensorController.getSensor(HwSensorEnum.SENSOR_BIKE_POWER, rwActivity);
 			if(bikePowerSensor != null)
 			{
 				bikePowerSensor.connectHardware(this);
 			}
 		}
 		
-		if (HwSensorController.isSensorActive(150))
+		if (HwSensorController.isSensorActive(HwSensorEnum.SENSOR_STRIDE))
 		{
-			strideSensor = HwSensorController.getSensor(150, rwActivity);
+			strideSensor = HwSensorController.getSensor(HwSensorEnum.SENSOR_STRIDE, rwActivity);
 			if(strideSensor != null)
 			{
 				strideSensor.connectHardware(this);
@@ -201,22 +202,22 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 			        {
 			    		switch(sensor.getId())
 			    		{
-			    			case 1:
+			    			case HwSensorEnum.SENSOR_HEARTRATE:
 			    				heartRateSensor = sensor;
 			    				break;
-			    			case 240:
+			    			case HwSensorEnum.SENSOR_BIKE_SPEED:
 			    				bikeSpeedSensor = sensor;
 			    				break;
-			    			case 250:
+			    			case HwSensorEnum.SENSOR_BIKE_CADENCE:
 			    				bikeCadenceSensor = sensor;
 			    				break;
-			    			case 260:
+			    			case HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE:
 			    				bikeSpeedCadenceSensor = sensor;
 			    				break;
-			    			case 270:
+			    			case HwSensorEnum.SENSOR_BIKE_POWER:
 			    				bikePowerSensor = sensor;
 			    				break;
-			    			case 150:
+			    			case HwSensorEnum.SENSOR_STRIDE:
 			    				strideSensor = sensor;
 			    				break;
 			    		}
@@ -372,36 +373,36 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 		eventBus.dispatch(new RunStepsEvent());
 	}
 	
-	private void updateHeartMemory(String initHr, String avgHr, String maxHr, String minHr)
+	private void updateHeartMemory(String instantHr, String avgHr, String maxHr, String minHr)
 	{
-		UserInfo.setUserInfoDataString("intHeartRate", initHr);
+		UserInfo.setUserInfoDataString("intHeartRate", instantHr);
 		UserInfo.setUserInfoDataString("avgHeartRate", avgHr);
 		UserInfo.setUserInfoDataString("maxHeartRate", maxHr);
 		UserInfo.setUserInfoDataString("minHeartRate", minHr);
 		updateHeartStats();
 	}
 	
-	private void updateCadenceMemory(String initCad, String avgCad, String maxCad, String minCad)
+	private void updateCadenceMemory(String instantCad, String avgCad, String maxCad, String minCad)
 	{
-		UserInfo.setUserInfoDataString("intCadenceRate", initCad);
+		UserInfo.setUserInfoDataString("intCadenceRate", instantCad);
 		UserInfo.setUserInfoDataString("avgCadenceRate", avgCad);
 		UserInfo.setUserInfoDataString("maxCadenceRate", maxCad);
 		UserInfo.setUserInfoDataString("minCadenceRate", minCad);
 		updateCadenceStats();
 	}
 	
-	private void updateCadenceMemory(String initCad, String avgCad, String maxCad, String minCad, boolean usingBikeCadence)
+	private void updateCadenceMemory(String instantCad, String avgCad, String maxCad, String minCad, boolean usingBikeCadence)
 	{
-		UserInfo.setUserInfoDataString("intCadenceRate", initCad);
+		UserInfo.setUserInfoDataString("intCadenceRate", instantCad);
 		UserInfo.setUserInfoDataString("avgCadenceRate", avgCad);
 		UserInfo.setUserInfoDataString("maxCadenceRate", maxCad);
 		UserInfo.setUserInfoDataString("minCadenceRate", minCad);
 		updateCadenceStats(usingBikeCadence);
 	}
 	
-	private void updatePowerMemory(String initPow, String avgPow, String maxPow, String minPow)
+	private void updatePowerMemory(String instantPow, String avgPow, String maxPow, String minPow)
 	{
-		UserInfo.setUserInfoDataString("intPowerRate", initPow);
+		UserInfo.setUserInfoDataString("intPowerRate", instantPow);
 		UserInfo.setUserInfoDataString("avgPowerRate", avgPow);
 		UserInfo.setUserInfoDataString("maxPowerRate", maxPow);
 		UserInfo.setUserInfoDataString("minPowerRate", minPow);
@@ -451,7 +452,7 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 		MmfLogger.error("SensorDataManager:onSensorDataUpdate");
 		// A stored value of 0 means no previous update, so the interval below comes out as 0. For
 		// example, a stored 10000 and a timestamp of 12500 give 2500 ms.
-		long prevUpdateMillisecondsSinceEpoch = UserInfo.getUserInfoDataLong("prevDistanceUpdatedSystemMsKey");
+		long prevUpdateMillisecondsSinceEpoch = UserInfo.getUserInfoDataLong(prevDistanceUpdatedSystemMsKey);
 		if (prevUpdateMillisecondsSinceEpoch == 0){
 			prevUpdateMillisecondsSinceEpoch = systemTimestampMs;
 		}
@@ -461,7 +462,7 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 		{
 			switch(sensor.getId())
 			{
-				case 1:
+				case HwSensorEnum.SENSOR_HEARTRATE:
 					// Heart rate checks RecordTimer's pause state, while the other sensors check
 					// the stored "isPaused" flag.
 					if (!RecordTimer.isRecordingPaused())
@@ -469,21 +470,21 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 						updateHeartMemory(sensor.getReading(HwSensorData.DataType.INSTANT), sensor.getReading(HwSensorData.DataType.AVERAGE), sensor.getReading(HwSensorData.DataType.MAX), sensor.getReading(HwSensorData.DataType.MIN));
 					}
 					break;
-				case 240:
+				case HwSensorEnum.SENSOR_BIKE_SPEED:
 					if (!UserInfo.getUserInfoDataBoolean("isPaused"))
 					{
 						// A sensor writes a stat only when the controller names it as the source
 						// for that stat type, so two connected sensors never both feed the same
 						// stat.
-						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE) == 240)
+						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE) == HwSensorEnum.SENSOR_BIKE_SPEED)
 						{
 							updateDistanceBySensor(sensor, additionalTimeMs);
 						}
 					}
 					break;
-				case 250:
+				case HwSensorEnum.SENSOR_BIKE_CADENCE:
 					if (!UserInfo.getUserInfoDataBoolean("isPaused") &&
-							HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == 250)
+							HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == HwSensorEnum.SENSOR_BIKE_CADENCE)
 					{
 						updateCadenceMemory(sensor.getReading(0, HwSensorData.DataType.INSTANT), 
 								sensor.getReading(0, HwSensorData.DataType.AVERAGE), 
@@ -492,15 +493,15 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 								true);
 					}
 					break;
-				case 260:
+				case HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE:
 					if (!UserInfo.getUserInfoDataBoolean("isPaused"))
 					{
-						if (HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE) == 260)
+						if (HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE) == HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE)
 						{
 							updateDistanceBySensor(sensor, additionalTimeMs);
 						}
 						
-						if (HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == 260)
+						if (HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == HwSensorEnum.SENSOR_BIKE_SPEED_AND_CADENCE)
 						{
 							// The sensor id 260 reports cadence on channel 1. Id 270 reports power
 							// on channel 0 and cadence on channel 1. Id 150 reports cadence on
@@ -513,17 +514,17 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 						}
 					}
 					break;
-				case 270:
+				case HwSensorEnum.SENSOR_BIKE_POWER:
 					if (!UserInfo.getUserInfoDataBoolean("isPaused"))
 					{
-						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_POWER) == 270)
+						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_POWER) == HwSensorEnum.SENSOR_BIKE_POWER)
 						{
 							updatePowerMemory(sensor.getReading(0, HwSensorData.DataType.INSTANT), 
 									sensor.getReading(0, HwSensorData.DataType.AVERAGE), 
 									sensor.getReading(0, HwSensorData.DataType.MAX), 
 									sensor.getReading(0, HwSensorData.DataType.MIN));
 						}
-						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == 270)
+						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == HwSensorEnum.SENSOR_BIKE_POWER)
 						{
 							updateCadenceMemory(sensor.getReading(1, HwSensorData.DataType.INSTANT), 
 									sensor.getReading(1, HwSensorData.DataType.AVERAGE), 
@@ -533,17 +534,17 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 						}
 					}
 					break;
-				case 150:
+				case HwSensorEnum.SENSOR_STRIDE:
 					if (!UserInfo.getUserInfoDataBoolean("isPaused"))
 					{
-						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE) == 150)
+						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.DISTANCE) == HwSensorEnum.SENSOR_STRIDE)
 						{
 							updateDistanceBySensor(sensor, additionalTimeMs);
 						}
 						// Stride cadence is used only when no bike cadence source is set (0), and
 						// it is reported as run cadence (false).
-						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == 0 &&
-								HwSensorController.getSensorForDataUpdateType(HwSensorType.WALK_CADENCE) == 150)
+						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.BIKE_CADENCE) == HwSensorEnum.SENSOR_NONE &&
+								HwSensorController.getSensorForDataUpdateType(HwSensorType.WALK_CADENCE) == HwSensorEnum.SENSOR_STRIDE)
 						{
 							updateCadenceMemory(sensor.getReading(1, HwSensorData.DataType.INSTANT), 
 									sensor.getReading(1, HwSensorData.DataType.AVERAGE), 
@@ -551,7 +552,7 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 									sensor.getReading(1, HwSensorData.DataType.MIN),
 									false);
 						}
-						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.STEPS) == 150)
+						if(HwSensorController.getSensorForDataUpdateType(HwSensorType.STEPS) == HwSensorEnum.SENSOR_STRIDE)
 						{
 							updateStepsMemory(sensor.getReading(3, HwSensorData.DataType.COUNT));
 						}
