@@ -66,7 +66,7 @@ public class StatsDataManager extends DataManager {
         
         // Stats are cleared only when no workout is being recorded, so reattaching the UI
         // mid-workout keeps the running stats.
-        if(!(Boolean)UserInfo.getUserInfoDataBoolean("isRecordingWorkout")) {
+        if(!UserInfo.getUserInfoDataBoolean("isRecordingWorkout")) {
             resetStats();
     	}
     }
@@ -91,7 +91,7 @@ public class StatsDataManager extends DataManager {
             locationLogger = new LocationLogger("filter");
         }
 
-        boolean useAutoPause = (Boolean)UserInfo.getUserInfoDataBoolean("useAutoPause");
+        boolean useAutoPause = UserInfo.getUserInfoDataBoolean("useAutoPause");
         if (useAutoPause) {
             EasyTracker.getTracker().sendEvent("Feature", "record_workout_autopause", MMFApplication.getTrackingInfo(), 0L);
         }
@@ -142,19 +142,16 @@ public class StatsDataManager extends DataManager {
     }
     
     protected void onRawLocationEvent(RawLocationEvent event) {        
-		final String prevRouteUpdatedLocationKey = "prevRouteUpdatedLocationKey";
-		final String prevGpsUpdatedLocationKey = "prevGpsUpdatedLocationKey";
-        	        
         Location nextGpsLocation = event.getLocation();
     	// Kept so the workout log can compare the raw fix with the filtered one.
     	final Location originalNextGpsLocation = nextGpsLocation;
 
-        String tempPrevRouteUpdatedLocationString = (String)UserInfo.getUserInfoDataString(prevRouteUpdatedLocationKey);
+        String tempPrevRouteUpdatedLocationString = UserInfo.getUserInfoDataString(prevRouteUpdatedLocationKey);
 
         // An empty stored string means no previous point and yields null.
         final Location prevRouteLocation = Utils.isEmpty(tempPrevRouteUpdatedLocationString) ? null : Utils.locationFromString(tempPrevRouteUpdatedLocationString);
         
-        String tempPrevGpsUpdatedLocationString = (String)UserInfo.getUserInfoDataString(prevGpsUpdatedLocationKey);
+        String tempPrevGpsUpdatedLocationString = UserInfo.getUserInfoDataString(prevGpsUpdatedLocationKey);
 
         final Location prevGpsLocation = Utils.isEmpty(tempPrevGpsUpdatedLocationString) ? null : Utils.locationFromString(tempPrevGpsUpdatedLocationString);
 

@@ -127,7 +127,7 @@ public class TireSize {
 	 */
 	private static TireSizeEnum getSavedTireSize() {
 	    TireSizeEnum ret = null;
-        String tempSavedTire = (String)UserInfo.getUserInfoDataString(TIRE_SIZE_KEY);
+        String tempSavedTire = UserInfo.getUserInfoDataString(TIRE_SIZE_KEY);
         if (!Utils.isEmpty(tempSavedTire)) {
         	ret = TireSizeEnum.valueOf(tempSavedTire);    	
         }

@@ -252,7 +252,7 @@ public class UserInfo {
     longPrefs = new HashMap<String, Long>();
     boolPrefs = new HashMap<String, Boolean>();
     
-    HashMap<String, ?> prefs = (HashMap<String, ?>) sharedPreferences.getAll();
+    Map<String, ?> prefs = sharedPreferences.getAll();
     
     for (Map.Entry<String, ?> entry : prefs.entrySet()) {
       Object val = entry.getValue();
