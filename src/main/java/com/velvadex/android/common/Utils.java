@@ -38,11 +38,11 @@ import org.json.JSONObject;
 
 public class Utils {
     /**
-     * KILO_IN_A_LB holds pounds per kilogram. kilosToLbs multiplies by it and lbsToKilos divides
+     * LB_IN_A_KILO holds pounds per kilogram. kilosToLbs multiplies by it and lbsToKilos divides
      * by it.
      */
     private static float KM_IN_A_MI = 1.609344f;
-    private static float KILO_IN_A_LB = 2.2046225f;
+    private static float LB_IN_A_KILO = 2.2046225f;
     private static float CM_IN_A_INCH = 2.54f;
 	public static final String TIME_FORMAT = "hh:mm:ss";
 	public static final String DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss";
@@ -57,13 +57,13 @@ public class Utils {
 	public static final int REQUEST_PROMO_CODE = 1;
 	
 	/**
-	 * @return The string cut to at most maxLines characters, or null for null input
+	 * @return The string cut to at most maxChars characters, or null for null input
 	 */
-	public static String getTruncated(String txt, int maxLines) {
+	public static String getTruncated(String txt, int maxChars) {
 		if (txt!=null) {
 			// The limit counts characters, not lines. Math.min keeps substring in range for
-			// shorter text. maxLines must not be negative.
-			return txt.substring(0, Math.min(txt.length(), maxLines));
+			// shorter text. maxChars must not be negative.
+			return txt.substring(0, Math.min(txt.length(), maxChars));
 		}
 		return null;
 	}
@@ -86,7 +86,7 @@ public class Utils {
 	public static int byteToUnsignedInt(byte b) {
 		// Keeps the low 7 bits and adds 128 back when the sign bit is set. For example, byte -1
 		// (0xFF) gives 127 + 128 = 255, and -128 (0x80) gives 0 + 128 = 128.
-		int ret = (int) (0x7f & b);
+		int ret = 0x7f & b;
 		if ((0x80 & b) != 0) {
 			ret += 128;
 		}
@@ -130,19 +130,19 @@ public class Utils {
     }
 
     public static float kilosToLbs(float kilos) {
-        return KILO_IN_A_LB * kilos;
+        return LB_IN_A_KILO * kilos;
     }
 
     public static double kilosToLbs(double kilos) {
-        return KILO_IN_A_LB * kilos;
+        return LB_IN_A_KILO * kilos;
     }
 
     public static float lbsToKilos(float lbs) {
-        return (lbs / KILO_IN_A_LB);
+        return (lbs / LB_IN_A_KILO);
     }
 
     public static double lbsToKilos(double lbs) {
-        return (lbs / KILO_IN_A_LB);
+        return (lbs / LB_IN_A_KILO);
     }
 
     public static float cmToInches(float cm) {
@@ -283,13 +283,13 @@ public class Utils {
 	/**
 	 * Formats a number of seconds as "1h, 05m, 20s"
 	 */
-	public static String msecs2hms (long millSec) {
+	public static String secs2hms (long secs) {
 
 		// The arithmetic treats the argument as whole seconds, e.g. 3920 gives "1h, 05m, 20s". The
-		// cast to int applies to millSec before the division.
-		int hours = (int) millSec / 3600;
-		int minutes = (int)(millSec - hours*3600)/60;
-		int seconds = (int)(millSec - hours*3600 - minutes*60);
+		// cast to int applies to secs before the division.
+		int hours = (int) secs / 3600;
+		int minutes = (int)(secs - hours*3600)/60;
+		int seconds = (int)(secs - hours*3600 - minutes*60);
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append(hours).append("h, ").append(Utils.pad(minutes))
@@ -524,9 +524,7 @@ public class Utils {
 		int geoLat = (int) (loc.getLatitude() * 1E6);
 		int geoLong = (int) (loc.getLongitude() * 1E6);
 		
-		GeoPoint p = new GeoPoint(geoLat, geoLong);
-		
-		return p;
+		return new GeoPoint(geoLat, geoLong);
 	}
 	
 	public static Point geoToViewPoint (GeoPoint geo, MapView mapView) {
