@@ -111,7 +111,7 @@ public class TireSize {
 	        return displayName;
 	    }	    
 	    
-	    public float getTireCurcumference() {
+	    public float getTireCircumference() {
 	        return circumference;
 	    }
 		    
@@ -170,7 +170,7 @@ public class TireSize {
 	}
 	
 	public static float getSelectedTireSize() {    	
-	    return getSavedTireSize().getTireCurcumference();
+	    return getSavedTireSize().getTireCircumference();
 	}
 
 	public static String getSelectedTireDisplayName() {    	

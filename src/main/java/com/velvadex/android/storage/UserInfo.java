@@ -53,7 +53,7 @@ public class UserInfo {
   private final static String TWITTER_ACCESS_TOKEN = "TwitterAccessToken";    
   private final static String TWITTER_ACCESS_TOKEN_SECRET = "TwitterAccessTokenSecret";
   private final static String TWITTER_SCREEN_NAME = "TwitterScreenName";
-  public final static String APPLICATOIN_UUID = "myUuid";
+  public final static String APPLICATION_UUID = "myUuid";
   private final static String TWITTER_POSTONFINISH = "TwitterAutoUpdate";  
   private final static String FACEBOOK_POSTONFINISH = "FacebookAutoUpdate";
   private final static String GENERIC_SOCIAL_POSTONFINISH = "_PostOnFinish";
@@ -425,16 +425,16 @@ public class UserInfo {
       float metersBetween;
       boolean isMetric = !UserInfo.isEnglishUnits();
       if (isMetric) {
-        metersBetween = (Utils.kmToMeters(getSocailPostOnIntervalFrequency(provider)));
+        metersBetween = (Utils.kmToMeters(getSocialPostOnIntervalFrequency(provider)));
       } else {
-        metersBetween = (Utils.milesToMeters(getSocailPostOnIntervalFrequency(provider)));
+        metersBetween = (Utils.milesToMeters(getSocialPostOnIntervalFrequency(provider)));
       }
       shouldPost = (meters - lastPost) >= metersBetween;
     } else {  // Post on time
       String key = SocialConnect.getInstance().getProviderString(provider) + GENERIC_SOCIAL_POSTEDATTIME;
       long lastPost = getUserInfoDataLong(key);
       // calculated milli's between post
-      long msBetween = getSocailPostOnIntervalFrequency(provider);
+      long msBetween = getSocialPostOnIntervalFrequency(provider);
       msBetween = msBetween * 1000 * 60;  // convert to millis (from minutes)
       shouldPost = (timeMs - lastPost) >= msBetween;
     }
@@ -457,16 +457,16 @@ public class UserInfo {
       float metersBetween;
       boolean isMetric = !UserInfo.isEnglishUnits();
       if (isMetric) {
-        metersBetween = Utils.kmToMeters(getSocailPostOnIntervalFrequency(provider));
+        metersBetween = Utils.kmToMeters(getSocialPostOnIntervalFrequency(provider));
       } else {
-        metersBetween = Utils.milesToMeters(getSocailPostOnIntervalFrequency(provider));
+        metersBetween = Utils.milesToMeters(getSocialPostOnIntervalFrequency(provider));
       }
       meters = (lastPost + metersBetween);
     } else {  // Post on time
       long lastPost = getUserInfoDataLong(keyTime);
       
       // calculated milli's between post
-      long msBetween = getSocailPostOnIntervalFrequency(provider);
+      long msBetween = getSocialPostOnIntervalFrequency(provider);
       msBetween = msBetween * 1000 * 60;  // convert to millis (from minutes)
       timeMs = (lastPost + msBetween);
     }
@@ -504,7 +504,7 @@ public class UserInfo {
    * @param provider
    * @return interval in distance units or minutes
    */
-  public static int getSocailPostOnIntervalFrequency(SocialProviderFactory.Provider provider) {
+  public static int getSocialPostOnIntervalFrequency(SocialProviderFactory.Provider provider) {
     // default to one distance unit
     int defaultValue = 1;
     // default to 20 minutes
@@ -608,8 +608,8 @@ public class UserInfo {
     return UserInfo.getUserInfoDataString(PASSWORD);
   }
 
-  public static void setPassword(String username) {
-    UserInfo.setUserInfoDataString(PASSWORD, username);
+  public static void setPassword(String password) {
+    UserInfo.setUserInfoDataString(PASSWORD, password);
   }
 
   public static String getUserId() {
@@ -936,11 +936,11 @@ public class UserInfo {
   }
 
   public static String getApplicationUuid() {
-    String uuid = getUserInfoDataString(APPLICATOIN_UUID);
+    String uuid = getUserInfoDataString(APPLICATION_UUID);
 
     if(Utils.isEmpty(uuid)) {
       uuid=UUID.randomUUID().toString();
-      setUserInfoDataString(APPLICATOIN_UUID, uuid);
+      setUserInfoDataString(APPLICATION_UUID, uuid);
     }
     return uuid;
   }

@@ -20,7 +20,7 @@ public class NtpSystemTime
 	private static final String PREF_LAST_SYSTEM_CLOCK_DIFF = "lastSystemClockDiff";
 	
 	private static NtpSystemTime instance;
-	private MyNptTrustedTimeTask task;
+	private MyNtpTrustedTimeTask task;
 
 	private boolean hasNtpTime;
 	private long cachedNtpTime;
@@ -53,7 +53,7 @@ public class NtpSystemTime
 		// Runs at most one sync at a time, and none after a successful one. task is cleared in
 		// onPostExecute, so a failed sync can be retried by calling init again.
 		if (!hasNtpTime && (task == null)) {
-			task = new MyNptTrustedTimeTask();
+			task = new MyNtpTrustedTimeTask();
 			task.execute();
 		}
 	}
@@ -125,7 +125,7 @@ public class NtpSystemTime
 	}
 
 
-	private class MyNptTrustedTimeTask extends ExecutorTask<Void, Void, Void>
+	private class MyNtpTrustedTimeTask extends ExecutorTask<Void, Void, Void>
 	{
 		protected Void onExecute(Void... v)
 		{

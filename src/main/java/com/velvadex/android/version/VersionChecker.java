@@ -49,7 +49,7 @@ public class VersionChecker {
 	private static final String PREF_NAME = "versionChecker";
 	private static final String PREF_LAST_STATUS_CHECK = "lastCheck";
 	private static final String PREF_LAST_VERSION_UPDATE_DATE = "versionUpdateDate";
-	private static final String PREF_LAST_ANNOUNCMENT_UPDATE_DATE = "announcmentUpdateDate";
+	private static final String PREF_LAST_ANNOUNCEMENT_UPDATE_DATE = "announcmentUpdateDate";
 	private static final String PREF_LAST_VERSION_NAG_DATE = "versionNagDate";
 	private static final String PREF_URL_OVERRIDE = "urlOverride";
 	
@@ -240,7 +240,7 @@ public class VersionChecker {
 		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// handle dflt soreUrl, if necessary
+				// handle dflt storeUrl, if necessary
 				final String intentUrl = (storeUrl != null) ? storeUrl : createStoreUrl();
 
 				// create an alert and listen for OK click or cancelled
@@ -276,7 +276,7 @@ public class VersionChecker {
 	{
 		uiHandler.post(new Runnable() {
 			public void run() {
-				// handle dflt soreUrl, if necessary
+				// handle dflt storeUrl, if necessary
 				final String intentUrl = (storeUrl != null) ? storeUrl : createStoreUrl();
 
 				// load the webview layout with the desired url
@@ -462,10 +462,10 @@ public class VersionChecker {
 					MmfLogger.debug("version status check skipped: no version data given");
 				}
 
-				// announcment
-				AnnouncementData announcment = status.getAnnouncement();
-				if (announcment != null) {
-					String frequency = announcment.getFrequency();
+				// announcement
+				AnnouncementData announcement = status.getAnnouncement();
+				if (announcement != null) {
+					String frequency = announcement.getFrequency();
 					// A missing frequency counts as "always". Every other value shows the
 					// announcement only when the server's update date is newer than the stored
 					// one.
@@ -475,7 +475,7 @@ public class VersionChecker {
 						frequency = frequency.toLowerCase(Locale.US);
 					}
 					
-					String displayType = announcment.getDisplayType();
+					String displayType = announcement.getDisplayType();
 					// A missing display type, and any type other than toast or modal, is shown as
 					// an alert.
 					if (displayType == null) {
@@ -483,13 +483,13 @@ public class VersionChecker {
 					}
 
 					SharedPreferences prefs = getPreferences();
-					long myAnnouncementUpdateDate = prefs.getLong(PREF_LAST_ANNOUNCMENT_UPDATE_DATE, 0);
-					long theirAnnouncementUpdateDate = announcment.getUpdateDate().getTime();
+					long myAnnouncementUpdateDate = prefs.getLong(PREF_LAST_ANNOUNCEMENT_UPDATE_DATE, 0);
+					long theirAnnouncementUpdateDate = announcement.getUpdateDate().getTime();
 					
 					if (myAnnouncementUpdateDate >= theirAnnouncementUpdateDate && !frequency.equals("always")) {
 						MmfLogger.debug("version status announcment skipped: unchanged");
 					} else {
-                        String msg = findLocalizedString(announcment.getMessages());
+                        String msg = findLocalizedString(announcement.getMessages());
                         if(displayType.equalsIgnoreCase("toast")) {
                             showToast(msg);
                         } else if(displayType.equalsIgnoreCase("modal")) {
@@ -501,7 +501,7 @@ public class VersionChecker {
 						// Recorded after showing, so an unchanged announcement with a non-"always"
 						// frequency is not shown again.
 						SharedPreferences.Editor prefsEditor = prefs.edit();
-						prefsEditor.putLong(PREF_LAST_ANNOUNCMENT_UPDATE_DATE, announcment.getUpdateDate().getTime());
+						prefsEditor.putLong(PREF_LAST_ANNOUNCEMENT_UPDATE_DATE, announcement.getUpdateDate().getTime());
 						applyPreferencesEditor(prefsEditor);
 					}
 				} else {
