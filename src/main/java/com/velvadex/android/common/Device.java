@@ -15,18 +15,18 @@ public class Device {
 	
 	public static String getCarrier(Context c) {
 		if (carrier == null) {
-			TelephonyManager tephManag = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-			carrier = tephManag == null ? "unknown" : tephManag.getNetworkOperatorName();
+			TelephonyManager telephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+			carrier = telephonyManager == null ? "unknown" : telephonyManager.getNetworkOperatorName();
 		}
 		
 		return carrier;
 	}
 	
-	public static String getLocal() {
+	public static String getLocale() {
 		return Locale.getDefault().toString();
 	}
 	
-	public static String getLocalName() {
+	public static String getLocaleName() {
 		return Locale.getDefault().getDisplayName();
 	}
 

@@ -203,10 +203,10 @@ public class TextToSpeechManager implements TextToSpeech.OnUtteranceCompletedLis
 	}
 	
 	@Override
-	public synchronized void onUtteranceCompleted(String uutId) {
-		MmfLogger.debug("TextToSpeech onUtteranceCompleted. uuid="+uutId);
+	public synchronized void onUtteranceCompleted(String utteranceId) {
+		MmfLogger.debug("TextToSpeech onUtteranceCompleted. uuid="+utteranceId);
 		// Removing the listener means it fires at most once per utterance id.
-		SpeakListener speakListener = speakListeners.remove(uutId);
+		SpeakListener speakListener = speakListeners.remove(utteranceId);
 		if (speakListener != null) {
 			speakListener.onSpeakSuccess();
 		}
@@ -241,14 +241,14 @@ public class TextToSpeechManager implements TextToSpeech.OnUtteranceCompletedLis
 	        	acquiredVoiceStream = true;
 	        }
 	        
-			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.toString(acquiredVoiceStreamId));
+			HashMap<String, String> speakParams = new HashMap<String, String>();
+			speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.toString(acquiredVoiceStreamId));
 			// The utterance id is the item's uuid, which is how onUtteranceCompleted finds its
 			// listener.
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, speakItem.uuid);
+			speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, speakItem.uuid);
 	   		// QUEUE_FLUSH keeps one utterance in the engine at a time. Ordering is handled by
 	   		// speakQueue.
-	   		textToSpeech.speak(speakItem.text, TextToSpeech.QUEUE_FLUSH, myHashAlarm); 
+	   		textToSpeech.speak(speakItem.text, TextToSpeech.QUEUE_FLUSH, speakParams); 
 		}
 	}
 	
