@@ -126,40 +126,39 @@ public class DateTime implements Serializable {
     public void setDateTimeTimeZone(String serverTimeZone)
     {
     	// Holds the offset in whole hours. For "2012-03-05 10:30-05:00", the second token splits
-    	// on "-" into "10:30" and "05:00", so times is -5. The time is set to 10:30 and then
+    	// on "-" into "10:30" and "05:00", so offsetHours is -5. The time is set to 10:30 and then
     	// shifted by 5 hours to 15:30.
-    	int times = 0;
-    	String timeZones[] = serverTimeZone.split(" ");
-    	String times1[];
-    	String times2[];
-    	String dateStr = timeZones[0];
+    	int offsetHours = 0;
+    	String dateAndTime[] = serverTimeZone.split(" ");
+    	String minusParts[];
+    	String plusParts[];
     	String timeStr = null;
     	
-    	setDate(dateStr);
+    	setDate(dateAndTime[0]);
     	
     	// Offset minutes are ignored: "+05:30" shifts by 5 hours only. A time with neither sign
     	// leaves timeStr null, so no time is set and no shift is applied.
-    	if( timeZones.length > 1 )
+    	if( dateAndTime.length > 1 )
     	{
     			// split takes a regular expression, so both signs are escaped; an unescaped "+" is
     			// not a valid pattern. The "-" form is tested first.
-    			times1 = timeZones[1].split("\\-");
-    			times2 = timeZones[1].split("\\+");
+    			minusParts = dateAndTime[1].split("\\-");
+    			plusParts = dateAndTime[1].split("\\+");
     		
     			try
     			{
-    				if( times1.length > 1 )
+    				if( minusParts.length > 1 )
     				{
     					// timeStr is assigned before the offset is parsed, so a non-numeric offset
     					// still sets the time but skips the shift.
-    					timeStr = times1[0];
-    					times = Integer.parseInt(times1[1].split(":")[0]);
-    					times *= -1;
+    					timeStr = minusParts[0];
+    					offsetHours = Integer.parseInt(minusParts[1].split(":")[0]);
+    					offsetHours *= -1;
     				}
-    				else if( times2.length > 1 )
+    				else if( plusParts.length > 1 )
     				{
-    					timeStr = times2[0];
-    					times = Integer.parseInt(times2[1].split(":")[0]);
+    					timeStr = plusParts[0];
+    					offsetHours = Integer.parseInt(plusParts[1].split(":")[0]);
     				}
     			}
             	catch (NumberFormatException nfe) {/*do nothing*/}
@@ -169,11 +168,11 @@ public class DateTime implements Serializable {
     	
     	//now back out timezone
     	
-    	if(times != 0)
+    	if(offsetHours != 0)
     	{
     		// The product is int arithmetic: 24 hours is 86,400,000 ms. Offsets up to about 596
     		// hours fit before it would overflow.
-    		setDateTime(getTimeInMillis() - (times*1000*60*60));
+    		setDateTime(getTimeInMillis() - (offsetHours*1000*60*60));
     	}
     	
     }
