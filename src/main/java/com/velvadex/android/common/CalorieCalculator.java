@@ -124,10 +124,10 @@ public class CalorieCalculator {
 	    	}
 	
 	    	double weightKilograms = Utils.lbsToKilos(userSummary.getWeight().doubleValue());
-	    	double rmr89Minutes24Hours = getHarrisBenedictRmr();//kcal
+	    	double rmrKcalPer24Hours = getHarrisBenedictRmr();//kcal
 	    	
 	    	// RMR per minute divided by 5, then converted to mL/kg/min
-	    	double rmrLPerMin = rmr89Minutes24Hours / (24 * 60) / 5;
+	    	double rmrLPerMin = rmrKcalPer24Hours / (24 * 60) / 5;
 	    	// Example: an RMR of 1800 kcal/day is 1.25 kcal/min, 0.25 after dividing by 5, and
 	    	// 1000 * 0.25 / 70 kg gives about 3.57.
 	    	double rmrAdjusted = 1000 * rmrLPerMin / weightKilograms;
@@ -142,12 +142,11 @@ public class CalorieCalculator {
 	    	
 	    	if(calories < 0)
 	    	{
-	    		MmfLogger.warn("CalorieCalculator negative calories calculated: kcal=" + calories + " met=" +met +" correctedMets=" + correctedMet + " rmr=" + rmr89Minutes24Hours + " sec=" + totalDurationSec);
+	    		MmfLogger.warn("CalorieCalculator negative calories calculated: kcal=" + calories + " met=" +met +" correctedMets=" + correctedMet + " rmr=" + rmrKcalPer24Hours + " sec=" + totalDurationSec);
 	    		return null;
 	    	}
 	    	
-    		int roundedCal = (int) Math.round(calories);
-    		return roundedCal;
+    		return (int) Math.round(calories);
     	}
     	catch(Exception e)
     	{
