@@ -1,7 +1,6 @@
 package com.velvadex.android.common;
 
 import android.app.Activity;
-import android.content.Context;
 import android.location.Location;
 
 import com.velvadex.android.dal.workouts.SaveManager;
@@ -79,11 +78,10 @@ public class DataManager {
 	{
 		// MMFApplication.context must be set before the first instance is built, since
 		// WorkoutManager is created from it here.
-		Context context = MMFApplication.context;
 		currentSpeedAvg = new MovingAverage<Float>(MOVING_AVG_SIZE);
 		gpsPointUsage = new Average<Float>();
 		gpsAccuracy = new Average<Float>();
-		workoutManager = new WorkoutManager(context);
+		workoutManager = new WorkoutManager(MMFApplication.context);
 	}
 
 	public void registerUI(Activity activity) {
@@ -189,8 +187,8 @@ public class DataManager {
 			additionalDistanceMeters = 0;
 		}
 
-		float additionalTimeSec =  (float) additionalTimeMs / (float) 1000;//seconds
-		float totalTimeSec = (float) totalTimeMs / (float) 1000;
+		float additionalTimeSec =  (float) additionalTimeMs / 1000;//seconds
+		float totalTimeSec = (float) totalTimeMs / 1000;
 
 		// The average reads the stored total, so this span's distance only counts if
 		// updateDistanceStat ran first.
@@ -535,20 +533,20 @@ public class DataManager {
 
 		// Example: with both accuracies at 40 m the quarter radius is 10 m, so an 8 m move is
 		// inside both circles.
-		float fourthAccuracy1 = next.getAccuracy() / 4;
-		float fourthAccuracy2 = prev.getAccuracy() / 4;
+		float nextQuarterAccuracy = next.getAccuracy() / 4;
+		float prevQuarterAccuracy = prev.getAccuracy() / 4;
 
-		if(distance < fourthAccuracy1 && distance < fourthAccuracy2)
+		if(distance < nextQuarterAccuracy && distance < prevQuarterAccuracy)
 		{
 			// they are both within each other's accuracy circle.
 			return LocationFilterResult.INSIDE_ACCURACY_CIRCLES;
 		}
-		else if(distance < fourthAccuracy1)
+		else if(distance < nextQuarterAccuracy)
 		{
 			//the new point isn't significantly different from the previous point
 			return LocationFilterResult.NEW_POINT_NOT_SIGNIFICANT;
 		}
-		else if (distance < fourthAccuracy2)
+		else if (distance < prevQuarterAccuracy)
 		{
 			//the distance is within the previous point's accuracy
 			return LocationFilterResult.OLD_POINT_NOT_SIGNIFICANT;
@@ -592,9 +590,8 @@ public class DataManager {
 		gpsAccuracy.reset();
 
 		// update stats by firing on event bus		
-		DistanceEvent event = new DistanceEvent();
 		// Fired after zeroing so listeners show the reset values.
-		eventBus.dispatch(event);
+		eventBus.dispatch(new DistanceEvent());
 	}
 
 	public static boolean isUseSensorDistance() {
