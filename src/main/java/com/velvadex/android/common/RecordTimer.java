@@ -257,8 +257,7 @@ public class RecordTimer extends DataManager {
 		
 		stopTimerPulse();
 		
-		RecordPausedEvent recordPausedEvent = new RecordPausedEvent();
-		eventBus.dispatch(recordPausedEvent);
+		eventBus.dispatch(new RecordPausedEvent());
 		
 	}
 
@@ -272,8 +271,7 @@ public class RecordTimer extends DataManager {
 		
 		startTimerPulse();
 		
-		RecordResumedEvent recordResumedEvent = new RecordResumedEvent();
-		eventBus.dispatch(recordResumedEvent);
+		eventBus.dispatch(new RecordResumedEvent());
 		
 	}
 	
@@ -320,8 +318,7 @@ public class RecordTimer extends DataManager {
 				updateLiveTrackingStats();
 				updateCalorieStats();
 
-				TimeEvent timeEvent = new TimeEvent();
-				eventBus.dispatch(timeEvent);
+				eventBus.dispatch(new TimeEvent());
 			} catch (Exception e) {
 				MmfLogger.error("RecordTimer exception during updateTimer.", e);
 			}
@@ -368,8 +365,7 @@ public class RecordTimer extends DataManager {
 		totalSec = 0;
 		
 		// Notifies listeners so displays show the zeroed time.
-		TimeEvent timeEvent = new TimeEvent();
-		eventBus.dispatch(timeEvent);
+		eventBus.dispatch(new TimeEvent());
 		
 	}
 
@@ -384,9 +380,7 @@ public class RecordTimer extends DataManager {
 		int seconds =  totalSec % 60;
 		minute = minute % 60;
 		
-		String timeDisplay = "" + hour + (minute < 10 ? ":0" : ":") + minute + (seconds < 10 ? ":0" : ":") + seconds;
-			
-		return timeDisplay;
+		return "" + hour + (minute < 10 ? ":0" : ":") + minute + (seconds < 10 ? ":0" : ":") + seconds;
 	}
 	
 	public int getTotalSeconds() {
@@ -447,7 +441,7 @@ public class RecordTimer extends DataManager {
    		        null,
    		        true);
    				
-   				EasyTracker.getTracker().sendEvent("Feature", "record_workout_live_tracking", MMFApplication.getTrackingInfo(), (long) 0);
+   				EasyTracker.getTracker().sendEvent("Feature", "record_workout_live_tracking", MMFApplication.getTrackingInfo(), 0L);
    	    	
    			}
    			else {
