@@ -234,22 +234,22 @@ public class VoiceFeedbackManager {
 		long start = UserInfo.getUserInfoDataLong("startTimeMsec");
 		// The millisecond difference is cast to int, which holds at most about 24.8 days of
 		// elapsed time.
-		int totalTimeoutMsec = (int)(now - start);
-		int totalTimeoutSec = totalTimeoutMsec / 1000;
+		int totalDurationMsec = (int)(now - start);
+		int totalDurationSec = totalDurationMsec / 1000;
 		int lastUpdateDurationSec = UserInfo.getVoiceFeedbackLastSec();
 		int lastUpdateDistanceMeters = UserInfo.getVoiceFeedbackLastMeter();
 		
 		// The last values are stored before the task runs, so the next tick is compared against
 		// this announcement. The task still gets the previous values so the split covers the
 		// interval that just ended.
-		if (shouldVoiceFeedback(totalTimeoutSec, totalDistanceMeters, lastUpdateDurationSec, lastUpdateDistanceMeters)) {
+		if (shouldVoiceFeedback(totalDurationSec, totalDistanceMeters, lastUpdateDurationSec, lastUpdateDistanceMeters)) {
 			// set values
-			UserInfo.setVoiceFeedbackLastSec(totalTimeoutSec);
+			UserInfo.setVoiceFeedbackLastSec(totalDurationSec);
 			UserInfo.setVoiceFeedbackLastMeter(totalDistanceMeters);
 			
 			MyVoiceFeedbackTask task = new MyVoiceFeedbackTask(
 					now,
-					totalTimeoutSec,
+					totalDurationSec,
 					totalDistanceMeters,
 					lastUpdateDurationSec,
 					lastUpdateDistanceMeters);
@@ -263,7 +263,7 @@ public class VoiceFeedbackManager {
 	 * the counts are 0 and 1, so it speaks; at 310 the counts are 1 and 1, so it stays quiet. A
 	 * count of 0 keeps it silent until the first full period is reached.
 	 */
-	private boolean shouldVoiceFeedback(int totalTimeoutSec, int totalDistanceMeters,
+	private boolean shouldVoiceFeedback(int totalDurationSec, int totalDistanceMeters,
 			int lastUpdateDurationSec, int lastUpdateDistanceMeters) {
 
 		boolean shouldVoiceFeedback = false;
@@ -278,7 +278,7 @@ public class VoiceFeedbackManager {
 			}
 			
 			int prePeriodCount = lastUpdateDurationSec / goalDurationSec;
-			int curPeriodCount = totalTimeoutSec / goalDurationSec;
+			int curPeriodCount = totalDurationSec / goalDurationSec;
 			
 			if (curPeriodCount != 0 && curPeriodCount != prePeriodCount) {
 				shouldVoiceFeedback = true;
@@ -303,7 +303,7 @@ public class VoiceFeedbackManager {
 		return shouldVoiceFeedback;
 	}
 	
-	private void speakVoiceFeedback(long now, int totalTimeoutSec, int totalDistanceMeters, int lastUpdateDurationSec, int lastUpdateDistanceMeters) {
+	private void speakVoiceFeedback(long now, int totalDurationSec, int totalDistanceMeters, int lastUpdateDurationSec, int lastUpdateDistanceMeters) {
 		RecordAudioAdInitial initalAudioAd = null;
 		// For non-premium users an ad is prepared before speaking; the listener plays it after
 		// speech succeeds or releases it if speech fails.
@@ -329,7 +329,7 @@ public class VoiceFeedbackManager {
 		}
 		if (feedbackSettings.getDurationEnabled()) {
 			text.append(" ");
-			text.append(getDurationText(totalTimeoutSec));
+			text.append(getDurationText(totalDurationSec));
 		}
 		if (feedbackSettings.getCaloriesEnabled()) {
 			text.append(" ");
@@ -363,7 +363,7 @@ public class VoiceFeedbackManager {
 		}
 		if (feedbackSettings.getSplitsEnabled()) {
 			text.append("  ");
-			text.append(getSplitText(totalTimeoutSec, totalDistanceMeters, lastUpdateDurationSec, lastUpdateDistanceMeters));
+			text.append(getSplitText(totalDurationSec, totalDistanceMeters, lastUpdateDurationSec, lastUpdateDistanceMeters));
 		}
 		
 		if (initalAudioAd!=null) {
@@ -588,10 +588,10 @@ public class VoiceFeedbackManager {
 	 * 1000 m over 300 s gives about 3.33 m/s. A zero or negative time difference leaves the speed
 	 * at 0. Cycling activities report speed; all others report pace.
 	 */
-	protected String getSplitText(int totalTimeoutSec, int totalDistanceMeters, int lastUpdateDurationSec, int lastUpdateDistanceMeters) {
+	protected String getSplitText(int totalDurationSec, int totalDistanceMeters, int lastUpdateDurationSec, int lastUpdateDistanceMeters) {
 		
-		double totalDistanceDiffMeters = (double)(totalDistanceMeters - lastUpdateDistanceMeters);
-		double totalDurationDiffSec = (double)(totalTimeoutSec - lastUpdateDurationSec); 
+		double totalDistanceDiffMeters = totalDistanceMeters - lastUpdateDistanceMeters;
+		double totalDurationDiffSec = totalDurationSec - lastUpdateDurationSec; 
 		double metersPerSecond = 0.0f;
 		if (totalDurationDiffSec > 0.0f) {
 			metersPerSecond = totalDistanceDiffMeters / totalDurationDiffSec;
@@ -655,25 +655,25 @@ public class VoiceFeedbackManager {
 	protected String getSpeedText(double speedMetersPerSecond) {
 		boolean metric = !UserInfo.isEnglishUnits();
 		double secondsPerMeter = Utils.metersPerSecondToSecondsPerMeter(speedMetersPerSecond);
-		double avgSpeedLocal;
+		double speedLocal;
 		if (metric) {
-			avgSpeedLocal = Utils.secondsPerMeterToKilometersPerHour(secondsPerMeter);
+			speedLocal = Utils.secondsPerMeterToKilometersPerHour(secondsPerMeter);
 		}
 		else {
-			avgSpeedLocal = Utils.secondsPerMeterToMilesPerHour(secondsPerMeter);
+			speedLocal = Utils.secondsPerMeterToMilesPerHour(secondsPerMeter);
 		}
 		
 		String speedText;
 		// Speeds under 1 km/h or 1 mph are spoken as "none".
-		if (avgSpeedLocal < 1.0) {
+		if (speedLocal < 1.0) {
 			speedText = getString(R.string.voiceSpeedNone);
 		}
 		else {
 			if (metric) {
-				speedText = getString(R.string.voiceSpeedKilometers,  avgSpeedLocal);
+				speedText = getString(R.string.voiceSpeedKilometers,  speedLocal);
 			}
 			else {
-				speedText = getString(R.string.voiceSpeedMiles,  avgSpeedLocal);
+				speedText = getString(R.string.voiceSpeedMiles,  speedLocal);
 			}
 		}
 
@@ -682,50 +682,50 @@ public class VoiceFeedbackManager {
 	
 	protected String getPaceText(double paceSecondsPerMeter) {
 		boolean metric = !UserInfo.isEnglishUnits();
-		double avgPaceLocal;
+		double paceLocal;
 		if (metric){
-			avgPaceLocal = Utils.secondsPerMeterToMinutesPerKilometer(paceSecondsPerMeter);
+			paceLocal = Utils.secondsPerMeterToMinutesPerKilometer(paceSecondsPerMeter);
 		}
 		else {
-			avgPaceLocal = Utils.secondsPerMeterToMinutesPerMile(paceSecondsPerMeter);
+			paceLocal = Utils.secondsPerMeterToMinutesPerMile(paceSecondsPerMeter);
 		}
 		
-		int avgPaceTotalSeconds;
-		int avgPaceSeconds;
-		int avgPaceMinutes;
+		int paceTotalSeconds;
+		int paceSeconds;
+		int paceMinutes;
 		
 		String pace;
 		// Pace under 0.1 or over 60 minutes per unit is spoken as "none".
-		if (avgPaceLocal < 0.1 || avgPaceLocal > 60) {
+		if (paceLocal < 0.1 || paceLocal > 60) {
 			pace = getString(R.string.voicePaceNone);
 		}
 		else {
 			// Minutes are truncated and seconds are taken from the total. For example, 5.5 min/km
 			// gives 330 s in total, so 5 minutes and 30 seconds.
-			avgPaceTotalSeconds = (int) (avgPaceLocal * 60);
-			avgPaceSeconds = (int)avgPaceTotalSeconds % 60;
-			avgPaceMinutes = (int) (avgPaceLocal);
+			paceTotalSeconds = (int) (paceLocal * 60);
+			paceSeconds = paceTotalSeconds % 60;
+			paceMinutes = (int) (paceLocal);
 
-			if (avgPaceMinutes == 1) {
-				if (avgPaceSeconds == 0) {
-					pace = getString(metric ? R.string.voicePaceMinuteKilometers: R.string.voicePaceMinuteMiles, avgPaceMinutes, avgPaceSeconds);
+			if (paceMinutes == 1) {
+				if (paceSeconds == 0) {
+					pace = getString(metric ? R.string.voicePaceMinuteKilometers: R.string.voicePaceMinuteMiles, paceMinutes, paceSeconds);
 				}
-				else if (avgPaceSeconds == 1) {
-					pace = getString(metric ? R.string.voicePaceMinuteSecondKilometers: R.string.voicePaceMinuteSecondMiles, avgPaceMinutes, avgPaceSeconds);
+				else if (paceSeconds == 1) {
+					pace = getString(metric ? R.string.voicePaceMinuteSecondKilometers: R.string.voicePaceMinuteSecondMiles, paceMinutes, paceSeconds);
 				}
 				else {
-					pace = getString(metric ? R.string.voicePaceMinuteSecondsKilometers: R.string.voicePaceMinuteSecondsMiles, avgPaceMinutes, avgPaceSeconds);
+					pace = getString(metric ? R.string.voicePaceMinuteSecondsKilometers: R.string.voicePaceMinuteSecondsMiles, paceMinutes, paceSeconds);
 				}
 			}
 			else {
-				if (avgPaceSeconds == 0) {
-					pace = getString(metric ? R.string.voicePaceMinutesKilometers: R.string.voicePaceMinutesMiles, avgPaceMinutes, avgPaceSeconds);
+				if (paceSeconds == 0) {
+					pace = getString(metric ? R.string.voicePaceMinutesKilometers: R.string.voicePaceMinutesMiles, paceMinutes, paceSeconds);
 				}
-				else if (avgPaceSeconds == 1) {
-					pace = getString(metric ? R.string.voicePaceMinutesSecondKilometers: R.string.voicePaceMinutesSecondMiles, avgPaceMinutes, avgPaceSeconds);
+				else if (paceSeconds == 1) {
+					pace = getString(metric ? R.string.voicePaceMinutesSecondKilometers: R.string.voicePaceMinutesSecondMiles, paceMinutes, paceSeconds);
 				}
 				else {
-					pace = getString(metric ? R.string.voicePaceMinutesSecondsKilometers: R.string.voicePaceMinutesSecondsMiles, avgPaceMinutes, avgPaceSeconds);
+					pace = getString(metric ? R.string.voicePaceMinutesSecondsKilometers: R.string.voicePaceMinutesSecondsMiles, paceMinutes, paceSeconds);
 				}
 			}
 		}
@@ -840,15 +840,15 @@ public class VoiceFeedbackManager {
 	protected class MyVoiceFeedbackTask extends Request<Void, Void, Void> {
 		
 		private long now;
-		private int totalTimeoutSec;
+		private int totalDurationSec;
 		private int totalDistanceMeters;
 		private int lastUpdateDurationSec;
 		private int lastUpdateDistanceMeters;
 		
-		public MyVoiceFeedbackTask(long now, int totalTimeoutSec, int totalDistanceMeters, int lastUpdateDurationSec, int lastUpdateDistanceMeters) {
+		public MyVoiceFeedbackTask(long now, int totalDurationSec, int totalDistanceMeters, int lastUpdateDurationSec, int lastUpdateDistanceMeters) {
 			super();
 			this.now = now;
-			this.totalTimeoutSec = totalTimeoutSec;
+			this.totalDurationSec = totalDurationSec;
 			this.totalDistanceMeters = totalDistanceMeters;
 			this.lastUpdateDurationSec = lastUpdateDurationSec;
 			this.lastUpdateDistanceMeters = lastUpdateDistanceMeters;
@@ -858,7 +858,7 @@ public class VoiceFeedbackManager {
 		protected Void onExecute(Void... paramVarArgs) {
 			// Any error is logged so that one failed announcement does not escape the task.
 			try {
-				speakVoiceFeedback(now, totalTimeoutSec, totalDistanceMeters, lastUpdateDurationSec,
+				speakVoiceFeedback(now, totalDurationSec, totalDistanceMeters, lastUpdateDurationSec,
 						lastUpdateDistanceMeters);
 			}
 			catch (Exception e) {
