@@ -15,7 +15,7 @@ import com.velvadex.android.dal.ExecutorTask;
 public class NtpSystemTime
 {
 	private static final String SERVER = "2.android.pool.ntp.org";
-	private static final long TIMEOUT = 10000;
+	private static final int TIMEOUT = 10000;
 	private static final String PREF_NAME = "ntpSystemTime";
 	private static final String PREF_LAST_SYSTEM_CLOCK_DIFF = "lastSystemClockDiff";
 	
@@ -83,7 +83,7 @@ public class NtpSystemTime
 
 		SntpClient client = new SntpClient();
 
-	    if (client.requestTime(MMFApplication.ntpServer != null ? MMFApplication.ntpServer : SERVER, (int)TIMEOUT)) {
+	    if (client.requestTime(MMFApplication.ntpServer != null ? MMFApplication.ntpServer : SERVER, TIMEOUT)) {
 	    	synchronized (this) {
 	    		hasNtpTime = true;
 	    		cachedNtpTime = client.getNtpTime();

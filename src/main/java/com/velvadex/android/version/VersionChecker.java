@@ -149,7 +149,7 @@ public class VersionChecker {
 	{
 		// apply() is asynchronous and exists from API 9. Older platforms write synchronously with
 		// commit().
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			prefsEditor.apply();
 		} else {
 			prefsEditor.commit();
