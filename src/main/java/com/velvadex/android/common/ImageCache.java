@@ -130,8 +130,7 @@ public class ImageCache {
 				        }
 	        }
 	    } catch (Exception e) {
-        	String error = "failed to clean old image cache dir.";
-            MmfLogger.warn(error, e);
+            MmfLogger.warn("failed to clean old image cache dir.", e);
 
 	    }
     	

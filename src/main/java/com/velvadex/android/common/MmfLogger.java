@@ -499,8 +499,7 @@ import java.util.logging.Logger;
                 sb.append(formatMessage(r)).append("\n");
 
                 if (r.getThrown() != null) {
-                    Throwable t = r.getThrown();
-                	sb.append(MmfLogger.getStackTrace(t));
+                	sb.append(MmfLogger.getStackTrace(r.getThrown()));
                 }
 
                 return sb.toString();
@@ -515,7 +514,7 @@ import java.util.logging.Logger;
         /**
          * The callback never checks this code; every message is handled as a log entry.
          */
-        private static final int WHAT = 2444;
+        private static final int LOG_MESSAGE_ID = 2444;
 
 
         public MmfLoggerQueue()
@@ -561,7 +560,7 @@ import java.util.logging.Logger;
         {
                 Message msg = Message.obtain();
                 msg.obj = log;
-                msg.what = WHAT;
+                msg.what = LOG_MESSAGE_ID;
 
                 // When getHandler returns null the message is dropped without notice.
                 android.os.Handler handler = getHandler();
