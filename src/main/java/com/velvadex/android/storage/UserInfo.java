@@ -373,9 +373,8 @@ public class UserInfo {
    */
   public static boolean getSocialPostOnStart(SocialProviderFactory.Provider provider, boolean onlySetting) {
     String key = SocialConnect.getInstance().getProviderString(provider) + GENERIC_SOCIAL_POSTONSTART;
-    boolean retVal = (onlySetting || getSocialAllowPost(provider)) && 
+    return (onlySetting || getSocialAllowPost(provider)) && 
                       UserInfo.getUserInfoDataBoolean(key);
-    return retVal;
   }
   
   public static void setSocialPostOnStart(SocialProviderFactory.Provider provider, boolean postOnStart) {
@@ -400,9 +399,8 @@ public class UserInfo {
    */
   public static boolean getSocialPostOnInterval(SocialProviderFactory.Provider provider, boolean onlySetting) {
     String key = SocialConnect.getInstance().getProviderString(provider) + GENERIC_SOCIAL_POSTONINTERVAL;
-    boolean retVal = (onlySetting || getSocialAllowPost(provider)) && 
+    return (onlySetting || getSocialAllowPost(provider)) && 
                       UserInfo.getUserInfoDataBoolean(key);
-    return retVal;
   }
   
   public static void setSocialPostOnInterval(SocialProviderFactory.Provider provider, boolean postOnInterval) {
@@ -552,9 +550,8 @@ public class UserInfo {
       default:
         key = SocialConnect.getInstance().getProviderString(provider) + GENERIC_SOCIAL_POSTONFINISH; break;
     }
-    boolean retVal = (onlySetting || getSocialAllowPost(provider)) && 
+    return (onlySetting || getSocialAllowPost(provider)) && 
                       UserInfo.getUserInfoDataBoolean(key);
-    return retVal;
   }
   
   public static void setSocialPostOnFinish(SocialProviderFactory.Provider provider, boolean postOnFinish) {
@@ -676,9 +673,7 @@ public class UserInfo {
    */
   public static long getUserInfoDataLong(String key) {
     Long check = getInstance().longPrefs.get(key);
-    long retVal;
-    retVal = check==null ? getInstance().sharedPreferences.getLong(key, 0) : check;
-    return retVal;
+    return check==null ? getInstance().sharedPreferences.getLong(key, 0) : check;
   }
   
   public static void setUserInfoDataLong(String key, long value) {
@@ -697,9 +692,7 @@ public class UserInfo {
    */
   public static float getUserInfoDataFloat(String key) {
     Float check = getInstance().floatPrefs.get(key);
-    float retVal;
-    retVal = check==null ? getInstance().sharedPreferences.getFloat(key, 0) : check;
-    return retVal;
+    return check==null ? getInstance().sharedPreferences.getFloat(key, 0) : check;
   }
   
   public static void setUserInfoDataFloat(String key, float value) {
@@ -758,9 +751,7 @@ public class UserInfo {
    */
   public static boolean getUserInfoDataBoolean(String key) {
     Boolean check = getInstance().boolPrefs.get(key);
-    boolean retVal;
-    retVal = check==null ? getInstance().sharedPreferences.getBoolean(key, false) : check;
-    return retVal;
+    return check==null ? getInstance().sharedPreferences.getBoolean(key, false) : check;
   }  
   /**
    * Get a UserInfo data boolean value with a default
@@ -770,9 +761,7 @@ public class UserInfo {
    */
   public static boolean getUserInfoDataBoolean(String key, boolean defValue) {
     Boolean check = getInstance().boolPrefs.get(key);
-    boolean retVal;
-    retVal = check==null ? getInstance().sharedPreferences.getBoolean(key, defValue) : check;
-    return retVal;
+    return check==null ? getInstance().sharedPreferences.getBoolean(key, defValue) : check;
   }
   
   public static void setUserInfoDataBoolean(String key, boolean value) {
