@@ -84,7 +84,7 @@ public class Dashboard extends MMFActivityWithAds implements View.OnClickListene
     	 // deciding if there should be branded dashboard background based on build profile
 	    if (AppConfig.getBrand()  != 10) {
         	 // branded dashboard background 
-        	lBackground.setBackgroundResource(Branding.bkrdRes); }
+        	lBackground.setBackgroundResource(Branding.backgroundRes); }
 	    else  { // plain dashboard background 
         	lBackground.setBackgroundResource(R.drawable.common_background_dashboard); }	 
 		

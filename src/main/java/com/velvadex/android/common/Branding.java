@@ -25,7 +25,7 @@ public class Branding {
 	public static String txtBrandingTweetName = MMFApplication.res.getString(R.string.brandingTweetName);
 	public static String txtCanonName = MMFApplication.res.getString(R.string.canonName);
 	public static String txtConsumerKey = MMFApplication.res.getString(R.string.consumerKey);
-	public static int bkrdRes = R.drawable.common_background_dashboard;
+	public static int backgroundRes = R.drawable.common_background_dashboard;
 
 	/**
 	 * @return the brand number of the brand name; 0 for an unknown brand
