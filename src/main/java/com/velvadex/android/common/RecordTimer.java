@@ -347,11 +347,11 @@ public class RecordTimer extends DataManager {
         	Integer calories = calorieCalculator.calculateCalories(totalDistanceMeters, totalSec);
         	
         	if (calories != null) {
-        		UserInfo.setUserInfoDataInt("totalCalories", calories);
+        		UserInfo.setUserInfoDataInt(totalCaloriesKey, calories);
         	}
         	else {
         		// calories could not be calculated
-        		UserInfo.setUserInfoDataInt("totalCalories", 0);
+        		UserInfo.setUserInfoDataInt(totalCaloriesKey, 0);
         	}
         }
 	}
