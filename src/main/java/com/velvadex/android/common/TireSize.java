@@ -111,7 +111,7 @@ public class TireSize {
 	        return displayName;
 	    }	    
 	    
-	    public float getTireCurcumference() {
+	    public float getTireCircumference() {
 	        return circumference;
 	    }
 		    
@@ -127,7 +127,7 @@ public class TireSize {
 	 */
 	private static TireSizeEnum getSavedTireSize() {
 	    TireSizeEnum ret = null;
-        String tempSavedTire = (String)UserInfo.getUserInfoDataString(TIRE_SIZE_KEY);
+        String tempSavedTire = UserInfo.getUserInfoDataString(TIRE_SIZE_KEY);
         if (!Utils.isEmpty(tempSavedTire)) {
         	ret = TireSizeEnum.valueOf(tempSavedTire);    	
         }
@@ -170,7 +170,7 @@ public class TireSize {
 	}
 	
 	public static float getSelectedTireSize() {    	
-	    return getSavedTireSize().getTireCurcumference();
+	    return getSavedTireSize().getTireCircumference();
 	}
 
 	public static String getSelectedTireDisplayName() {    	

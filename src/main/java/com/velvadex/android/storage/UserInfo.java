@@ -53,7 +53,7 @@ public class UserInfo {
   private final static String TWITTER_ACCESS_TOKEN = "TwitterAccessToken";    
   private final static String TWITTER_ACCESS_TOKEN_SECRET = "TwitterAccessTokenSecret";
   private final static String TWITTER_SCREEN_NAME = "TwitterScreenName";
-  public final static String APPLICATOIN_UUID = "myUuid";
+  public final static String APPLICATION_UUID = "myUuid";
   private final static String TWITTER_POSTONFINISH = "TwitterAutoUpdate";  
   private final static String FACEBOOK_POSTONFINISH = "FacebookAutoUpdate";
   private final static String GENERIC_SOCIAL_POSTONFINISH = "_PostOnFinish";
@@ -252,7 +252,7 @@ public class UserInfo {
     longPrefs = new HashMap<String, Long>();
     boolPrefs = new HashMap<String, Boolean>();
     
-    HashMap<String, ?> prefs = (HashMap<String, ?>) sharedPreferences.getAll();
+    Map<String, ?> prefs = sharedPreferences.getAll();
     
     for (Map.Entry<String, ?> entry : prefs.entrySet()) {
       Object val = entry.getValue();
@@ -373,9 +373,8 @@ public class UserInfo {
    */
   public static boolean getSocialPostOnStart(SocialProviderFactory.Provider provider, boolean onlySetting) {
     String key = SocialConnect.getInstance().getProviderString(provider) + GENERIC_SOCIAL_POSTONSTART;
-    boolean retVal = (onlySetting || getSocialAllowPost(provider)) && 
+    return (onlySetting || getSocialAllowPost(provider)) && 
                       UserInfo.getUserInfoDataBoolean(key);
-    return retVal;
   }
   
   public static void setSocialPostOnStart(SocialProviderFactory.Provider provider, boolean postOnStart) {
@@ -400,9 +399,8 @@ public class UserInfo {
    */
   public static boolean getSocialPostOnInterval(SocialProviderFactory.Provider provider, boolean onlySetting) {
     String key = SocialConnect.getInstance().getProviderString(provider) + GENERIC_SOCIAL_POSTONINTERVAL;
-    boolean retVal = (onlySetting || getSocialAllowPost(provider)) && 
+    return (onlySetting || getSocialAllowPost(provider)) && 
                       UserInfo.getUserInfoDataBoolean(key);
-    return retVal;
   }
   
   public static void setSocialPostOnInterval(SocialProviderFactory.Provider provider, boolean postOnInterval) {
@@ -425,16 +423,16 @@ public class UserInfo {
       float metersBetween;
       boolean isMetric = !UserInfo.isEnglishUnits();
       if (isMetric) {
-        metersBetween = (Utils.kmToMeters(getSocailPostOnIntervalFrequency(provider)));
+        metersBetween = (Utils.kmToMeters(getSocialPostOnIntervalFrequency(provider)));
       } else {
-        metersBetween = (Utils.milesToMeters(getSocailPostOnIntervalFrequency(provider)));
+        metersBetween = (Utils.milesToMeters(getSocialPostOnIntervalFrequency(provider)));
       }
       shouldPost = (meters - lastPost) >= metersBetween;
     } else {  // Post on time
       String key = SocialConnect.getInstance().getProviderString(provider) + GENERIC_SOCIAL_POSTEDATTIME;
       long lastPost = getUserInfoDataLong(key);
       // calculated milli's between post
-      long msBetween = getSocailPostOnIntervalFrequency(provider);
+      long msBetween = getSocialPostOnIntervalFrequency(provider);
       msBetween = msBetween * 1000 * 60;  // convert to millis (from minutes)
       shouldPost = (timeMs - lastPost) >= msBetween;
     }
@@ -457,16 +455,16 @@ public class UserInfo {
       float metersBetween;
       boolean isMetric = !UserInfo.isEnglishUnits();
       if (isMetric) {
-        metersBetween = Utils.kmToMeters(getSocailPostOnIntervalFrequency(provider));
+        metersBetween = Utils.kmToMeters(getSocialPostOnIntervalFrequency(provider));
       } else {
-        metersBetween = Utils.milesToMeters(getSocailPostOnIntervalFrequency(provider));
+        metersBetween = Utils.milesToMeters(getSocialPostOnIntervalFrequency(provider));
       }
       meters = (lastPost + metersBetween);
     } else {  // Post on time
       long lastPost = getUserInfoDataLong(keyTime);
       
       // calculated milli's between post
-      long msBetween = getSocailPostOnIntervalFrequency(provider);
+      long msBetween = getSocialPostOnIntervalFrequency(provider);
       msBetween = msBetween * 1000 * 60;  // convert to millis (from minutes)
       timeMs = (lastPost + msBetween);
     }
@@ -504,7 +502,7 @@ public class UserInfo {
    * @param provider
    * @return interval in distance units or minutes
    */
-  public static int getSocailPostOnIntervalFrequency(SocialProviderFactory.Provider provider) {
+  public static int getSocialPostOnIntervalFrequency(SocialProviderFactory.Provider provider) {
     // default to one distance unit
     int defaultValue = 1;
     // default to 20 minutes
@@ -552,9 +550,8 @@ public class UserInfo {
       default:
         key = SocialConnect.getInstance().getProviderString(provider) + GENERIC_SOCIAL_POSTONFINISH; break;
     }
-    boolean retVal = (onlySetting || getSocialAllowPost(provider)) && 
+    return (onlySetting || getSocialAllowPost(provider)) && 
                       UserInfo.getUserInfoDataBoolean(key);
-    return retVal;
   }
   
   public static void setSocialPostOnFinish(SocialProviderFactory.Provider provider, boolean postOnFinish) {
@@ -608,8 +605,8 @@ public class UserInfo {
     return UserInfo.getUserInfoDataString(PASSWORD);
   }
 
-  public static void setPassword(String username) {
-    UserInfo.setUserInfoDataString(PASSWORD, username);
+  public static void setPassword(String password) {
+    UserInfo.setUserInfoDataString(PASSWORD, password);
   }
 
   public static String getUserId() {
@@ -676,9 +673,7 @@ public class UserInfo {
    */
   public static long getUserInfoDataLong(String key) {
     Long check = getInstance().longPrefs.get(key);
-    long retVal;
-    retVal = check==null ? getInstance().sharedPreferences.getLong(key, 0) : check;
-    return retVal;
+    return check==null ? getInstance().sharedPreferences.getLong(key, 0) : check;
   }
   
   public static void setUserInfoDataLong(String key, long value) {
@@ -697,9 +692,7 @@ public class UserInfo {
    */
   public static float getUserInfoDataFloat(String key) {
     Float check = getInstance().floatPrefs.get(key);
-    float retVal;
-    retVal = check==null ? getInstance().sharedPreferences.getFloat(key, 0) : check;
-    return retVal;
+    return check==null ? getInstance().sharedPreferences.getFloat(key, 0) : check;
   }
   
   public static void setUserInfoDataFloat(String key, float value) {
@@ -758,9 +751,7 @@ public class UserInfo {
    */
   public static boolean getUserInfoDataBoolean(String key) {
     Boolean check = getInstance().boolPrefs.get(key);
-    boolean retVal;
-    retVal = check==null ? getInstance().sharedPreferences.getBoolean(key, false) : check;
-    return retVal;
+    return check==null ? getInstance().sharedPreferences.getBoolean(key, false) : check;
   }  
   /**
    * Get a UserInfo data boolean value with a default
@@ -770,9 +761,7 @@ public class UserInfo {
    */
   public static boolean getUserInfoDataBoolean(String key, boolean defValue) {
     Boolean check = getInstance().boolPrefs.get(key);
-    boolean retVal;
-    retVal = check==null ? getInstance().sharedPreferences.getBoolean(key, defValue) : check;
-    return retVal;
+    return check==null ? getInstance().sharedPreferences.getBoolean(key, defValue) : check;
   }
   
   public static void setUserInfoDataBoolean(String key, boolean value) {
@@ -936,11 +925,11 @@ public class UserInfo {
   }
 
   public static String getApplicationUuid() {
-    String uuid = getUserInfoDataString(APPLICATOIN_UUID);
+    String uuid = getUserInfoDataString(APPLICATION_UUID);
 
     if(Utils.isEmpty(uuid)) {
       uuid=UUID.randomUUID().toString();
-      setUserInfoDataString(APPLICATOIN_UUID, uuid);
+      setUserInfoDataString(APPLICATION_UUID, uuid);
     }
     return uuid;
   }

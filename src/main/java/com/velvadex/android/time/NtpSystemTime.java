@@ -15,12 +15,12 @@ import com.velvadex.android.dal.ExecutorTask;
 public class NtpSystemTime
 {
 	private static final String SERVER = "2.android.pool.ntp.org";
-	private static final long TIMEOUT = 10000;
+	private static final int TIMEOUT = 10000;
 	private static final String PREF_NAME = "ntpSystemTime";
 	private static final String PREF_LAST_SYSTEM_CLOCK_DIFF = "lastSystemClockDiff";
 	
 	private static NtpSystemTime instance;
-	private MyNptTrustedTimeTask task;
+	private MyNtpTrustedTimeTask task;
 
 	private boolean hasNtpTime;
 	private long cachedNtpTime;
@@ -53,7 +53,7 @@ public class NtpSystemTime
 		// Runs at most one sync at a time, and none after a successful one. task is cleared in
 		// onPostExecute, so a failed sync can be retried by calling init again.
 		if (!hasNtpTime && (task == null)) {
-			task = new MyNptTrustedTimeTask();
+			task = new MyNtpTrustedTimeTask();
 			task.execute();
 		}
 	}
@@ -83,7 +83,7 @@ public class NtpSystemTime
 
 		SntpClient client = new SntpClient();
 
-	    if (client.requestTime(MMFApplication.ntpServer != null ? MMFApplication.ntpServer : SERVER, (int)TIMEOUT)) {
+	    if (client.requestTime(MMFApplication.ntpServer != null ? MMFApplication.ntpServer : SERVER, TIMEOUT)) {
 	    	synchronized (this) {
 	    		hasNtpTime = true;
 	    		cachedNtpTime = client.getNtpTime();
@@ -125,7 +125,7 @@ public class NtpSystemTime
 	}
 
 
-	private class MyNptTrustedTimeTask extends ExecutorTask<Void, Void, Void>
+	private class MyNtpTrustedTimeTask extends ExecutorTask<Void, Void, Void>
 	{
 		protected Void onExecute(Void... v)
 		{
