@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The home screen's gates, sign-in, menu, Back and child result codes (A3-A7).
+ * The home screen's gates, sign-in, menu, Back and child result codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends ScreenTestCase {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * The pending workouts screen (W1): a workout saved while the server was away is listed and the
+ * The pending workouts screen: a workout saved while the server was away is listed and the
  * "save pending" menu item saves it.
  */
 @RunWith(RobolectricTestRunner.class)

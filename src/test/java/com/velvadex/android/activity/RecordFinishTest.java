@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** R8: the finish screen's route name row, activity type, privacy, prompts after Save, discard. */
+/** The finish screen's route name row, activity type, privacy, prompts after Save, discard. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordFinishTest extends ScreenTestCase {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * A recording from the home screen's Record button (R1-R3, R7-R9): setup, GPS fixes through the
+ * A recording from the home screen's Record button: setup, GPS fixes through the
  * LocationManager and a heart-rate strap, the shown stats, pause, Finish and Save, social posts.
  */
 @RunWith(RobolectricTestRunner.class)

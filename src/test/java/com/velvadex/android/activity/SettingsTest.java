@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The settings screen (W6) and live tracking settings (W7).
+ * The settings screen and live tracking settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ScreenTestCase {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Routes (P1), the web pages and their mail and store links (P3) and the issue report (P4).
+ * Routes, the web pages and their mail and store links and the issue report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest extends ScreenTestCase {

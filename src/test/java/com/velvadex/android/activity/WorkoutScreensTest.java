@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Logging a workout by hand (W2), the workout list (W3) and a workout's detail (W4).
+ * Logging a workout by hand, the workout list and a workout's detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutScreensTest extends ScreenTestCase {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** L6: the list adapter and item rows, and the award icons. */
+/** The list adapter and item rows, and the award icons. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemRowsTest {
 

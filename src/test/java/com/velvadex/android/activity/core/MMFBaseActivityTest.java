@@ -44,7 +44,7 @@ public class MMFBaseActivityTest {
 		return menu;
 	}
 
-	/** A6: the menu offers setup, quit, and log in or log out after the login state. */
+	/** The menu offers setup, quit, and log in or log out after the login state. */
 	@Test
 	public void menuFollowsTheLoginState() {
 		UserInfo.setIsLoggedIn(false);

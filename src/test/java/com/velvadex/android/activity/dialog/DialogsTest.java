@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L1: each dialog hands the user's choice to its listener, in the user's units. */
+/** Each dialog hands the user's choice to its listener, in the user's units. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 

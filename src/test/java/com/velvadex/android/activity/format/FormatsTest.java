@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L2: distance, duration and pace/speed formats in the user's units. */
+/** Distance, duration and pace/speed formats in the user's units. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatsTest {
 
