@@ -41,7 +41,7 @@ public class Dashboard extends MMFActivityWithAds implements View.OnClickListene
 	private static final int REQUEST_ROUTES = 8;
 	private static final int REQUEST_FRIENDS = 9;
 	private static final int REQUEST_NUTRITION = 10;
-	private static final int REQUST_STORE = 11;
+	private static final int REQUEST_STORE = 11;
 	
     Button mRecordWorkoutBtn;
 	Button mLogWorkoutBtn;
@@ -424,8 +424,8 @@ public class Dashboard extends MMFActivityWithAds implements View.OnClickListene
 			LiveSettings.show(REQUEST_LIVE_SETTINGS, this);
 		else {
 			if (this.isVisible()){
-				AlertDialog p = getLoginErrorDialog(getString(R.string.loginRegGeneric, Branding.txtProductName));
-				p.show();
+				AlertDialog loginErrorDialog = getLoginErrorDialog(getString(R.string.loginRegGeneric, Branding.txtProductName));
+				loginErrorDialog.show();
 			}
 		}
 	}
@@ -435,8 +435,8 @@ public class Dashboard extends MMFActivityWithAds implements View.OnClickListene
 			WebViewWindow.showFriends(REQUEST_FRIENDS, this);
 		else {
 			if (this.isVisible()){
-				AlertDialog p = getLoginErrorDialog(getString(R.string.loginRegGeneric, Branding.txtProductName));
-				p.show();
+				AlertDialog loginErrorDialog = getLoginErrorDialog(getString(R.string.loginRegGeneric, Branding.txtProductName));
+				loginErrorDialog.show();
 			}
 		}		
 	}
@@ -446,8 +446,8 @@ public class Dashboard extends MMFActivityWithAds implements View.OnClickListene
 			WebViewWindow.showNutrition(REQUEST_NUTRITION, this);
 		else {
 			if (this.isVisible()){
-				AlertDialog p = getLoginErrorDialog(getString(R.string.loginRegGeneric, Branding.txtProductName));
-				p.show();
+				AlertDialog loginErrorDialog = getLoginErrorDialog(getString(R.string.loginRegGeneric, Branding.txtProductName));
+				loginErrorDialog.show();
 			}
 		}
 	}			
@@ -465,7 +465,7 @@ public class Dashboard extends MMFActivityWithAds implements View.OnClickListene
 	}
 	
 	void showStore() {
-		Store.show(REQUST_STORE, this);
+		Store.show(REQUEST_STORE, this);
 			
 	}
 	

@@ -244,7 +244,7 @@ public class RecordFinish extends MMFActivityWithAds
 		}
 
 		// Update to latest values.
-		updatedWorkoutInfo();
+		updateWorkoutInfo();
 	}
 
 	/** On save instance state */
@@ -270,7 +270,7 @@ public class RecordFinish extends MMFActivityWithAds
 		// than leaving with the recording kept.
 		if (!inProgress)
 		{
-			promprtDiscard();
+			promptDiscard();
 		}
 	}
 
@@ -330,7 +330,7 @@ public class RecordFinish extends MMFActivityWithAds
 						model.workoutInfo.setActivityTypeId(model.workoutActivity.getActivityId());
 						model.workoutInfo.setParentWorkoutTypeId(model.workoutActivity.getParentActivityId());
 						autoCompleteCalories();
-						updatedWorkoutInfo();
+						updateWorkoutInfo();
 					}
 				}
 				break;
@@ -341,7 +341,7 @@ public class RecordFinish extends MMFActivityWithAds
 	/**
 	 * Updates the state of buttons based on new workout info.
 	 */
-	private void updatedWorkoutInfo()
+	private void updateWorkoutInfo()
 	{
 		// The workout name is regenerated on every update, so it follows changes to the route name
 		// and the activity type.
@@ -447,36 +447,36 @@ public class RecordFinish extends MMFActivityWithAds
 			
 			boolean facebookAllowPublishFeed = SocialConnect.getInstance().isAuthedForPublish(SocialProviderFactory.Provider.FACEBOOK);
 			boolean facebookAllowPost = UserInfo.getSocialPostOnFinish(SocialProviderFactory.Provider.FACEBOOK);
-			boolean b;
+			boolean checked;
 			// A toggle shows as checked only when the provider is authorized to publish and the
 			// stored post-on-finish preference is also true. A preference left on without publish
 			// authorization shows as unchecked.
 			if (facebookAllowPublishFeed && facebookAllowPost)
 			{
-				b = true;
+				checked = true;
 			}
 			else
 			{
-				b = false;
+				checked = false;
 			}
-			if (facebookButton.isChecked() != b)
+			if (facebookButton.isChecked() != checked)
 			{
-				facebookButton.setChecked(b);
+				facebookButton.setChecked(checked);
 			}
 
 			boolean twitterAllowPublishFeed = SocialConnect.getInstance().isAuthedForPublish(SocialProviderFactory.Provider.TWITTER);
 			boolean twitterAllowPost = UserInfo.getSocialPostOnFinish(SocialProviderFactory.Provider.TWITTER);
 			if (twitterAllowPublishFeed && twitterAllowPost)
 			{
-				b = true;
+				checked = true;
 			}
 			else
 			{
-				b = false;
+				checked = false;
 			}
-			if (twitterButton.isChecked() != b)
+			if (twitterButton.isChecked() != checked)
 			{
-				twitterButton.setChecked(b);
+				twitterButton.setChecked(checked);
 			}
 		}
 	}
@@ -597,7 +597,7 @@ public class RecordFinish extends MMFActivityWithAds
 	/**
 	 * Prompt to discard data.
 	 */
-	private void promprtDiscard()
+	private void promptDiscard()
 	{
 		// Discard recording.
 		DialogInterface.OnClickListener onClickDiscard = new DialogInterface.OnClickListener()
@@ -699,7 +699,7 @@ public class RecordFinish extends MMFActivityWithAds
 						public void onResult(String result)
 						{
 							model.workoutInfo.setRouteName(result);
-							updatedWorkoutInfo();
+							updateWorkoutInfo();
 						}
 					});
 				dialog.show(getSupportFragmentManager(), "RouteNameDialog");
@@ -748,7 +748,7 @@ public class RecordFinish extends MMFActivityWithAds
 					public void onResult(WorkoutPrivacy privacy)
 					{
 						model.workoutInfo.setPrivacy(privacy);
-						updatedWorkoutInfo();
+						updateWorkoutInfo();
 
 						// Save setting to prefs.
 						WorkoutManager.saveWorkoutPrivacy(privacy);
@@ -768,7 +768,7 @@ public class RecordFinish extends MMFActivityWithAds
 		{
 			if (!inProgress)
 			{
-				promprtDiscard();
+				promptDiscard();
 			}
 		}
 	}
@@ -813,10 +813,10 @@ public class RecordFinish extends MMFActivityWithAds
 					model.workoutInfo.setName(name);
 				}
 
-				SaveManager saveManger = new SaveManager(RecordFinish.this);
+				SaveManager saveManager = new SaveManager(RecordFinish.this);
 				// Saving requires a workout activity, because its route type id is passed to the
 				// save call.
-				saveManger.createOrUpdateWorkoutInfo(model.workoutInfo, UserInfo.getUserName(), UserInfo.getPassword(), false, model.workoutActivity.getRouteTypeId(), PhotoInfo.getPhotoInfo(), null, new PostOnFinishCallback());
+				saveManager.createOrUpdateWorkoutInfo(model.workoutInfo, UserInfo.getUserName(), UserInfo.getPassword(), false, model.workoutActivity.getRouteTypeId(), PhotoInfo.getPhotoInfo(), null, new PostOnFinishCallback());
 
 				// The photo info is read into the save call above before it is reset here.
 				// Clearing the route and photos afterwards means the next recording starts empty.
@@ -880,7 +880,7 @@ public class RecordFinish extends MMFActivityWithAds
 				
 				SocialConnect.getInstance().login(SocialProviderFactory.Provider.FACEBOOK, RecordFinish.this, new MySocialResponseListener());
 			}
-			updatedWorkoutInfo();
+			updateWorkoutInfo();
 		}
 	}
 
@@ -902,7 +902,7 @@ public class RecordFinish extends MMFActivityWithAds
 				twitterAuth = true;
 				SocialConnect.getInstance().login(SocialProviderFactory.Provider.TWITTER, RecordFinish.this, new MySocialResponseListener());
 			}
-			updatedWorkoutInfo();
+			updateWorkoutInfo();
 		}
 	}
 
@@ -951,7 +951,7 @@ public class RecordFinish extends MMFActivityWithAds
 				UserInfo.setSocialPostOnFinish(SocialProviderFactory.Provider.TWITTER, true);
 				UserInfo.setSocialAllowPost(SocialProviderFactory.Provider.TWITTER, true);
 			}
-			updatedWorkoutInfo();
+			updateWorkoutInfo();
 		}
 	}
 }

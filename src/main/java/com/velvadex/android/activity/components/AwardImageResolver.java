@@ -90,8 +90,8 @@ public class AwardImageResolver
 		private int indexOf(String value)
 		{
 			int index;
-			int shortNameOrderLenth = shortNamesOrder.length;
-			for(index = 0; index < shortNameOrderLenth; ++index)
+			int shortNameOrderLength = shortNamesOrder.length;
+			for(index = 0; index < shortNameOrderLength; ++index)
 			{
 				// Entries must stay lowercase, because inputs are lowercased before this exact
 				// comparison.

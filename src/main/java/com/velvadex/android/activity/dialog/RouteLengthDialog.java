@@ -36,16 +36,16 @@ public class RouteLengthDialog extends AlertDialog implements DialogInterface.On
     private DistanceFormat mDistanceFormat = new DistanceFormat();
     private OnNumberSetListener mListener;
 
-    public RouteLengthDialog(Context context, int fromValue, int tooValue, String units) {
-        this(context, fromValue, tooValue, units, null);
+    public RouteLengthDialog(Context context, int fromValue, int toValue, String units) {
+        this(context, fromValue, toValue, units, null);
     }
 
-    public RouteLengthDialog(Context context, int fromValue, int tooValue, String units, OnNumberSetListener listener) {
-        this(new ContextThemeWrapper(context, R.style.MmfDialog), fromValue, tooValue, listener);
+    public RouteLengthDialog(Context context, int fromValue, int toValue, String units, OnNumberSetListener listener) {
+        this(new ContextThemeWrapper(context, R.style.MmfDialog), fromValue, toValue, listener);
     }
 
     // The themed context is kept so the layout and strings use it directly.
-    private RouteLengthDialog(ContextThemeWrapper contextThemeWrapper, int fromValue, int tooValue,
+    private RouteLengthDialog(ContextThemeWrapper contextThemeWrapper, int fromValue, int toValue,
             OnNumberSetListener listener) {
         super(contextThemeWrapper);
 
@@ -75,7 +75,7 @@ public class RouteLengthDialog extends AlertDialog implements DialogInterface.On
         mUpper.setMaxValue(VALUES.length - 1);
         mUpper.setMinValue(1);
         mUpper.setDisplayedValues(Arrays.copyOfRange(valuesAsStrings(), 1, VALUES.length));
-        mUpper.setValue(convertValueToIndex(tooValue));
+        mUpper.setValue(convertValueToIndex(toValue));
         mUpper.setFocusable(true);
         mUpper.setFocusableInTouchMode(true);
         mUpper.setOnValueChangedListener(this);
