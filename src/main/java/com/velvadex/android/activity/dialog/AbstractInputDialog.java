@@ -43,8 +43,8 @@ public abstract class AbstractInputDialog<T> extends DialogFragment {
      * Implementations receive only non-empty text. Empty input is reported to the listener as null
      * without calling this.
      */
-    protected abstract T parseValue(String num);
-    protected abstract String displayValue(T num);
+    protected abstract T parseValue(String input);
+    protected abstract String displayValue(T value);
     
     @Override
 	public void show(FragmentManager fragmentManager, String tag) {

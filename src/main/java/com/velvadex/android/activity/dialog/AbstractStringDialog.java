@@ -53,11 +53,11 @@ public abstract class AbstractStringDialog extends AbstractInputDialog<String> {
                     	   String input = inputText.getText().toString();
                     	   // Blank input is reported as null, not as an empty string, so listeners
                     	   // can tell "no value" from text.
-                    	   String num = null;
+                    	   String text = null;
                     	   if (input.length() != 0) {
-                    		   num = parseValue(input);
+                    		   text = parseValue(input);
                     	   }
-                           listener.onResult(num);
+                           listener.onResult(text);
                        }
                        AbstractStringDialog.this.dismiss();
                    }

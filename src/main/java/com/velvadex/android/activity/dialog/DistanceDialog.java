@@ -18,12 +18,12 @@ public class DistanceDialog extends AbstractNumberDialog<Double> {
 	}
 	
 	@Override
-	protected Double parseValue(String num) {
+	protected Double parseValue(String input) {
 		double value = 0;
 		try {
 			// Parses with the default locale, so a German user's "1,5" reads as 1.5.
 			NumberFormat numberFormat = NumberFormat.getInstance();
-			value = numberFormat.parse(num).doubleValue();
+			value = numberFormat.parse(input).doubleValue();
 		} catch (ParseException e) {
 			// On a parse failure the value stays 0 and is still converted and returned.
 			MmfLogger.error("Unable to parse input as double", e);

@@ -75,7 +75,7 @@ public class PaceDialog extends DialogFragment
      * 
      * @param secondsPerMeter
      */
-    public void setSpeed(double secondsPerMeter)
+    public void setPace(double secondsPerMeter)
     {
         double value;
 

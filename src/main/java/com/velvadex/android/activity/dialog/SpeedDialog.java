@@ -16,9 +16,9 @@ public class SpeedDialog extends AbstractNumberDialog<Double>
 	private PaceSpeedFormat format = new PaceSpeedFormat();
 	
 	@Override
-	protected String displayValue(Double input) 
+	protected String displayValue(Double value) 
 	{
-		return format.getSpeed(input);
+		return format.getSpeed(value);
 	}
 	
 	@Override

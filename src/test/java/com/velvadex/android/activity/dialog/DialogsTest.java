@@ -104,7 +104,7 @@ public class DialogsTest {
 		assertEquals(3725, result);
 
 		PaceDialog pace = new PaceDialog();
-		pace.setSpeed(0.3); // 5:00 per km
+		pace.setPace(0.3); // 5:00 per km
 		pace.setListener(new PaceDialog.PaceDialogListener() {
 			public void onResult(double secondsPerMeter) {
 				result = secondsPerMeter;
