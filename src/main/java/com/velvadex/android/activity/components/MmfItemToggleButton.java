@@ -16,8 +16,7 @@ public class MmfItemToggleButton extends MmfItemButton<Void>
 	
 	public MmfItemToggleButton(Context context, String text, boolean state, OnToggleListener listener)
 	{
-		// The cast picks the super constructor overload that takes a String.
-		super(context, text, (String)null);
+		super(context, text, null);
 		this.text = text;
 		this.state = state;
 		this.listener = listener;

@@ -53,7 +53,7 @@ public class FeedbackDistanceDialog extends DialogFragment {
         builder.setSingleChoiceItems(itemText, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Float item = items[which];
+                float item = items[which];
 
                 if (listener != null) {
                     // The unit setting is read again at click time, so the result uses whatever

@@ -49,7 +49,7 @@ public class FeedbackDurationDialog extends DialogFragment {
 		builder.setSingleChoiceItems(itemText, -1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				final Float item = items[which];
+				final float item = items[which];
 
 				if (listener != null) {
 					listener.onResult((int) (item * 60));

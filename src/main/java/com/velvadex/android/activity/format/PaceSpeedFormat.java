@@ -77,7 +77,7 @@ public class PaceSpeedFormat
 		}
 		// Bounds are checked against the converted km/h or mph value, not against seconds per
 		// meter.
-		return distancePerHour < minDisp || distancePerHour > maxDisp? getString(R.string.dashes) : String.format("%1$.1f", Double.valueOf(distancePerHour));
+		return distancePerHour < minDisp || distancePerHour > maxDisp? getString(R.string.dashes) : String.format("%1$.1f", distancePerHour);
 	}
 	
 	public String getPace(double secondsPerMeter, boolean shortened)
