@@ -416,15 +416,13 @@ public class PendingWorkouts extends MMFActivityWithAds implements MmfItemButton
             		WorkoutManager workoutManager = new WorkoutManager(PendingWorkouts.this);
             		WorkoutActivity activity = workoutManager.getWorkoutActivityBlocking(workoutInfo.getActivityTypeId().intValue());
             		
-            		MmfItemButtonWorkout workout = new MmfItemButtonWorkout(context, workoutInfo, activity, PendingWorkouts.this);
-            		items.add(workout);
+            		items.add(new MmfItemButtonWorkout(context, workoutInfo, activity, PendingWorkouts.this));
             	}
         	}
         	else
             {
             	// Deal with no pending workouts
-            	MmfItemText t = new MmfItemText(context, PendingWorkouts.this.getString(R.string.noPendingWorkouts));
-    			items.add(t);
+            	items.add(new MmfItemText(context, PendingWorkouts.this.getString(R.string.noPendingWorkouts)));
             }
         }
         

@@ -158,8 +158,7 @@ public class RecordFinish extends MMFActivityWithAds
 			model.showLearnBadGps = extras.getBoolean(LEARN_BAD_GPS_KEY, false);
 			
 			// Set the default route name.
-			final String routeName = routeNameFormat.getNamePresentTense(model.workoutInfo);
-			model.workoutInfo.setRouteName(routeName);
+			model.workoutInfo.setRouteName(routeNameFormat.getNamePresentTense(model.workoutInfo));
 		}
 		
 		// Link discard button.
@@ -348,8 +347,7 @@ public class RecordFinish extends MMFActivityWithAds
 		if (model.workoutInfo != null)
 		{
 			// Set the workout name.
-			final String name = workoutNameFormat.getNamePastTense(model.workoutInfo);
-			model.workoutInfo.setName(name);
+			model.workoutInfo.setName(workoutNameFormat.getNamePastTense(model.workoutInfo));
 		}
 
 		// Might have had privacy reset locally.
@@ -802,15 +800,13 @@ public class RecordFinish extends MMFActivityWithAds
 				if ((editRouteName == null) || (editRouteName.length() == 0) || (editRouteName.equals(defaultRouteName)))
 				{
 					model.workoutInfo.setRouteName(null);
-					final String name = workoutNameFormat.getNamePastTense(model.workoutInfo);
-					model.workoutInfo.setName(name);
+					model.workoutInfo.setName(workoutNameFormat.getNamePastTense(model.workoutInfo));
 					model.workoutInfo.setRouteName(defaultRouteName);
 				}
 				else
 				{
 					model.workoutInfo.setRouteName(editRouteName);
-					final String name = workoutNameFormat.getNamePastTense(model.workoutInfo);
-					model.workoutInfo.setName(name);
+					model.workoutInfo.setName(workoutNameFormat.getNamePastTense(model.workoutInfo));
 				}
 
 				SaveManager saveManager = new SaveManager(RecordFinish.this);

@@ -68,8 +68,7 @@ public class MmfListAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	 */
 	public static View getDefaultListView(Context c) {
 		LayoutInflater inflator = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View listContainer = inflator.inflate(R.layout.listadapter, null);
-		return listContainer;
+		return inflator.inflate(R.layout.listadapter, null);
 	}
 	
 	/**

@@ -57,7 +57,6 @@ public class RouteNameFormat
 
 		// Every message receives the same six positional arguments; each string picks the ones it
 		// needs, with the display date given twice.
-		String name = context.getString(messageID, dist, units, typeName, time.getLocaleDisplayDate(context), time.getLocaleTime(context), time.getLocaleDisplayDate(context));
-		return name;
+		return context.getString(messageID, dist, units, typeName, time.getLocaleDisplayDate(context), time.getLocaleTime(context), time.getLocaleDisplayDate(context));
 	}
 }

@@ -75,7 +75,6 @@ public class WorkoutNameFormat
 		
 		// Same six positional arguments for every message: distance, units, type, date, time and
 		// route name; each string uses only what it needs.
-		String name = context.getString(messageID, dist, units, typeName, time.getLocaleDisplayDate(context), time.getLocaleTime(context), routeName);
-		return name;
+		return context.getString(messageID, dist, units, typeName, time.getLocaleDisplayDate(context), time.getLocaleTime(context), routeName);
 	}
 }
