@@ -316,7 +316,7 @@ public class RecordFinish extends MMFActivityWithAds
 				if (resultCode == RESULT_OK)
 				{
 					Bundle extras = data.getExtras();
-					WorkoutActivity newWorkoutActivity = (WorkoutActivity) extras.get("workoutActivity");
+					WorkoutActivity newWorkoutActivity = (WorkoutActivity) extras.get(WorkoutActivities.WORKOUT_ACTIVITY_KEY);
 
 					// The new type is compared with the id stored on the workout, not with
 					// model.workoutActivity. Picking the same type again leaves the calories and

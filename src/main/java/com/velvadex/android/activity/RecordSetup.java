@@ -82,7 +82,7 @@ public class RecordSetup extends MMFActivityWithAds implements View.OnClickListe
 	{
 		if (requestCode == REQUEST_WORKOUT_ACTIVITY && resultCode == RESULT_OK)
 		{
-			workoutActivity = (WorkoutActivity) data.getExtras().get("workoutActivity");
+			workoutActivity = (WorkoutActivity) data.getExtras().get(WorkoutActivities.WORKOUT_ACTIVITY_KEY);
 			activityRow.setExtraText(workoutActivity.getActivityTypeName());
 		}
 	}

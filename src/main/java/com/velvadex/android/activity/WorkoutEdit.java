@@ -164,7 +164,7 @@ public class WorkoutEdit extends MMFActivityWithAds implements MmfItemButton.OnC
 	{
 		if (requestCode == REQUEST_WORKOUT_ACTIVITY && resultCode == RESULT_OK)
 		{
-			workoutActivity = (WorkoutActivity) data.getExtras().get("workoutActivity");
+			workoutActivity = (WorkoutActivity) data.getExtras().get(WorkoutActivities.WORKOUT_ACTIVITY_KEY);
 			activityRow.setExtraText(workoutActivity.getActivityTypeName());
 		}
 	}
