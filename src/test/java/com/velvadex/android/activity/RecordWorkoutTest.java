@@ -28,6 +28,7 @@ import com.velvadex.android.dal.workouts.WorkoutInfo;
 import com.velvadex.android.dal.workouts.WorkoutManager;
 import com.velvadex.android.event.DataEventBus;
 import com.velvadex.android.sensor.HwSensorController;
+import com.velvadex.android.sensor.HwSensorEnum;
 import com.velvadex.android.sensor.gps.GpsManager;
 import com.velvadex.android.sensor.gps.KalmanFilter;
 import com.velvadex.android.socialutils.SocialConnect;
@@ -108,8 +109,8 @@ public class RecordWorkoutTest extends ScreenTestCase {
 
 		// a heart-rate strap, switched on as the sensor settings do
 		Context context = RuntimeEnvironment.getApplication();
-		HwSensorController.getSensor(1, context).setFeedbackListener(SensorDataManager.getInstance());
-		HwSensorController.getInstance().connectSensor(1, context);
+		HwSensorController.getSensor(HwSensorEnum.SENSOR_HEARTRATE, context).setFeedbackListener(SensorDataManager.getInstance());
+		HwSensorController.getInstance().connectSensor(HwSensorEnum.SENSOR_HEARTRATE, context);
 		heartRate(120);
 		runNorth(0, 3);
 		heartRate(140);
