@@ -40,7 +40,7 @@ public class MmfListAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	protected Context context = null;
 	
 	// LayoutInflater used to draw each list item.
-	protected LayoutInflater inflator = null;
+	protected LayoutInflater inflater = null;
 	
 	// ListView instance that is associated with MmfListAdapter.
 	protected ListView listView = null;
@@ -67,16 +67,16 @@ public class MmfListAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	 * caller attaches it.
 	 */
 	public static View getDefaultListView(Context c) {
-		LayoutInflater inflator = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		return inflator.inflate(R.layout.listadapter, null);
+		LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		return inflater.inflate(R.layout.listadapter, null);
 	}
 	
 	/**
 	 * The root of settingslistadapter must be a ListView, or this cast throws ClassCastException.
 	 */
 	public static View getSettingsListView(Context c) {
-		LayoutInflater inflator = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ListView lv = (ListView) inflator.inflate(R.layout.settingslistadapter, null);
+		LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		ListView lv = (ListView) inflater.inflate(R.layout.settingslistadapter, null);
 		return lv;
 	}
 
@@ -100,7 +100,7 @@ public class MmfListAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		this.layoutIdToViewTypeId = new SparseIntArray(maxViewTypeCount);
 
 		// Only have to inflate the layout once.
-		this.inflator = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Temporary header view, added before setAdapter and removed again afterwards
 		View headerFooterTempView = null;
@@ -323,7 +323,7 @@ public class MmfListAdapter extends BaseAdapter implements AdapterView.OnItemCli
 			// A recycled convertView comes from the same view type, so it already has this item's
 			// layout. Rows of type -1 always arrive with a null convertView.
 			if (convertView == null) {
-				convertView = inflator.inflate(item.getLayoutId(), null);	// Create a new view.
+				convertView = inflater.inflate(item.getLayoutId(), null);	// Create a new view.
 			}
 			item.customizeView(convertView);
 			

@@ -69,7 +69,7 @@ public class CoachingTypeDialog extends DialogFragment {
 		private CoachingType[] items = { CoachingType.INTERVAL_DURATION, CoachingType.GOAL_PACE,
 				CoachingType.GOAL_SPEED, CoachingType.GOAL_DISTANCE, CoachingType.GOAL_DURATION};
 			
-		private LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		private LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		public MyCoachingTypeAdapter() {
 		}
@@ -93,7 +93,7 @@ public class CoachingTypeDialog extends DialogFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = inflator.inflate(R.layout.mmfitembuttonvertical, null);
+				convertView = inflater.inflate(R.layout.mmfitembuttonvertical, null);
 			}
 	
 			CoachingType item = items[position];

@@ -71,10 +71,10 @@ public class PrivacyDialog extends DialogFragment {
             WorkoutPrivacy.PUBLIC
         };
 
-        private LayoutInflater inflator;
+        private LayoutInflater inflater;
 
         public MyPrivacyAdapter() {
-            inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -82,7 +82,7 @@ public class PrivacyDialog extends DialogFragment {
             // A recycled row is reused as is. Text, description and icon are all set on every
             // call, so no stale content remains.
             if (convertView == null) {
-                convertView = inflator.inflate(R.layout.privacydialogcell, null);
+                convertView = inflater.inflate(R.layout.privacydialogcell, null);
             }
 
             WorkoutPrivacy item = items[position];
