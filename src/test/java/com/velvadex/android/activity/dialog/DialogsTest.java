@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L1: each dialog hands the user's choice to its listener, in the user's units. */
+/** Each dialog hands the user's choice to its listener, in the user's units. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
@@ -104,7 +104,7 @@ public class DialogsTest {
 		assertEquals(3725, result);
 
 		PaceDialog pace = new PaceDialog();
-		pace.setSpeed(0.3); // 5:00 per km
+		pace.setPace(0.3); // 5:00 per km
 		pace.setListener(new PaceDialog.PaceDialogListener() {
 			public void onResult(double secondsPerMeter) {
 				result = secondsPerMeter;
