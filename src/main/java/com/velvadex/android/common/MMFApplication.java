@@ -85,7 +85,7 @@ public class MMFApplication extends Application {
 			SensorDataManager.getInstance().onStopRoute();
 		}
 		GpsManager.getInstance().stop();
-		HwSensorController.diconnectAllSensors();
+		HwSensorController.disconnectAllSensors();
 		UserInfo.releaseInstance();
 	}
 }

@@ -433,7 +433,7 @@ public class SensorDataManager extends DataManager implements HwSensorFeedbackLi
 	}
 	
 	@Override
-	public void onSensorConnectStateChanger(HwSensorController.SensorState state, HwSensor sensor)
+	public void onSensorConnectStateChanged(HwSensorController.SensorState state, HwSensor sensor)
 	{
 		// nothing to do here
 	}

@@ -127,14 +127,14 @@ public abstract class HwSensor {
 		}
 		if(this.listener != null) {
 			if(isInHandler) {
-				listener.onSensorConnectStateChanger(sensorState, this);
+				listener.onSensorConnectStateChanged(sensorState, this);
 			}else{
 				final HwSensor sensor = this;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
-							listener.onSensorConnectStateChanger(sensorState, sensor);
+							listener.onSensorConnectStateChanged(sensorState, sensor);
 						}
 					}
 				});

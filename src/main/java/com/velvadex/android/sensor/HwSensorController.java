@@ -159,7 +159,7 @@ public class HwSensorController {
 	 * Sensors are stopped without removing them, so the key set is not changed while it is being
 	 * iterated. Clearing the live key set view afterwards empties sensorMap.
 	 */
-	public static void diconnectAllSensors() {
+	public static void disconnectAllSensors() {
 		Set<Integer> sensorIds = getActiveSensorsIds();
 		
 		for (Integer id : sensorIds) {

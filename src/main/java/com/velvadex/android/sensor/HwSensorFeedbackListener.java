@@ -9,7 +9,7 @@ public interface HwSensorFeedbackListener {
 	
 	public void onSensorHardwareStateChange(HwSensorController.HardwareState state, HwSensor sensor);
 	
-	public void onSensorConnectStateChanger(HwSensorController.SensorState state, HwSensor sensor);
+	public void onSensorConnectStateChanged(HwSensorController.SensorState state, HwSensor sensor);
 	
 	/**
 	 * @param timestampMs time of the reading, ms since the epoch

@@ -68,7 +68,7 @@ public class HwSensorControllerTest {
 
 	@After
 	public void tearDown() {
-		HwSensorController.diconnectAllSensors();
+		HwSensorController.disconnectAllSensors();
 		idle(0);
 		WFHardwareConnector.setAntSupport(true);
 	}

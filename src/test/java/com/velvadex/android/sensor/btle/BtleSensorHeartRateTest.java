@@ -54,7 +54,7 @@ public class BtleSensorHeartRateTest extends ScreenTestCase {
 
 	@After
 	public void tearDown() {
-		HwSensorController.diconnectAllSensors();
+		HwSensorController.disconnectAllSensors();
 		shadowOf(Looper.getMainLooper()).idle();
 		WFHardwareConnector.setAntSupport(true);
 		System.clearProperty("robolectric.bindRealServices");
