@@ -126,7 +126,7 @@ public class RecordWorkout extends MMFActivityWithAds implements View.OnClickLis
 		tvDistance.setText(new DistanceFormat().format(UserInfo.getUserInfoDataFloat("totalDistanceMeters")));
 		float speed = UserInfo.getUserInfoDataFloat(DataManager.curSpeedMetersPerSecKey);
 		tvPace.setText(paceSpeedFormat.format(speed > 0 ? Utils.metersPerSecondToSecondsPerMeter(speed) : 0, workoutActivity));
-		tvCalories.setText(new CaloriesFormat().format(UserInfo.getUserInfoDataInt("totalCalories")));
+		tvCalories.setText(new CaloriesFormat().format(UserInfo.getUserInfoDataInt(DataManager.totalCaloriesKey)));
 		tvHeartRate.setText(UserInfo.getUserInfoDataString("intHeartRate"));
 		btnPause.setText(RecordTimer.isRecordingPaused() ? R.string.resume : R.string.pause);
 	}
@@ -165,7 +165,7 @@ public class RecordWorkout extends MMFActivityWithAds implements View.OnClickLis
 		workoutInfo.setPrivacy(WorkoutManager.getSavedWorkoutPrivacy());
 		workoutInfo.setDistanceMeters((double) UserInfo.getUserInfoDataFloat("totalDistanceMeters"));
 		workoutInfo.setTimeTaken(timer.getTotalSeconds());
-		workoutInfo.setCaloriesBurned(UserInfo.getUserInfoDataInt("totalCalories"));
+		workoutInfo.setCaloriesBurned(UserInfo.getUserInfoDataInt(DataManager.totalCaloriesKey));
 		workoutInfo.setAvgHr(heartRateStat("avgHeartRate"));
 		workoutInfo.setMinHr(heartRateStat("minHeartRate"));
 		workoutInfo.setMaxHr(heartRateStat("maxHeartRate"));

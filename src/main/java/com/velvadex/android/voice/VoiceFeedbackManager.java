@@ -6,6 +6,7 @@ import android.text.format.DateFormat;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.velvadex.android.R;
 import com.velvadex.android.ads.RecordAudioAdInitial;
+import com.velvadex.android.common.DataManager;
 import com.velvadex.android.common.MMFApplication;
 import com.velvadex.android.common.MmfLogger;
 import com.velvadex.android.common.RecordTimer;
@@ -311,10 +312,10 @@ public class VoiceFeedbackManager {
 			initalAudioAd = new RecordAudioAdInitial(SaveManager.getLocalId());
 		}
 
-		int calories = UserInfo.getUserInfoDataInt("totalCalories");
+		int calories = UserInfo.getUserInfoDataInt(DataManager.totalCaloriesKey);
 
 		int avgHeartRate = Utils.strToInt(UserInfo.getUserInfoDataString("avgHeartRate"));
-		float avgSpeedMetersPerSec = UserInfo.getUserInfoDataFloat("dmAvgSpeed");
+		float avgSpeedMetersPerSec = UserInfo.getUserInfoDataFloat(DataManager.avgSpeedMetersPerSecKey);
 		float curSpeedMetersPerSec = UserInfo.getUserInfoDataFloat("dmCurSpeed");
 		// Pace values are derived from the stored speeds rather than read separately.
 		float avgPaceSecPerMeter = (float) Utils.metersPerSecondToSecondsPerMeter(avgSpeedMetersPerSec);
